@@ -31,8 +31,8 @@ public class TMConfig {
 	 */
 	public static String AUTHENTICATION_TOKEN = null;
 	
-	/** TM Domains to try */
-	public static final String [] KNOWN_DOMAINS    = new String[]{"https://udelivery.melnovio.net/","https://udelivery.melnovio.com/"};
+	/** TM Domains to try; the system property "melnovio.domains" (space-separated) points them elsewhere */
+	public static final String [] KNOWN_DOMAINS    = System.getProperty("melnovio.domains", "https://udelivery.melnovio.net/ https://udelivery.melnovio.com/").split(" ");
 	
 	/** Deep link URL sent with the appload */
 	public static String DEEP_LINK_URL = null;

@@ -23,7 +23,7 @@ import android.widget.EditText;
 
 import com.flurry.android.FlurryAgent;
 import com.inmobi.analytics.InMobiAnalytics;
-import com.org.qustodian.R;
+import com.org.qustodian.activities.R;
 import com.org.qustodian.classes.ActionExecute;
 import com.org.qustodian.classes.Constants;
 import com.org.qustodian.classes.LogManager;

@@ -2046,7 +2046,7 @@ public class MessagesInboxActivity extends Activity {
 					Notification notif = new Notification(0, "", System
 							.currentTimeMillis());				
 					notif.flags = Notification.FLAG_AUTO_CANCEL;
-					notif.sound = Uri.parse("android.resource://com.org.qustodian.activities/" + R.raw.bleep);				
+					notif.sound = Uri.parse("android.resource://com.org.qustodian.activities/" + R.raw.notif_sound);				
 					// Notification id 1 is reused, so a newer notification replaces the previous
 					// one.
 					notifManager.notify(1, notif);

@@ -32,7 +32,7 @@ import android.widget.ToggleButton;
 
 import com.flurry.android.FlurryAgent;
 import com.google.android.gcm.GcmRegistration;
-import com.org.qustodian.R;
+import com.org.qustodian.activities.R;
 import com.org.qustodian.classes.ActionExecute;
 import com.org.qustodian.classes.LogManager;
 import com.org.qustodian.model.beans.ServerStatus;

@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 import com.inmobi.analytics.InMobiAnalytics;
-import com.org.qustodian.R;
+import com.org.qustodian.activities.R;
 import com.org.qustodian.classes.ActionExecute;
 import com.org.qustodian.classes.LogManager;
 import com.org.qustodian.downloadmanager.DownloadResource;

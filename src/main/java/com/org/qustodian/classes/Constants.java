@@ -92,9 +92,14 @@ public class Constants {
 	public static final String URL_REFERRER_BACKEND = "http://es.offers.example/mobile/tracking/android?";
 	
 	/**
+	 * Scheme, host and port of the backend. The system property "qustodian.backend" (for example
+	 * "http://127.0.0.1:8080") points the app at another server.
+	 */
+	public final static String URL_BACKEND = System.getProperty("qustodian.backend", "https://m.offers.example");
+	/**
 	 * The trailing slash means a user id appended to it needs no leading slash.
 	 */
-	public static final String URL_PETITION = "https://m.offers.example/api/users/";
+	public static final String URL_PETITION = URL_BACKEND + "/api/users/";
 	
 	
 	// Error conections
@@ -348,7 +353,7 @@ public class Constants {
 	public final static long MILIS_5_DAYS = 432000000L;
 	
 	//fixed values for new backend
-	public final static String URL_V2_BASE = "https://m.offers.example/api/v2_1";
+	public final static String URL_V2_BASE = URL_BACKEND + "/api/v2_1";
 	/**
 	 * Paths are joined onto URL_V2_BASE, which has no trailing slash, so most begin with "/".
 	 * URL_V2_FORGOT_PASSWORD has no leading slash and must follow a piece ending in "/". For

@@ -86,8 +86,8 @@ public class ServerCommunicator
         {			 
             // sPrefixCountry is inserted as a raw path segment: "0034" gives
             // ".../countries/0034/users/authenticate".
-            String sConnectURL =  "https://m.rewards.example/api/v2_1/countries/" +
-            							sPrefixCountry + "/users/authenticate";
+            String sConnectURL =  Constants.URL_V2_BASE + Constants.URL_V2_COUNTRIES +
+            							sPrefixCountry + Constants.URL_V2_LOGIN;
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "getLogin", "URL: " + sConnectURL);
             // the login body carries the user's credentials, so its content is not logged
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "getLogin", "params: [hidden]");
@@ -167,8 +167,8 @@ public class ServerCommunicator
         	// twice in the URL: "0034" and "612345678" give
         	// ".../countries/0034/users/forgot_password/0034612345678".
         	String msisdn = sPrefixCountry + sNumber;
-            String sConnectURL =  "https://m.rewards.example/api/v2_1/countries/" +
-            							sPrefixCountry + "/users/forgot_password/" + msisdn;
+            String sConnectURL =  Constants.URL_V2_BASE + Constants.URL_V2_COUNTRIES +
+            							sPrefixCountry + Constants.URL_V2_USERS + Constants.URL_V2_FORGOT_PASSWORD + msisdn;
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "recoverPassword", "URL: " + sConnectURL);
             
             httpclient = getHttpClient(httpclient, 30000);
@@ -222,8 +222,8 @@ public class ServerCommunicator
         
         try
         {			 							
-            String sConnectURL =  "https://m.rewards.example/api/v2_1/countries/" +
-            							sPrefixCountry + "/users/" + userId + "/properties";
+            String sConnectURL =  Constants.URL_V2_BASE + Constants.URL_V2_COUNTRIES +
+            							sPrefixCountry + Constants.URL_V2_USERS + userId + Constants.URL_V2_USER_PROPERTIES;
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "getInterests", "URL: " + sConnectURL);
             
             httpclient = getHttpClient(httpclient, 30000);
@@ -283,8 +283,8 @@ public class ServerCommunicator
         
         try
         {					 							
-            String sConnectURL =  "https://m.rewards.example/api/v2_1/countries/" +
-            							sPrefixCountry + "/users/" + userId + "/properties";
+            String sConnectURL =  Constants.URL_V2_BASE + Constants.URL_V2_COUNTRIES +
+            							sPrefixCountry + Constants.URL_V2_USERS + userId + Constants.URL_V2_USER_PROPERTIES;
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "setInterests", "URL: " + sConnectURL);
             
             httpclient = getHttpClient(httpclient, 30000);
@@ -342,8 +342,8 @@ public class ServerCommunicator
         
         try
         {		
-            String sConnectURL =  "https://m.rewards.example/api/v2_1/countries/" +
-            							sPrefixCountry + "/users/" + userId + "/data";
+            String sConnectURL =  Constants.URL_V2_BASE + Constants.URL_V2_COUNTRIES +
+            							sPrefixCountry + Constants.URL_V2_USERS + userId + Constants.URL_V2_USER_DATA;
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "setUserData", "URL: " + sConnectURL);
             
             httpclient = getHttpClient(httpclient, 30000);
@@ -402,8 +402,8 @@ public class ServerCommunicator
         
         try
         {					 
-            String sConnectURL =  "https://m.rewards.example/api/v2_1/countries/" +
-            							sPrefixCountry + "/users/create";
+            String sConnectURL =  Constants.URL_V2_BASE + Constants.URL_V2_COUNTRIES +
+            							sPrefixCountry + Constants.URL_V2_CREATE_USER;
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "createUser", "URL: " + sConnectURL);
             
             httpclient = getHttpClient(httpclient, 60000);
@@ -461,8 +461,8 @@ public class ServerCommunicator
         
         try
         {						
-            String sConnectURL =  "https://m.rewards.example/api/v2_1/countries/" +
-            							sPrefixCountry + "/users/" + userId + "/confirmation_code/" +
+            String sConnectURL =  Constants.URL_V2_BASE + Constants.URL_V2_COUNTRIES +
+            							sPrefixCountry + Constants.URL_V2_USERS + userId + Constants.URL_V2_CONFIRMATION_CODE +
 							            	sPrefixCountry + sPhone;
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "confirmationCode", "URL: " + sConnectURL);
             
@@ -518,8 +518,8 @@ public class ServerCommunicator
         
         try
         {			
-            String sConnectURL =  "https://m.rewards.example/api/v2_1/countries/" +
-            							sPrefixCountry + "/users/" + userId + "/confirm";
+            String sConnectURL =  Constants.URL_V2_BASE + Constants.URL_V2_COUNTRIES +
+            							sPrefixCountry + Constants.URL_V2_USERS + userId + Constants.URL_V2_CONFIRM;
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "confirmUser", "URL: " + sConnectURL);
             
             httpclient = getHttpClient(httpclient, 60000);
@@ -637,9 +637,9 @@ public class ServerCommunicator
         	else
         		sPrefixCountry = "0044";
         	
-            String connectURL =  "https://m.rewards.example/api/v2_1/countries/" +
-                													sPrefixCountry + "/users/" + userId +
-                														"/messages?version=1";
+            String connectURL =  Constants.URL_V2_BASE + Constants.URL_V2_COUNTRIES +
+                													sPrefixCountry + Constants.URL_V2_USERS + userId +
+                														Constants.URL_V2_MESSAGES + "?version=1";
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "getMessages", "url: " + connectURL);
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "getMessages", "params: " + urlParameters);
             
@@ -703,9 +703,9 @@ public class ServerCommunicator
         	else
         		sPrefixCountry = "0044";
         	
-            String connectURL =  "https://m.rewards.example/api/v2_1/countries/" +
-                													sPrefixCountry + "/users/" + userId + 
-                														"/data";
+            String connectURL =  Constants.URL_V2_BASE + Constants.URL_V2_COUNTRIES +
+                													sPrefixCountry + Constants.URL_V2_USERS + userId + 
+                														Constants.URL_V2_USER_DATA;
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "getYoad", "url: " + connectURL);
             
             httpclient = getHttpClient(httpclient, 30000);
@@ -768,13 +768,13 @@ public class ServerCommunicator
 
 			if (country == 1)
 			{
-				connectURL = "https://m.rewards.example/api/users/0034" + phoneNumber +
+				connectURL = Constants.URL_PETITION + "0034" + phoneNumber +
 								"/invite/" + phoneFriend +
 								"/lang/es?eol_tag=EOL";
 			}
 			else
 			{
-				connectURL = "https://m.rewards.example/api/users/0044" + phoneNumber +
+				connectURL = Constants.URL_PETITION + "0044" + phoneNumber +
 								"/invite/" + phoneFriend +
 								"/lang/en?eol_tag=EOL";
 			}
@@ -859,9 +859,9 @@ public class ServerCommunicator
         	else
         		sPrefixCountry = "0044";
 			
-            String connectURL =  "https://m.rewards.example/api/v2_1/countries/" +
-            										sPrefixCountry + "/users/" + userId +
-            											"/transactions";
+            String connectURL =  Constants.URL_V2_BASE + Constants.URL_V2_COUNTRIES +
+            										sPrefixCountry + Constants.URL_V2_USERS + userId +
+            											Constants.URL_V2_TRANSACTIONS;
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "sendTransactions", "ServerCommunicator.sendTransactions(): url " + connectURL);
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "sendTransactions", "ServerCommunicator.sendTransactions(): xml " + xmlToSend);
             
@@ -942,9 +942,9 @@ public class ServerCommunicator
         		sUserSegment = category.getUserSegment();
         	}
         	
-            String connectURL =  "https://m.rewards.example/api/v2_1/countries/" +
-                													sPrefixCountry + "/users/" + userId + 
-                														"/products?radius=" + radius + "&page=" + page
+            String connectURL =  Constants.URL_V2_BASE + Constants.URL_V2_COUNTRIES +
+                													sPrefixCountry + Constants.URL_V2_USERS + userId + 
+                														Constants.URL_V2_PRODUCTS + "?radius=" + radius + "&page=" + page
                 														+ "&category_id=" + sCategoryId
                 														+ "&user_segment=" + sUserSegment
                 														+ "&lat=" + latitude
@@ -1014,9 +1014,9 @@ public class ServerCommunicator
         	else
         		sPrefixCountry = "0044";
         	
-            String connectURL =  "https://m.rewards.example/api/v2_1/countries/" +
-                													sPrefixCountry + "/users/" + userId + 
-                														"/categories";
+            String connectURL =  Constants.URL_V2_BASE + Constants.URL_V2_COUNTRIES +
+                													sPrefixCountry + Constants.URL_V2_USERS + userId + 
+                														Constants.URL_V2_CATEGORIES;
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "getCategories", "url: " + connectURL);
             
             httpclient = getHttpClient(httpclient, 30000);
@@ -1077,9 +1077,9 @@ public class ServerCommunicator
         	else
         		sPrefixCountry = "0044";
         	
-            String connectURL =  "https://m.rewards.example/api/v2_1/countries/" +
-                													sPrefixCountry + "/users/" + userId + 
-                														"/products/favorited";
+            String connectURL =  Constants.URL_V2_BASE + Constants.URL_V2_COUNTRIES +
+                													sPrefixCountry + Constants.URL_V2_USERS + userId + 
+                														Constants.URL_V2_PRODUCTS + Constants.URL_V2_FAVORITED;
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "getFavorites", "url: " + connectURL);
             
             httpclient = getHttpClient(httpclient, 30000);
@@ -1141,10 +1141,10 @@ public class ServerCommunicator
         	else
         		sPrefixCountry = "0044";
         	
-            String connectURL =  "https://m.rewards.example/api/v2_1/countries/" +
-                													sPrefixCountry + "/users/" + userId +
-                													"/products/" + productId + 
-                														"/favorite";
+            String connectURL =  Constants.URL_V2_BASE + Constants.URL_V2_COUNTRIES +
+                													sPrefixCountry + Constants.URL_V2_USERS + userId +
+                													Constants.URL_V2_PRODUCTS + "/" + productId + 
+                														Constants.URL_V2_FAVORITE;
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "favoriteProduct", "url: " + connectURL);
             
             httpclient = getHttpClient(httpclient, 30000);
@@ -1258,9 +1258,9 @@ public class ServerCommunicator
             // URLEncoder uses form encoding and turns the ID into a single path segment, so
             // "a/b:c" becomes "a%2Fb%3Ac" and a space becomes "+" rather than "%20". This is the
             // only value in the class that is encoded before going into a URL.
-            String connectURL =  "https://m.rewards.example/api/v2_1/countries/" +
-            										sPrefixCountry + "/users/" + userId +
-            											"/device_registration/" + URLEncoder.encode(registrationID, "utf-8");
+            String connectURL =  Constants.URL_V2_BASE + Constants.URL_V2_COUNTRIES +
+            										sPrefixCountry + Constants.URL_V2_USERS + userId +
+            											Constants.URL_V2_PUSH_REGISTRATION + URLEncoder.encode(registrationID, "utf-8");
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "setPushRegistrationID", "URL send push registrationId: " + connectURL);
             
             httpclient = getHttpClient(httpclient, 30000);

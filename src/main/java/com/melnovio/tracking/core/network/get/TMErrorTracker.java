@@ -27,7 +27,6 @@ public class TMErrorTracker {
 		// If a getter throws, the base data stops before that field and the exception is only
 		// printed.
 		try {
-			myStandardData.append(TMConfig.KNOWN_DOMAINS[1]);
 	        myStandardData.append("trackSDKError/1.0/");
 	        // The one-argument URLEncoder.encode uses the platform default charset.
 	        myStandardData.append("?").append("SDKVersion").append("=").append(URLEncoder.encode(myUtility.getSDKVersion()));
