@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -52,6 +54,9 @@ public final class AppRun {
 	/** Starts the manifest's MAIN/LAUNCHER activity as the launcher does, and lets it settle. */
 	public static AppRun launch() {
 		Application app = RuntimeEnvironment.getApplication();
+		// every device has an ANDROID_ID; Robolectric's has none
+		if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null)
+			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
 		main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -65,14 +70,20 @@ public final class AppRun {
 		return stack.get(stack.size() - 1).controller.get();
 	}
 
+	/** The activity the user sees: the one in front, or the activity of its current tab. */
+	public Activity current() {
+		Activity top = top();
+		return top instanceof TabActivity ? ((TabActivity) top).getCurrentActivity() : top;
+	}
+
 	/** Runs the app until the activity in front is of the given class. */
 	public <T extends Activity> T waitFor(final Class<T> activityClass) {
 		until(new BooleanSupplier() {
 			public boolean getAsBoolean() {
-				return !stack.isEmpty() && activityClass.isInstance(top());
+				return !stack.isEmpty() && activityClass.isInstance(current());
 			}
 		});
-		return activityClass.cast(top());
+		return activityClass.cast(current());
 	}
 
 	/** Runs the app (main looper, worker threads, activity starts and finishes) until the condition holds. */
@@ -99,9 +110,9 @@ public final class AppRun {
 		}
 	}
 
-	/** Clicks the view with this id in the activity in front, then runs the posted work. */
+	/** Clicks the view with this id in the activity the user sees, then runs the posted work. */
 	public void click(int id) {
-		View view = top().findViewById(id);
+		View view = current().findViewById(id);
 		if (view == null)
 			throw new AssertionError("no view " + id + " in " + describe());
 		view.performClick();
@@ -124,7 +135,7 @@ public final class AppRun {
 	}
 
 	public String describe() {
-		return stack.isEmpty() ? "nothing" : top().getClass().getSimpleName() + " " + texts();
+		return stack.isEmpty() ? "nothing" : current().getClass().getSimpleName() + " " + texts();
 	}
 
 	private static void collect(View view, List<String> texts) {
@@ -151,18 +162,9 @@ public final class AppRun {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
 		clock = now;
 		boolean changed = false;
-		for (int i = 0; i < stack.size(); i++) {
-			Entry entry = stack.get(i);
-			ShadowActivity shadow = shadowOf(entry.controller.get());
-			ShadowActivity.IntentForResult next;
-			while ((next = shadow.getNextStartedActivityForResult()) != null) {
-				start(next.intent, entry, next.requestCode);
-				changed = true;
-			}
-		}
-		Intent fromApp;
-		while ((fromApp = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-			start(fromApp, null, -1);
+		ShadowActivity.IntentForResult next;
+		while (!stack.isEmpty() && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+			start(next.intent, stack.get(stack.size() - 1), next.requestCode);
 			changed = true;
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {

@@ -1,0 +1,27 @@
+package com.org.qustodian.run;
+
+import com.org.qustodian.standin.Servers;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+/**
+ * Runs a test in Robolectric with the stand-in servers running on this machine and the app
+ * pointed at them. The stand-ins live outside the sandbox, so a test reads the same servers.
+ */
+public class AppTestRunner extends RobolectricTestRunner {
+
+	public AppTestRunner(Class<?> testClass) throws InitializationError {
+		super(testClass);
+		Servers.backend();
+		Servers.tracking();
+	}
+
+	@Override
+	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+				.doNotAcquirePackage("com.org.qustodian.standin").build();
+	}
+}
