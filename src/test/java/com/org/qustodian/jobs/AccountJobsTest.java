@@ -40,6 +40,5 @@ public class AccountJobsTest {
 		run.click(R.id.skip_button);
 		run.waitFor(MessagesInboxActivity.class);
 		run.until(() -> run.texts().contains("1 of 4"));
-		System.out.println("TEXTS " + run.texts());
 	}
 }

@@ -10,8 +10,12 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 /**
  * Runs a test in Robolectric with the stand-in servers running on this machine and the app
  * pointed at them. The stand-ins live outside the sandbox, so a test reads the same servers.
+ * Each test gets a sandbox of its own, as a fresh install runs in a new process: the app's
+ * static state does not carry over from one test to the next.
  */
 public class AppTestRunner extends RobolectricTestRunner {
+
+	private static int process;
 
 	public AppTestRunner(Class<?> testClass) throws InitializationError {
 		super(testClass);
@@ -22,6 +26,6 @@ public class AppTestRunner extends RobolectricTestRunner {
 	@Override
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-				.doNotAcquirePackage("com.org.qustodian.standin").build();
+				.doNotAcquirePackage("com.org.qustodian.standin").doNotAcquireClass("process" + process++).build();
 	}
 }
