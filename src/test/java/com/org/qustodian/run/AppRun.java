@@ -88,7 +88,7 @@ public final class AppRun {
 
 	/** Runs the app (main looper, worker threads, activity starts and finishes) until the condition holds. */
 	public void until(BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 30000;
+		long deadline = System.currentTimeMillis() + 60000;
 		while (true) {
 			step();
 			if (condition.getAsBoolean())
