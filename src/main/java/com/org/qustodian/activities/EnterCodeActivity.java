@@ -472,6 +472,9 @@ public class EnterCodeActivity extends Activity {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					logger.log(Level.INFO, "EnterCodeActivity.ConfirmUserThread.runOnUiThread", "run", "httpCode="+httpCode);
+					// Taken down on every outcome; the server-error branch shows it again while parsing.
+					if (myProgressDialog != null)
+						myProgressDialog.dismiss();
 					// Only 200 and 201 count as success. The user is then marked non-anonymous and
 					// saved. Outside inYoad mode the activity stays open after success.
 					if (httpCode == HttpURLConnection.HTTP_OK || httpCode == HttpURLConnection.HTTP_CREATED) {
@@ -576,6 +579,9 @@ public class EnterCodeActivity extends Activity {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					logger.log(Level.INFO, "EnterCodeActivity.ConfirmationCodeThread.runOnUiThread", "run", "httpCode="+httpCode);
+					// Taken down on every outcome; the server-error branch shows it again while parsing.
+					if (myProgressDialog != null)
+						myProgressDialog.dismiss();
 					if (httpCode == HttpURLConnection.HTTP_OK || httpCode == HttpURLConnection.HTTP_CREATED) {            
 						try {
 							new AlertDialog.Builder(_context)

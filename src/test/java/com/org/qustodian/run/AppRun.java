@@ -119,10 +119,13 @@ public final class AppRun {
 		step();
 	}
 
-	/** The dialog shown last, if it is still showing. */
+	/** The dialog on top: the one shown last of those still showing. */
 	public Dialog dialog() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() ? dialog : null;
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--)
+			if (shown.get(i).isShowing())
+				return shown.get(i);
+		return null;
 	}
 
 	/** The texts the user sees: the showing dialog's, else the activity's in front. */
