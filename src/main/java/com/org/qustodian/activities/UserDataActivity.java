@@ -243,10 +243,10 @@ public class UserDataActivity extends Activity {
 			  new AdapterView.OnItemSelectedListener() {			  
 			  @Override			  
 			  public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-				  // Position 0 is the blank entry, so position 1 maps to the newest allowed year
-				  // and each later position is one year older. For example, with a newest year of
-				  // L, position 3 gives L-3+1 = L-2.
-				  year=getLastBirthyear()-position+1;
+				  // Position 0 is the blank entry (year 0, not chosen), so position 1 maps to the
+				  // newest allowed year and each later position is one year older. For example,
+				  // with a newest year of L, position 3 gives L-3+1 = L-2.
+				  year=position==0?0:getLastBirthyear()-position+1;
 				  bChangesMade = true;
 			  }
 		  			  
@@ -616,7 +616,8 @@ public class UserDataActivity extends Activity {
 			
 			if (conManag.getActiveNetworkInfo()!=null){				
 				try{
-					httpCode=actionEx.setUserData(gender==1?"M":"F", edittextCp.getText().toString(), Integer.toString(year));
+					// Gender 0 and year 0 (not chosen) send the stored values, which saveUserData keeps.
+					httpCode=actionEx.setUserData(gender==0?user.getGender():gender==1?"M":"F", edittextCp.getText().toString(), year==0?user.getBirthdate():Integer.toString(year));
 				} catch (Exception e) {
 					Log.i("Qustodian", "UserDataActivity.SendUserDataThread.run(): SessionExpiredException");
 				}

@@ -49,6 +49,8 @@ public final class AppRun {
 	}
 
 	private final List<Entry> stack = new ArrayList<Entry>();
+	/** Intents the app started for other apps (chooser, browser, mail), oldest first. */
+	public final List<Intent> outside = new ArrayList<Intent>();
 	private long clock = System.currentTimeMillis();
 
 	/** Starts the manifest's MAIN/LAUNCHER activity as the launcher does, and lets it settle. */
@@ -108,6 +110,13 @@ public final class AppRun {
 				quietSince = System.currentTimeMillis();
 			pause(20);
 		}
+	}
+
+	/** The user leaves the app and the system ends its activities, as before the next launch. */
+	public void close() {
+		while (!stack.isEmpty())
+			destroy(stack.remove(stack.size() - 1));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Clicks the view with this id in the activity the user sees, then runs the posted work. */
@@ -179,8 +188,10 @@ public final class AppRun {
 	}
 
 	private void start(Intent intent, Entry caller, int requestCode) {
-		if (intent.getComponent() == null)
-			return; // a chooser, browser or mail intent: no activity of this app
+		if (intent.getComponent() == null) {
+			outside.add(intent); // a chooser, browser or mail intent: no activity of this app
+			return;
+		}
 		Class<? extends Activity> activityClass;
 		try {
 			activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
