@@ -2,6 +2,7 @@ package com.org.qustodian.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +74,7 @@ public class YoadJobsTest {
 	}
 
 	@Test
-	public void yoadBalanceInEurosAndOffline() {
+	public void yoadInEurosAndOffline() {
 		AppRun run = register(1);
 		Servers.backend().setBalance(dbUser(run).getId(), "7.10");
 		YoadActivity yoad = openYoad(run);
@@ -84,10 +85,18 @@ public class YoadJobsTest {
 		((TabActivity) run.top()).getTabWidget().getChildAt(2).performClick();
 		((TabActivity) run.top()).getTabWidget().getChildAt(3).performClick();
 		run.settle();
-		run.click(R.id.yoad_url_button);
-		assertEquals(Arrays.asList("Offline", "This needs an Internet connection.", "OK"), run.texts());
+		for (int button : new int[] { R.id.yoad_url_button, R.id.yoad_userdata_button, R.id.yoad_confirm_button }) {
+			run.click(button);
+			assertEquals(Arrays.asList("Offline", "This needs an Internet connection.", "OK"), run.texts());
+			((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		}
 		assertTrue(run.outside.isEmpty());
 		assertEquals("7.10 €", text(yoad, R.id.yoad_amount_txt));
+		run.click(R.id.yoad_settings_button);
+		run.waitFor(SettingsActivity.class);
+		run.click(R.id.settings_notifications_button);
+		assertEquals(Arrays.asList("Offline", "This needs an Internet connection.", "OK"), run.texts());
+		assertTrue(run.top() instanceof SettingsActivity);
 	}
 
 	@Test
@@ -110,8 +119,13 @@ public class YoadJobsTest {
 		assertEquals("http://uk.rewards-portal.example/users/my_yoad?force_web=1", web.getDataString());
 		run.click(R.id.yoad_settings_button);
 		run.waitFor(SettingsActivity.class);
+		run.click(R.id.conf_autologin);
+		assertTrue(run.texts().toString(), run.texts().contains("Your account is not confirmed: if you turn this off you cannot log in again."));
+		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		run.click(R.id.conf_autologin);
 		back(run);
 		run.waitFor(YoadActivity.class);
+		assertTrue(run.top().getSharedPreferences("Qustodian", 0).getBoolean("conf_savePasswrd", false));
 
 		confirm(run, newPhone(0));
 		assertEquals(View.GONE, yoad.findViewById(R.id.yoad_confirm_button).getVisibility());
@@ -220,9 +234,17 @@ public class YoadJobsTest {
 		run.click(R.id.yoad_preferences_button);
 		InterestsActivity again = run.waitFor(InterestsActivity.class);
 		run.until(() -> run.dialog() == null);
-		assertEquals(4, ((SeekBar) again.findViewById(R.id.interests_interest_food_seekBar)).getProgress());
+		food = (SeekBar) again.findViewById(R.id.interests_interest_food_seekBar);
+		assertEquals(4, food.getProgress());
 		assertEquals(0, ((SeekBar) again.findViewById(R.id.interests_interest_travel_seekBar)).getProgress());
 		assertEquals(2, ((SeekBar) again.findViewById(R.id.interests_interest_music_seekBar)).getProgress());
+
+		drag(food, 1f, 0f);
+		back(run);
+		assertTrue(run.texts().toString(), run.texts().contains("You have made changes. Do you want to save them?"));
+		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		run.waitFor(YoadActivity.class);
+		assertEquals(Integer.valueOf(5), Servers.backend().user(id).interests.get("food_and_drink"));
 	}
 
 	@Test
@@ -279,10 +301,10 @@ public class YoadJobsTest {
 		run.click(R.id.conf_vibrate);
 		RangeSeekBar<?> weekday = find(notifications.findViewById(R.id.range_monday_friday), RangeSeekBar.class);
 		RangeSeekBar<?> weekend = find(notifications.findViewById(R.id.range_weekend), RangeSeekBar.class);
-		drag(weekday, 0f, 0.2f);
-		drag(weekday, 1f, 0.8f);
-		drag(weekend, 0f, 0.1f);
-		drag(weekend, 1f, 0.5f);
+		drag(weekday, 0f, 0.22f); // 12:00
+		drag(weekday, 1f, 0.78f); // 18:00
+		drag(weekend, 0f, 0.13f); // 11:00
+		drag(weekend, 1f, 0.5f); // 15:00
 		((Spinner) notifications.findViewById(R.id.notif_settings_frequency_spinner)).setSelection(1);
 		run.settle();
 		run.click(R.id.userdata_save);
@@ -297,8 +319,39 @@ public class YoadJobsTest {
 		assertEquals("12 18 11 15 ONE_PER_DAY", prefs.getInt("conf_notif_weekday_hour_start", 0) + " "
 				+ prefs.getInt("conf_notif_weekday_hour_end", 0) + " " + prefs.getInt("conf_notif_weekend_hour_start", 0) + " "
 				+ prefs.getInt("conf_notif_weekend_hour_end", 0) + " " + prefs.getString("conf_notif_frequency", ""));
+	}
+
+	@Test
+	public void notificationsOffAndOn() {
+		AppRun run = register(0);
+		String id = dbUser(run).getId();
+		openYoad(run);
+		run.click(R.id.yoad_settings_button);
+		run.waitFor(SettingsActivity.class);
+		run.click(R.id.settings_notifications_button);
+		NotificationsSettingsActivity notifications = run.waitFor(NotificationsSettingsActivity.class);
+		run.click(R.id.conf_monday_friday);
+		run.click(R.id.conf_weekend);
+		assertFalse(notifications.findViewById(R.id.conf_sound).isEnabled());
+		assertFalse(notifications.findViewById(R.id.notif_settings_frequency_spinner).isEnabled());
+		run.click(R.id.userdata_save);
+		run.waitFor(SettingsActivity.class);
+		SharedPreferences prefs = run.top().getSharedPreferences("Qustodian", 0);
+		assertFalse(prefs.getBoolean("conf_toggleNotif", true));
+		assertFalse(prefs.getBoolean("notificationPushActive", true));
+		assertEquals("", prefs.getString("gcmPushRegistrationId", null));
+		String before = Servers.backend().user(id).pushRegistrationId;
+
+		run.click(R.id.settings_notifications_button);
+		notifications = run.waitFor(NotificationsSettingsActivity.class);
+		assertFalse(((ToggleButton) notifications.findViewById(R.id.conf_monday_friday)).isChecked());
+		run.click(R.id.conf_monday_friday);
+		run.click(R.id.userdata_save);
+		run.waitFor(SettingsActivity.class);
+		assertTrue(prefs.getBoolean("conf_toggleNotif", false));
+		run.until(() -> prefs.getString("gcmPushRegistrationId", "").length() > 0);
 		String push = prefs.getString("gcmPushRegistrationId", "");
-		assertTrue(push, push.length() > 0);
+		assertNotEquals(before, push);
 		run.until(() -> push.equals(Servers.backend().user(id).pushRegistrationId));
 	}
 
@@ -384,9 +437,11 @@ public class YoadJobsTest {
 		run.click(R.id.ok_confirm);
 		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		EnterCodeActivity enterCode = run.waitFor(EnterCodeActivity.class);
-		String sms = Servers.backend().smsLog().get(Servers.backend().smsLog().size() - 1);
-		assertTrue(sms, sms.contains(phone + ": code "));
-		((EditText) enterCode.findViewById(R.id.entercode_codetext)).setText(sms.substring(sms.length() - 4));
+		String code = null;
+		for (String sms : Servers.backend().smsLog())
+			if (sms.contains(phone + ": code "))
+				code = sms.substring(sms.length() - 4);
+		((EditText) enterCode.findViewById(R.id.entercode_codetext)).setText(code);
 		run.click(R.id.entercode_register);
 		run.waitFor(YoadActivity.class);
 	}
@@ -399,11 +454,15 @@ public class YoadJobsTest {
 
 	// ------------------------------------------------------------------ reading what the user sees
 
-	/** Back, pressed and released on the screen in front. */
+	/** Back, pressed and released: a dialog shown on the press has the focus when the key goes up. */
 	private static void back(AppRun run) {
 		Activity front = run.current();
 		front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+		if (run.dialog() != null)
+			run.dialog().dispatchKeyEvent(up);
+		else
+			front.dispatchKeyEvent(up);
 		run.settle();
 	}
 
@@ -425,10 +484,13 @@ public class YoadJobsTest {
 				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
 	}
 
-	/** The URL the in-app browser in front was given. */
+	/** The URL the in-app browser in front was given; the page then loads. */
 	private static String browserUrl(AppRun run) {
 		OtherBrowserActivity browser = run.waitFor(OtherBrowserActivity.class);
-		return shadowOf((WebView) browser.findViewById(R.id.registerBrowser)).getLastLoadedUrl();
+		WebView web = (WebView) browser.findViewById(R.id.registerBrowser);
+		String url = shadowOf(web).getLastLoadedUrl();
+		shadowOf(web).getWebViewClient().onPageFinished(web, url);
+		return url;
 	}
 
 	private static String serverData(String id) {
