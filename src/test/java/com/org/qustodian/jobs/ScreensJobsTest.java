@@ -1,0 +1,136 @@
+package com.org.qustodian.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Gallery;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.org.qustodian.activities.MessagesInboxActivity;
+import com.org.qustodian.activities.R;
+import com.org.qustodian.activities.RegistrationTutorialActivity;
+import com.org.qustodian.activities.ScreenInfoActivity;
+import com.org.qustodian.activities.ScreenOptionsActivity;
+import com.org.qustodian.activities.WelcomeActivity;
+import com.org.qustodian.run.AppRun;
+import com.org.qustodian.run.AppTestRunner;
+import com.org.qustodian.standin.Backend;
+import com.org.qustodian.standin.Servers;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** J18 to J23: the message screens, reached from the inbox as a user reaches them. */
+@RunWith(AppTestRunner.class)
+public class ScreensJobsTest {
+
+	@Test
+	public void singleChoiceScreen() {
+		AppRun run = register();
+		ScreenOptionsActivity options = open(run, "Your coffee, your size", ScreenOptionsActivity.class);
+		String userId = options.getIntent().getStringExtra("userId");
+		assertTrue(run.texts().contains("Which size do you usually order?"));
+		button(options, "Large").performClick();
+		ScreenInfoActivity info = run.waitFor(ScreenInfoActivity.class);
+		assertEquals(1013, info.getIntent().getIntExtra("screenIdToShow", 0));
+		assertTrue(run.texts().toString(), run.texts().contains("Your CoffeeCo code is CC-8812. Show it at the till."));
+		run.click(R.id.screen_next_button);
+		run.waitFor(MessagesInboxActivity.class);
+		Backend.TransactionRecord t = sent(run, userId, 7);
+		assertEquals(101, (int) t.messageId);
+		assertEquals("[11=2]", selections(t));
+	}
+
+	// ------------------------------------------------------------------ the user's ways
+
+	/** A new anonymous user (fresh server data), up to the inbox with the stand-in's four messages. */
+	private static AppRun register() {
+		final AppRun run = AppRun.launch();
+		run.waitFor(WelcomeActivity.class);
+		run.click(R.id.welcome_btn_register);
+		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		final RegistrationTutorialActivity tutorial = run.waitFor(RegistrationTutorialActivity.class);
+		run.until(() -> tutorial.findViewById(R.id.skip_button).isEnabled());
+		run.click(R.id.skip_button);
+		run.waitFor(MessagesInboxActivity.class);
+		run.until(() -> run.texts().contains("1 of 4"));
+		return run;
+	}
+
+	/** In the inbox: picks the message's brand in the gallery, then taps the preview it shows. */
+	private static <T extends Activity> T open(AppRun run, String title, Class<T> screen) {
+		MessagesInboxActivity inbox = run.waitFor(MessagesInboxActivity.class);
+		ViewFlipper flipper = (ViewFlipper) inbox.findViewById(R.id.inbox_messages_view_flipper);
+		int position = -1;
+		for (int i = 0; i < flipper.getChildCount(); i++)
+			if (texts(flipper.getChildAt(i)).contains(title))
+				position = i;
+		assertTrue(title + " not in the inbox", position >= 0);
+		((Gallery) inbox.findViewById(R.id.inbox_gallery_brands)).setSelection(position);
+		final int wanted = position;
+		run.until(() -> flipper.getDisplayedChild() == wanted);
+		View preview = ((ViewGroup) flipper.getCurrentView()).getChildAt(0);
+		long down = SystemClock.uptimeMillis();
+		preview.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		preview.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		return run.waitFor(screen);
+	}
+
+	/** Waits for a transaction of this type to reach the stand-in. */
+	private static Backend.TransactionRecord sent(AppRun run, String userId, int type) {
+		run.until(() -> find(userId, type) != null);
+		return find(userId, type);
+	}
+
+	private static Backend.TransactionRecord find(String userId, int type) {
+		for (Backend.TransactionRecord t : Servers.backend().user(userId).transactions)
+			if (t.type == type)
+				return t;
+		return null;
+	}
+
+	private static String selections(Backend.TransactionRecord t) {
+		List<String> s = new ArrayList<String>();
+		for (String[] x : t.selections)
+			s.add(x[0] + "=" + x[1]);
+		return s.toString();
+	}
+
+	private static Button button(Activity activity, String text) {
+		List<Button> found = new ArrayList<Button>();
+		collectButtons(activity.getWindow().getDecorView(), text, found);
+		assertFalse("no button " + text, found.isEmpty());
+		return found.get(0);
+	}
+
+	private static void collectButtons(View view, String text, List<Button> found) {
+		if (view instanceof Button && text.equals(((Button) view).getText().toString()))
+			found.add((Button) view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collectButtons(((ViewGroup) view).getChildAt(i), text, found);
+	}
+
+	private static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view instanceof TextView)
+			texts.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		return texts;
+	}
+}
