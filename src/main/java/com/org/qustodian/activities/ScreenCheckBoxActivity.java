@@ -37,7 +37,6 @@ import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 import com.org.qustodian.classes.ActionExecute;
-import com.org.qustodian.classes.CreateXMLRequest;
 import com.org.qustodian.classes.LogManager;
 import com.org.qustodian.classes.SoundPlayerManager;
 import com.org.qustodian.model.beans.Message;
@@ -158,9 +157,9 @@ public class ScreenCheckBoxActivity extends Activity {
           dialogEnterDontLike.dismiss();
           TransactionManager tManager = TransactionManager.getInstance(ScreenCheckBoxActivity.this);
           Transaction t = tManager.newScrNotInterestedTransaction(msg.getMessageId(), msg.getCampaignId(), _screenId, msg.getExpirationDate());
-          // The free-text reason is XML-escaped before it goes into both the transaction and the
-          // analytics parameters.
-          String sReason = CreateXMLRequest.escapeXML(dontLikeDialogText.getText().toString());
+          // The free-text reason goes as typed into both the transaction and the analytics
+          // parameters; Transaction.toXml escapes it for XML.
+          String sReason = dontLikeDialogText.getText().toString();
           HashMap<String, String> parameters = new HashMap<String, String>();
           parameters.put("Reason", sReason);
           FlurryAgent.logEvent("DontLikeMessageOther", parameters);

@@ -38,7 +38,6 @@ import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 import com.org.qustodian.classes.ActionExecute;
-import com.org.qustodian.classes.CreateXMLRequest;
 import com.org.qustodian.classes.LogManager;
 import com.org.qustodian.classes.SoundPlayerManager;
 import com.org.qustodian.model.beans.Message;
@@ -308,9 +307,9 @@ public class ScreenInfoActivity extends Activity{
             TransactionManager tManager = TransactionManager.getInstance(ScreenInfoActivity.this);
             Transaction t = tManager.newScrNotInterestedTransaction(msg.getMessageId(), msg.getCampaignId(), _screenId, msg.getExpirationDate());
 
-            // The reason is XML-escaped once and that escaped text goes to both Flurry and the
-            // transaction.
-            String sReason = CreateXMLRequest.escapeXML(dontLikeDialogText.getText().toString());
+            // The reason goes as typed to both Flurry and the transaction; Transaction.toXml
+            // escapes it for XML.
+            String sReason = dontLikeDialogText.getText().toString();
             HashMap<String, String> parameters = new HashMap<String, String>();
             parameters.put("Reason", sReason);
             FlurryAgent.logEvent("DontLikeMessageOther", parameters);

@@ -35,7 +35,6 @@ import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 import com.org.qustodian.classes.ActionExecute;
-import com.org.qustodian.classes.CreateXMLRequest;
 import com.org.qustodian.classes.LogManager;
 import com.org.qustodian.classes.SoundPlayerManager;
 import com.org.qustodian.model.beans.Message;
@@ -238,9 +237,9 @@ public class ScreenInputTextActivity extends Activity {
 			    			 								msg.getCampaignId(),
 			    			 								_screenId,
 			    			 								msg.getExpirationDate());
-			// The reason is XML-escaped before use, so the analytics parameter and the transaction
-			// both carry the escaped form.
-			String sReason = CreateXMLRequest.escapeXML(dontLikeDialogText.getText().toString());
+			// The analytics parameter and the transaction both carry the reason as typed;
+			// Transaction.toXml escapes it for XML.
+			String sReason = dontLikeDialogText.getText().toString();
 			HashMap<String, String> parameters = new HashMap<String, String>();
 			parameters.put("Reason", sReason);	
 			FlurryAgent.logEvent("DontLikeMessageOther",parameters);
@@ -543,8 +542,8 @@ public class ScreenInputTextActivity extends Activity {
 	void clickNextScreen() {
 		TransactionManager tManager= TransactionManager.getInstance(this);				
 		
-		// get the value
-		String textInput = CreateXMLRequest.escapeXML(_screenEditText.getText().toString());										    
+		// get the value, as typed (Transaction.toXml escapes it for XML)
+		String textInput = _screenEditText.getText().toString();										    
 										    
 		// The input is recorded even when empty, and before any navigation, so it is saved
 		// whatever the next step is.

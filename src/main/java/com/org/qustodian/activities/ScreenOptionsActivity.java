@@ -37,7 +37,6 @@ import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 import com.org.qustodian.classes.ActionExecute;
-import com.org.qustodian.classes.CreateXMLRequest;
 import com.org.qustodian.classes.LogManager;
 import com.org.qustodian.classes.SoundPlayerManager;
 import com.org.qustodian.model.beans.Message;
@@ -163,9 +162,9 @@ public class ScreenOptionsActivity extends Activity
         	dialogEnterDontLike.dismiss();
         	TransactionManager tManager = TransactionManager.getInstance(ScreenOptionsActivity.this);
         	Transaction t=tManager.newScrNotInterestedTransaction(msg.getMessageId(), msg.getCampaignId(), _screenId, msg.getExpirationDate());
-        	// The reason is XML-escaped once, and that same escaped text goes to both the
-        	// analytics event and the stored selection.
-        	String sReason=CreateXMLRequest.escapeXML(dontLikeDialogText.getText().toString());
+        	// The reason goes as typed to both the analytics event and the stored selection;
+        	// Transaction.toXml escapes it for XML.
+        	String sReason=dontLikeDialogText.getText().toString();
         	Map<String,String> parameters= new HashMap<String, String>();
         	parameters.put("Reason",sReason);
         	FlurryAgent.logEvent("DontLikeMessageOther",parameters);

@@ -2,9 +2,17 @@ package com.org.qustodian.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.view.KeyEvent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.VideoView;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
@@ -19,8 +27,11 @@ import android.widget.ViewFlipper;
 import com.org.qustodian.activities.MessagesInboxActivity;
 import com.org.qustodian.activities.R;
 import com.org.qustodian.activities.RegistrationTutorialActivity;
+import com.org.qustodian.activities.ScreenCheckBoxActivity;
 import com.org.qustodian.activities.ScreenInfoActivity;
+import com.org.qustodian.activities.ScreenInputTextActivity;
 import com.org.qustodian.activities.ScreenOptionsActivity;
+import com.org.qustodian.activities.ScreenVideoActivity;
 import com.org.qustodian.activities.WelcomeActivity;
 import com.org.qustodian.run.AppRun;
 import com.org.qustodian.run.AppTestRunner;
@@ -28,6 +39,7 @@ import com.org.qustodian.standin.Backend;
 import com.org.qustodian.standin.Servers;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.junit.runner.RunWith;
 
 import java.util.ArrayList;
@@ -36,6 +48,28 @@ import java.util.List;
 /** J18 to J23: the message screens, reached from the inbox as a user reaches them. */
 @RunWith(AppTestRunner.class)
 public class ScreensJobsTest {
+
+	@Test
+	public void infoScreen() {
+		AppRun run = register();
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ScreenOptionsActivity options = open(run, "Your coffee, your size", ScreenOptionsActivity.class);
+		String userId = options.getIntent().getStringExtra("userId");
+		button(options, "Small").performClick();
+		ScreenInfoActivity info = run.waitFor(ScreenInfoActivity.class);
+		assertTrue(run.texts().toString(), run.texts().contains("Small it is! Show this screen at the till for a free espresso."));
+		assertNotNull(((ImageView) info.findViewById(R.id.screen_image_view)).getDrawable());
+		assertTrue("the screen's sound plays", players.stream().anyMatch(MediaPlayer::isPlaying));
+		run.click(R.id.screen_next_button);
+		run.waitFor(MessagesInboxActivity.class);
+		Intent browser = run.others().get(0);
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(Servers.backend().url() + "/web/coffeeco", browser.getDataString());
+		Backend.TransactionRecord clicked = sent(run, userId, 13);
+		assertEquals(101, (int) clicked.messageId);
+		assertEquals("1012", clicked.parameters.get("screen_id"));
+	}
 
 	@Test
 	public void singleChoiceScreen() {
@@ -52,6 +86,66 @@ public class ScreensJobsTest {
 		Backend.TransactionRecord t = sent(run, userId, 7);
 		assertEquals(101, (int) t.messageId);
 		assertEquals("[11=2]", selections(t));
+	}
+
+	@Test
+	public void checkboxScreen() {
+		AppRun run = register();
+		ScreenCheckBoxActivity check = open(run, "Tell StyleHub what you like", ScreenCheckBoxActivity.class);
+		String userId = check.getIntent().getStringExtra("userId");
+		View next = check.findViewById(R.id.screen_next_button);
+		assertFalse(next.isEnabled());
+		checkBox(check, "Sporty").performClick();
+		assertTrue(next.isEnabled());
+		checkBox(check, "Sporty").performClick();
+		assertFalse("Next only with a box ticked", next.isEnabled());
+		checkBox(check, "Sporty").performClick();
+		checkBox(check, "Casual").performClick();
+		run.click(R.id.screen_next_button);
+		back(run, run.waitFor(ScreenInputTextActivity.class));
+		run.waitFor(MessagesInboxActivity.class);
+		Backend.TransactionRecord t = sent(run, userId, 8);
+		assertEquals(102, (int) t.messageId);
+		assertEquals("in tick order", "[21=3, 21=1]", selections(t));
+	}
+
+	@Test
+	public void freeTextScreen() {
+		AppRun run = register();
+		ScreenCheckBoxActivity check = open(run, "Tell StyleHub what you like", ScreenCheckBoxActivity.class);
+		String userId = check.getIntent().getStringExtra("userId");
+		checkBox(check, "Smart").performClick();
+		run.click(R.id.screen_next_button);
+		ScreenInputTextActivity input = run.waitFor(ScreenInputTextActivity.class);
+		assertTrue(run.texts().contains("What should we stock next?"));
+		((EditText) input.findViewById(R.id.screen_edit_text)).setText("Tom & Jerry <tees>");
+		run.click(R.id.screen_next_button);
+		run.waitFor(ScreenInfoActivity.class);
+		assertTrue(run.texts().contains("Thanks! This message will now be removed from your inbox."));
+		run.click(R.id.screen_next_button);
+		run.waitFor(MessagesInboxActivity.class);
+		Backend.TransactionRecord t = sent(run, userId, 9);
+		assertEquals(102, (int) t.messageId);
+		assertEquals("as typed", "[22=Tom & Jerry <tees>]", selections(t));
+	}
+
+	@Test
+	public void videoScreen() {
+		AppRun run = register();
+		ScreenVideoActivity video = open(run, "Meet the MoveFast EV", ScreenVideoActivity.class);
+		String userId = video.getIntent().getStringExtra("userId");
+		assertTrue(run.texts().toString(), run.texts().contains("Loading video…"));
+		run.until(() -> run.dialog() == null);
+		VideoView view = (VideoView) video.findViewById(R.id.VideoView);
+		assertTrue(view.isPlaying());
+		run.click(R.id.media_player_video_next_btn);
+		run.waitFor(ScreenInfoActivity.class);
+		assertTrue(run.texts().contains("Book a free test drive at your nearest MoveFast dealer."));
+		run.click(R.id.screen_next_button);
+		run.waitFor(MessagesInboxActivity.class);
+		assertEquals("1031", sent(run, userId, 17).parameters.get("screen_id"));
+		assertEquals("1031", sent(run, userId, 21).parameters.get("screen_id"));
+		assertEquals(Servers.backend().url() + "/web/movefast", run.others().get(0).getDataString());
 	}
 
 	// ------------------------------------------------------------------ the user's ways
@@ -87,6 +181,17 @@ public class ScreensJobsTest {
 		preview.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		preview.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 10, 10, 0));
 		return run.waitFor(screen);
+	}
+
+	/** Back, as the device's key sends it. */
+	private static void back(AppRun run, Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		run.settle();
+	}
+
+	private static CheckBox checkBox(Activity activity, String text) {
+		return (CheckBox) button(activity, text);
 	}
 
 	/** Waits for a transaction of this type to reach the stand-in. */

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
@@ -50,6 +51,7 @@ public final class AppRun {
 	}
 
 	private final List<Entry> stack = new ArrayList<Entry>();
+	private final List<Intent> others = new ArrayList<Intent>();
 	private long clock = System.currentTimeMillis();
 
 	/** Starts the manifest's MAIN/LAUNCHER activity as the launcher does, and lets it settle. */
@@ -60,6 +62,8 @@ public final class AppRun {
 			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		// every device has free storage (4 GB of 8 GB); Robolectric's StatFs reports none
 		ShadowStatFs.registerStats("/", 2 << 20, 1 << 20, 1 << 20);
+		// every device plays media; here each source is a one-minute clip that takes a second to prepare
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 1000));
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
 		main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -77,6 +81,11 @@ public final class AppRun {
 	public Activity current() {
 		Activity top = top();
 		return top instanceof TabActivity ? ((TabActivity) top).getCurrentActivity() : top;
+	}
+
+	/** The intents the app started for other apps (chooser, browser, mail), oldest first. */
+	public List<Intent> others() {
+		return others;
 	}
 
 	/** Runs the app until the activity in front is of the given class. */
@@ -182,8 +191,10 @@ public final class AppRun {
 	}
 
 	private void start(Intent intent, Entry caller, int requestCode) {
-		if (intent.getComponent() == null)
-			return; // a chooser, browser or mail intent: no activity of this app
+		if (intent.getComponent() == null) {
+			others.add(intent); // a chooser, browser or mail intent: no activity of this app
+			return;
+		}
 		Class<? extends Activity> activityClass;
 		try {
 			activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
