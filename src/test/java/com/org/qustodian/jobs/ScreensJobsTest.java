@@ -4,8 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.Gravity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.ExpandableListView;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
@@ -39,7 +49,10 @@ import com.org.qustodian.standin.Backend;
 import com.org.qustodian.standin.Servers;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.runner.RunWith;
 
 import java.util.ArrayList;
@@ -148,6 +161,84 @@ public class ScreensJobsTest {
 		assertEquals(Servers.backend().url() + "/web/movefast", run.others().get(0).getDataString());
 	}
 
+	@Test
+	public void videoScreenSkipAndOffline() {
+		AppRun run = register();
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		ScreenVideoActivity offline = open(run, "Meet the MoveFast EV", ScreenVideoActivity.class);
+		String userId = offline.getIntent().getStringExtra("userId");
+		assertTrue(run.texts().contains("The video needs an Internet connection."));
+		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		run.until(() -> run.current() != offline);
+		assertTrue("Retry opens the same screen", run.current() instanceof ScreenVideoActivity);
+		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		run.waitFor(ScreenInfoActivity.class);
+		back(run, run.current());
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		open(run, "Meet the MoveFast EV", ScreenVideoActivity.class);
+		assertTrue(run.texts().contains("Loading video…"));
+		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		run.waitFor(ScreenInfoActivity.class);
+		back(run, run.current());
+		assertEquals("1031", sent(run, userId, 21).parameters.get("screen_id"));
+	}
+
+	@Test
+	public void likeAndNotInterested() {
+		AppRun run = register();
+		ScreenInfoActivity info = open(run, "Weekend breaks from £99", ScreenInfoActivity.class);
+		String userId = info.getIntent().getStringExtra("userId");
+		assertFalse("not shareable", info.findViewById(R.id.screen_share_button).isShown());
+		tapMenu(run, "I like it");
+		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+		DrawerLayout drawer = (DrawerLayout) info.findViewById(R.id.drawer_layout);
+		run.until(() -> frame(info) && !drawer.isDrawerOpen(Gravity.START));
+		tapMenu(run, "Not interested");
+		tapMenu(run, "Because of the category Travel");
+		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+		run.waitFor(MessagesInboxActivity.class);
+		open(run, "Weekend breaks from £99", ScreenInfoActivity.class);
+		tapMenu(run, "Not interested");
+		tapMenu(run, "Because of the brand SunTravel");
+		run.waitFor(MessagesInboxActivity.class);
+		open(run, "Weekend breaks from £99", ScreenInfoActivity.class);
+		tapMenu(run, "Not interested");
+		tapMenu(run, "Other reason");
+		Dialog dialog = run.dialog();
+		Button send = (Button) dialog.findViewById(R.id.invite_friend_send_btn);
+		assertFalse("Send only with text", send.isEnabled());
+		((EditText) dialog.findViewById(R.id.invite_friend_number_text)).setText("Too far & too dear");
+		assertTrue(send.isEnabled());
+		send.performClick();
+		run.waitFor(MessagesInboxActivity.class);
+		assertEquals(104, (int) sent(run, userId, 20).messageId);
+		run.until(() -> notInterested(userId).size() == 3);
+		assertEquals("[[1=Travel], [2=SunTravel], [3=Too far & too dear]]", notInterested(userId).toString());
+	}
+
+	@Test
+	public void shareAndTerms() {
+		AppRun run = register();
+		ScreenOptionsActivity options = open(run, "Your coffee, your size", ScreenOptionsActivity.class);
+		String userId = options.getIntent().getStringExtra("userId");
+		run.click(R.id.screen_terms_button);
+		assertEquals("Terms and conditions", ShadowAlertDialog.getLatestAlertDialog() == null ? null
+				: shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertTrue(run.texts().contains("One coffee per customer. Participating CoffeeCo shops only. Ends 31/12/2037."));
+		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		run.click(R.id.screen_share_button);
+		Intent chooser = run.others().get(0);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Free coffee at CoffeeCo with Rewards " + Servers.backend().url() + "/web/share/101", share.getStringExtra(Intent.EXTRA_TEXT));
+		back(run, options);
+		run.waitFor(MessagesInboxActivity.class);
+		assertEquals(101, (int) sent(run, userId, 20).messageId);
+	}
+
 	// ------------------------------------------------------------------ the user's ways
 
 	/** A new anonymous user (fresh server data), up to the inbox with the stand-in's four messages. */
@@ -181,6 +272,46 @@ public class ScreensJobsTest {
 		preview.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		preview.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 10, 10, 0));
 		return run.waitFor(screen);
+	}
+
+	/** In the message screen: opens the side menu if closed, then taps its row with this text. */
+	private static void tapMenu(AppRun run, String text) {
+		Activity screen = run.current();
+		DrawerLayout drawer = (DrawerLayout) screen.findViewById(R.id.drawer_layout);
+		ExpandableListView menu = (ExpandableListView) screen.findViewById(R.id.left_drawer);
+		if (!drawer.isDrawerOpen(menu))
+			run.click(R.id.screen_drawer_button);
+		run.until(() -> frame(screen) && drawer.isDrawerOpen(menu) && row(menu, text) != null);
+		View row = row(menu, text);
+		int position = menu.getPositionForView(row);
+		menu.performItemClick(row, position, menu.getItemIdAtPosition(position));
+		run.settle();
+	}
+
+	/**
+	 * Draws the screen as the device does on each frame: the drawer slides in computeScroll,
+	 * which only drawing calls, and Robolectric does not draw.
+	 */
+	private static boolean frame(Activity screen) {
+		View root = screen.getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
+		return true;
+	}
+
+	private static View row(ExpandableListView menu, String text) {
+		for (int i = 0; i < menu.getChildCount(); i++)
+			if (texts(menu.getChildAt(i)).contains(text))
+				return menu.getChildAt(i);
+		return null;
+	}
+
+	/** The selections of the not-interested transactions (6) the stand-in received, in order. */
+	private static List<String> notInterested(String userId) {
+		List<String> found = new ArrayList<String>();
+		for (Backend.TransactionRecord t : Servers.backend().user(userId).transactions)
+			if (t.type == 6)
+				found.add(selections(t));
+		return found;
 	}
 
 	/** Back, as the device's key sends it. */
