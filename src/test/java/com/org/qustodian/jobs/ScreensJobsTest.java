@@ -50,7 +50,6 @@ import com.org.qustodian.standin.Servers;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.junit.runner.RunWith;
@@ -150,6 +149,7 @@ public class ScreensJobsTest {
 		assertTrue(run.texts().toString(), run.texts().contains("Loading video…"));
 		run.until(() -> run.dialog() == null);
 		VideoView view = (VideoView) video.findViewById(R.id.VideoView);
+		assertTrue(shadowOf(view).getVideoURIString().startsWith(Servers.backend().url() + "/media/promo.mp4?clip=1&"));
 		assertTrue(view.isPlaying());
 		run.click(R.id.media_player_video_next_btn);
 		run.waitFor(ScreenInfoActivity.class);
@@ -224,8 +224,7 @@ public class ScreensJobsTest {
 		ScreenOptionsActivity options = open(run, "Your coffee, your size", ScreenOptionsActivity.class);
 		String userId = options.getIntent().getStringExtra("userId");
 		run.click(R.id.screen_terms_button);
-		assertEquals("Terms and conditions", ShadowAlertDialog.getLatestAlertDialog() == null ? null
-				: shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertTrue(run.texts().toString(), run.texts().contains("Terms and conditions"));
 		assertTrue(run.texts().contains("One coffee per customer. Participating CoffeeCo shops only. Ends 31/12/2037."));
 		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		run.click(R.id.screen_share_button);
