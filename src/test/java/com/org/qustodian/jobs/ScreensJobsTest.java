@@ -1,0 +1,371 @@
+package com.org.qustodian.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.Gravity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.ExpandableListView;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.view.KeyEvent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.VideoView;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Gallery;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.org.qustodian.activities.MessagesInboxActivity;
+import com.org.qustodian.activities.R;
+import com.org.qustodian.activities.RegistrationTutorialActivity;
+import com.org.qustodian.activities.ScreenCheckBoxActivity;
+import com.org.qustodian.activities.ScreenInfoActivity;
+import com.org.qustodian.activities.ScreenInputTextActivity;
+import com.org.qustodian.activities.ScreenOptionsActivity;
+import com.org.qustodian.activities.ScreenVideoActivity;
+import com.org.qustodian.activities.WelcomeActivity;
+import com.org.qustodian.run.AppRun;
+import com.org.qustodian.run.AppTestRunner;
+import com.org.qustodian.standin.Backend;
+import com.org.qustodian.standin.Servers;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.junit.runner.RunWith;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** J18 to J23: the message screens, reached from the inbox as a user reaches them. */
+@RunWith(AppTestRunner.class)
+public class ScreensJobsTest {
+
+	@Test
+	public void infoScreen() {
+		AppRun run = register();
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ScreenOptionsActivity options = open(run, "Your coffee, your size", ScreenOptionsActivity.class);
+		String userId = options.getIntent().getStringExtra("userId");
+		button(options, "Small").performClick();
+		ScreenInfoActivity info = run.waitFor(ScreenInfoActivity.class);
+		assertTrue(run.texts().toString(), run.texts().contains("Small it is! Show this screen at the till for a free espresso."));
+		assertNotNull(((ImageView) info.findViewById(R.id.screen_image_view)).getDrawable());
+		assertTrue("the screen's sound plays", players.stream().anyMatch(MediaPlayer::isPlaying));
+		run.click(R.id.screen_next_button);
+		run.waitFor(MessagesInboxActivity.class);
+		Intent browser = run.outside.get(0);
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(Servers.backend().url() + "/web/coffeeco", browser.getDataString());
+		Backend.TransactionRecord clicked = sent(run, userId, 13);
+		assertEquals(101, (int) clicked.messageId);
+		assertEquals("1012", clicked.parameters.get("screen_id"));
+	}
+
+	@Test
+	public void singleChoiceScreen() {
+		AppRun run = register();
+		ScreenOptionsActivity options = open(run, "Your coffee, your size", ScreenOptionsActivity.class);
+		String userId = options.getIntent().getStringExtra("userId");
+		assertTrue(run.texts().contains("Which size do you usually order?"));
+		button(options, "Large").performClick();
+		ScreenInfoActivity info = run.waitFor(ScreenInfoActivity.class);
+		assertEquals(1013, info.getIntent().getIntExtra("screenIdToShow", 0));
+		assertTrue(run.texts().toString(), run.texts().contains("Your CoffeeCo code is CC-8812. Show it at the till."));
+		run.click(R.id.screen_next_button);
+		run.waitFor(MessagesInboxActivity.class);
+		Backend.TransactionRecord t = sent(run, userId, 7);
+		assertEquals(101, (int) t.messageId);
+		assertEquals("[11=2]", selections(t));
+	}
+
+	@Test
+	public void checkboxScreen() {
+		AppRun run = register();
+		ScreenCheckBoxActivity check = open(run, "Tell StyleHub what you like", ScreenCheckBoxActivity.class);
+		String userId = check.getIntent().getStringExtra("userId");
+		View next = check.findViewById(R.id.screen_next_button);
+		assertFalse(next.isEnabled());
+		checkBox(check, "Sporty").performClick();
+		assertTrue(next.isEnabled());
+		checkBox(check, "Sporty").performClick();
+		assertFalse("Next only with a box ticked", next.isEnabled());
+		checkBox(check, "Sporty").performClick();
+		checkBox(check, "Casual").performClick();
+		run.click(R.id.screen_next_button);
+		back(run, run.waitFor(ScreenInputTextActivity.class));
+		run.waitFor(MessagesInboxActivity.class);
+		Backend.TransactionRecord t = sent(run, userId, 8);
+		assertEquals(102, (int) t.messageId);
+		assertEquals("in tick order", "[21=3, 21=1]", selections(t));
+	}
+
+	@Test
+	public void freeTextScreen() {
+		AppRun run = register();
+		ScreenCheckBoxActivity check = open(run, "Tell StyleHub what you like", ScreenCheckBoxActivity.class);
+		String userId = check.getIntent().getStringExtra("userId");
+		checkBox(check, "Smart").performClick();
+		run.click(R.id.screen_next_button);
+		ScreenInputTextActivity input = run.waitFor(ScreenInputTextActivity.class);
+		assertTrue(run.texts().contains("What should we stock next?"));
+		((EditText) input.findViewById(R.id.screen_edit_text)).setText("Tom & Jerry <tees>");
+		run.click(R.id.screen_next_button);
+		run.waitFor(ScreenInfoActivity.class);
+		assertTrue(run.texts().contains("Thanks! This message will now be removed from your inbox."));
+		run.click(R.id.screen_next_button);
+		run.waitFor(MessagesInboxActivity.class);
+		Backend.TransactionRecord t = sent(run, userId, 9);
+		assertEquals(102, (int) t.messageId);
+		assertEquals("as typed", "[22=Tom & Jerry <tees>]", selections(t));
+	}
+
+	@Test
+	public void videoScreen() {
+		AppRun run = register();
+		ScreenVideoActivity video = open(run, "Meet the MoveFast EV", ScreenVideoActivity.class);
+		String userId = video.getIntent().getStringExtra("userId");
+		assertTrue(run.texts().toString(), run.texts().contains("Loading video…"));
+		run.until(() -> run.dialog() == null);
+		VideoView view = (VideoView) video.findViewById(R.id.VideoView);
+		assertTrue(shadowOf(view).getVideoURIString().startsWith(Servers.backend().url() + "/media/promo.mp4?clip=1&"));
+		assertTrue(view.isPlaying());
+		run.click(R.id.media_player_video_next_btn);
+		run.waitFor(ScreenInfoActivity.class);
+		assertTrue(run.texts().contains("Book a free test drive at your nearest MoveFast dealer."));
+		run.click(R.id.screen_next_button);
+		run.waitFor(MessagesInboxActivity.class);
+		assertEquals("1031", sent(run, userId, 17).parameters.get("screen_id"));
+		assertEquals("1031", sent(run, userId, 21).parameters.get("screen_id"));
+		assertEquals(Servers.backend().url() + "/web/movefast", run.outside.get(0).getDataString());
+	}
+
+	@Test
+	public void videoScreenSkipAndOffline() {
+		AppRun run = register();
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		ScreenVideoActivity offline = open(run, "Meet the MoveFast EV", ScreenVideoActivity.class);
+		String userId = offline.getIntent().getStringExtra("userId");
+		assertTrue(run.texts().contains("The video needs an Internet connection."));
+		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		run.until(() -> run.current() != offline);
+		assertTrue("Retry opens the same screen", run.current() instanceof ScreenVideoActivity);
+		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		run.waitFor(ScreenInfoActivity.class);
+		back(run, run.current());
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		open(run, "Meet the MoveFast EV", ScreenVideoActivity.class);
+		assertTrue(run.texts().contains("Loading video…"));
+		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		run.waitFor(ScreenInfoActivity.class);
+		back(run, run.current());
+		assertEquals("1031", sent(run, userId, 21).parameters.get("screen_id"));
+	}
+
+	@Test
+	public void likeAndNotInterested() {
+		AppRun run = register();
+		ScreenInfoActivity info = open(run, "Weekend breaks from £99", ScreenInfoActivity.class);
+		String userId = info.getIntent().getStringExtra("userId");
+		assertFalse("not shareable", info.findViewById(R.id.screen_share_button).isShown());
+		tapMenu(run, "I like it");
+		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+		DrawerLayout drawer = (DrawerLayout) info.findViewById(R.id.drawer_layout);
+		run.until(() -> frame(info) && !drawer.isDrawerOpen(Gravity.START));
+		tapMenu(run, "Not interested");
+		tapMenu(run, "Because of the category Travel");
+		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+		run.waitFor(MessagesInboxActivity.class);
+		open(run, "Weekend breaks from £99", ScreenInfoActivity.class);
+		tapMenu(run, "Not interested");
+		tapMenu(run, "Because of the brand SunTravel");
+		run.waitFor(MessagesInboxActivity.class);
+		open(run, "Weekend breaks from £99", ScreenInfoActivity.class);
+		tapMenu(run, "Not interested");
+		tapMenu(run, "Other reason");
+		Dialog dialog = run.dialog();
+		Button send = (Button) dialog.findViewById(R.id.invite_friend_send_btn);
+		assertFalse("Send only with text", send.isEnabled());
+		((EditText) dialog.findViewById(R.id.invite_friend_number_text)).setText("Too far & too dear");
+		assertTrue(send.isEnabled());
+		send.performClick();
+		run.waitFor(MessagesInboxActivity.class);
+		assertEquals(104, (int) sent(run, userId, 20).messageId);
+		run.until(() -> notInterested(userId).size() == 3);
+		assertEquals("[[1=Travel], [2=SunTravel], [3=Too far & too dear]]", notInterested(userId).toString());
+	}
+
+	@Test
+	public void shareAndTerms() {
+		AppRun run = register();
+		ScreenOptionsActivity options = open(run, "Your coffee, your size", ScreenOptionsActivity.class);
+		String userId = options.getIntent().getStringExtra("userId");
+		run.click(R.id.screen_terms_button);
+		assertTrue(run.texts().toString(), run.texts().contains("Terms and conditions"));
+		assertTrue(run.texts().contains("One coffee per customer. Participating CoffeeCo shops only. Ends 31/12/2037."));
+		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		run.click(R.id.screen_share_button);
+		Intent chooser = run.outside.get(0);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Free coffee at CoffeeCo with Rewards " + Servers.backend().url() + "/web/share/101", share.getStringExtra(Intent.EXTRA_TEXT));
+		back(run, options);
+		run.waitFor(MessagesInboxActivity.class);
+		assertEquals(101, (int) sent(run, userId, 20).messageId);
+	}
+
+	// ------------------------------------------------------------------ the user's ways
+
+	/** A new anonymous user (fresh server data), up to the inbox with the stand-in's four messages. */
+	private static AppRun register() {
+		final AppRun run = AppRun.launch();
+		run.waitFor(WelcomeActivity.class);
+		run.click(R.id.welcome_btn_register);
+		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		final RegistrationTutorialActivity tutorial = run.waitFor(RegistrationTutorialActivity.class);
+		run.until(() -> tutorial.findViewById(R.id.skip_button).isEnabled());
+		run.click(R.id.skip_button);
+		run.waitFor(MessagesInboxActivity.class);
+		run.until(() -> run.texts().contains("1 of 4"));
+		return run;
+	}
+
+	/** In the inbox: picks the message's brand in the gallery, then taps the preview it shows. */
+	private static <T extends Activity> T open(AppRun run, String title, Class<T> screen) {
+		MessagesInboxActivity inbox = run.waitFor(MessagesInboxActivity.class);
+		ViewFlipper flipper = (ViewFlipper) inbox.findViewById(R.id.inbox_messages_view_flipper);
+		int position = -1;
+		for (int i = 0; i < flipper.getChildCount(); i++)
+			if (texts(flipper.getChildAt(i)).contains(title))
+				position = i;
+		assertTrue(title + " not in the inbox", position >= 0);
+		((Gallery) inbox.findViewById(R.id.inbox_gallery_brands)).setSelection(position);
+		final int wanted = position;
+		run.until(() -> flipper.getDisplayedChild() == wanted);
+		View preview = ((ViewGroup) flipper.getCurrentView()).getChildAt(0);
+		long down = SystemClock.uptimeMillis();
+		preview.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		preview.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		return run.waitFor(screen);
+	}
+
+	/** In the message screen: opens the side menu if closed, then taps its row with this text. */
+	private static void tapMenu(AppRun run, String text) {
+		Activity screen = run.current();
+		DrawerLayout drawer = (DrawerLayout) screen.findViewById(R.id.drawer_layout);
+		ExpandableListView menu = (ExpandableListView) screen.findViewById(R.id.left_drawer);
+		if (!drawer.isDrawerOpen(menu))
+			run.click(R.id.screen_drawer_button);
+		run.until(() -> frame(screen) && drawer.isDrawerOpen(menu) && row(menu, text) != null);
+		View row = row(menu, text);
+		int position = menu.getPositionForView(row);
+		menu.performItemClick(row, position, menu.getItemIdAtPosition(position));
+		run.settle();
+	}
+
+	/**
+	 * Draws the screen as the device does on each frame: the drawer slides in computeScroll,
+	 * which only drawing calls, and Robolectric does not draw.
+	 */
+	private static boolean frame(Activity screen) {
+		View root = screen.getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
+		return true;
+	}
+
+	private static View row(ExpandableListView menu, String text) {
+		for (int i = 0; i < menu.getChildCount(); i++)
+			if (texts(menu.getChildAt(i)).contains(text))
+				return menu.getChildAt(i);
+		return null;
+	}
+
+	/** The selections of the not-interested transactions (6) the stand-in received, in order. */
+	private static List<String> notInterested(String userId) {
+		List<String> found = new ArrayList<String>();
+		for (Backend.TransactionRecord t : Servers.backend().user(userId).transactions)
+			if (t.type == 6)
+				found.add(selections(t));
+		return found;
+	}
+
+	/** Back, as the device's key sends it. */
+	private static void back(AppRun run, Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		run.settle();
+	}
+
+	private static CheckBox checkBox(Activity activity, String text) {
+		return (CheckBox) button(activity, text);
+	}
+
+	/** Waits for a transaction of this type to reach the stand-in. */
+	private static Backend.TransactionRecord sent(AppRun run, String userId, int type) {
+		run.until(() -> find(userId, type) != null);
+		return find(userId, type);
+	}
+
+	private static Backend.TransactionRecord find(String userId, int type) {
+		for (Backend.TransactionRecord t : Servers.backend().user(userId).transactions)
+			if (t.type == type)
+				return t;
+		return null;
+	}
+
+	private static String selections(Backend.TransactionRecord t) {
+		List<String> s = new ArrayList<String>();
+		for (String[] x : t.selections)
+			s.add(x[0] + "=" + x[1]);
+		return s.toString();
+	}
+
+	private static Button button(Activity activity, String text) {
+		List<Button> found = new ArrayList<Button>();
+		collectButtons(activity.getWindow().getDecorView(), text, found);
+		assertFalse("no button " + text, found.isEmpty());
+		return found.get(0);
+	}
+
+	private static void collectButtons(View view, String text, List<Button> found) {
+		if (view instanceof Button && text.equals(((Button) view).getText().toString()))
+			found.add((Button) view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collectButtons(((ViewGroup) view).getChildAt(i), text, found);
+	}
+
+	private static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view instanceof TextView)
+			texts.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		return texts;
+	}
+}
