@@ -175,6 +175,9 @@ public class OffersActivity
            		inflate(R.layout.listview_footer, null);
 		     	
 		
+        // location, read before a search below starts its download
+		getLocation();
+
     	// busqueda recibida por extras
 		if (extras != null) {
 			String sSearchQuery = extras.getString("extraSearch");
@@ -196,9 +199,6 @@ public class OffersActivity
 			}			
 		}
 
-        // location
-		getLocation();		
-		
 		handleIntent(getIntent());
 		
     }

@@ -910,9 +910,7 @@ public class ServerCommunicator
 	}
 	
 	/**
-	 * Appends every query value without URL encoding. A character not legal in a URI, such as a
-	 * space in sSearchQuery, makes the HttpGet constructor throw IllegalArgumentException, and the
-	 * generic handler then leaves all slots null. A null sSearchQuery is sent as the text "null".
+	 * The search text is URL-encoded; the other query values are appended as they are.
 	 */
 	public static Object[] getOffers(String userId, String authHash, int country,
 										int radius, int page, double latitude, double longitude, Category category, String sSearchQuery)
@@ -949,7 +947,7 @@ public class ServerCommunicator
                 														+ "&user_segment=" + sUserSegment
                 														+ "&lat=" + latitude
                 														+ "&lng=" + longitude
-                														+ "&search_text=" + sSearchQuery;
+                														+ "&search_text=" + URLEncoder.encode(sSearchQuery, "UTF-8");
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "getOffers", "url: " + connectURL);
             
             httpclient = getHttpClient(httpclient, 30000);

@@ -49,6 +49,7 @@ public final class AppRun {
 	}
 
 	private final List<Entry> stack = new ArrayList<Entry>();
+	private final List<Intent> outside = new ArrayList<Intent>();
 	private long clock = System.currentTimeMillis();
 
 	/** Starts the manifest's MAIN/LAUNCHER activity as the launcher does, and lets it settle. */
@@ -74,6 +75,11 @@ public final class AppRun {
 	public Activity current() {
 		Activity top = top();
 		return top instanceof TabActivity ? ((TabActivity) top).getCurrentActivity() : top;
+	}
+
+	/** The intents the app started for other apps' activities (browser, chooser, mail), oldest first. */
+	public List<Intent> outside() {
+		return outside;
 	}
 
 	/** Runs the app until the activity in front is of the given class. */
@@ -179,8 +185,10 @@ public final class AppRun {
 	}
 
 	private void start(Intent intent, Entry caller, int requestCode) {
-		if (intent.getComponent() == null)
-			return; // a chooser, browser or mail intent: no activity of this app
+		if (intent.getComponent() == null) {
+			outside.add(intent); // a chooser, browser or mail intent: no activity of this app
+			return;
+		}
 		Class<? extends Activity> activityClass;
 		try {
 			activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
