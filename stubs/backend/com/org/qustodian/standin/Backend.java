@@ -83,6 +83,8 @@ public final class Backend {
         public final String pushRegistrationId;
         public final List<Integer> favourites;
         public final List<TransactionRecord> transactions;
+        /** The ids of the messages in the last inbox sync reply (E11), in the order sent. */
+        public final List<Integer> messagesSent;
 
         private UserRecord(User u) {
             id = u.id; country = u.country; phone = u.login; msisdn = u.msisdn; password = u.password; authHash = u.authHash;
@@ -96,6 +98,7 @@ public final class Backend {
             frequency = u.frequency; saveGeolocation = u.saveGeolocation; pushRegistrationId = u.push;
             favourites = List.copyOf(u.favourites);
             transactions = List.copyOf(u.transactions);
+            messagesSent = List.copyOf(u.messagesSent);
         }
 
         @Override
@@ -132,7 +135,9 @@ public final class Backend {
         final Map<String, String> device = new LinkedHashMap<>();
         final Set<Integer> favourites = new LinkedHashSet<>();
         final List<TransactionRecord> transactions = new ArrayList<>();
-        final Set<Integer> deletedMessages = new HashSet<>(), openedMessages = new HashSet<>();
+        final Set<Integer> deletedMessages = new HashSet<>(), openedMessages = new HashSet<>(), targeted = new HashSet<>();
+        final Map<Integer, String> revised = new HashMap<>(); // message id -> update_date of its newer version
+        List<Integer> messagesSent = List.of();
     }
 
     private static final class Reply {
@@ -211,6 +216,28 @@ public final class Backend {
             User u = users.get(userId);
             if (u == null) throw new IllegalArgumentException("no user " + userId);
             u.balance = new BigDecimal(amount.trim()).setScale(2, RoundingMode.HALF_UP);
+        }
+    }
+
+    /** A new campaign reaches the user: the targeted message (targeted="true" in the content) goes into the user's next sync. */
+    public void target(String userId, int messageId) {
+        synchronized (lock) {
+            User u = users.get(userId);
+            if (u == null) throw new IllegalArgumentException("no user " + userId);
+            if (content.messages.stream().noneMatch(m -> m.id == messageId && m.targeted)) throw new IllegalArgumentException("no targeted message " + messageId);
+            u.targeted.add(messageId);
+        }
+    }
+
+    /** The message changes on the server for this user: its update_date becomes now, so the next sync sends it again. */
+    public void revise(String userId, int messageId) {
+        synchronized (lock) {
+            User u = users.get(userId);
+            if (u == null) throw new IllegalArgumentException("no user " + userId);
+            if (content.messages.stream().noneMatch(m -> m.id == messageId)) throw new IllegalArgumentException("no message " + messageId);
+            java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            f.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+            u.revised.put(messageId, f.format(new java.util.Date()));
         }
     }
 
@@ -641,15 +668,26 @@ public final class Backend {
             have.put(id, t);
         }
         StringBuilder s = new StringBuilder("<messages>");
+        List<Integer> sent = new ArrayList<>();
         for (Content.Msg m : content.messages) {
-            if (u.deletedMessages.contains(m.id)) continue;
+            if (u.deletedMessages.contains(m.id) || (m.targeted && !u.targeted.contains(m.id))) continue;
+            String updateDate = u.revised.getOrDefault(m.id, m.updateDate);
+            long updated = m.updated;
+            try {
+                if (!updateDate.equals(m.updateDate)) updated = Text.parseGmt(updateDate);
+            } catch (java.text.ParseException e) {
+                throw new IllegalStateException(e);
+            }
             Long known = have.get(m.id);
-            if (known != null && known >= m.updated) continue;
+            if (known != null && known >= updated) continue;
+            sent.add(m.id);
             s.append("<message campaign_id=\"").append(m.campaignId).append("\" message_id=\"").append(m.id)
                     .append("\" new=\"").append(known == null ? 1 : 0).append("\" hidden=\"0\" read=\"")
                     .append(u.openedMessages.contains(m.id) ? 1 : 0).append("\" deleted=\"0\" update_date=\"")
-                    .append(m.updateDate).append("\">").append(m.inner).append("</message>");
+                    .append(updateDate).append("\">")
+                    .append(m.inner.replace(Text.el("update_date", m.updateDate), Text.el("update_date", updateDate))).append("</message>");
         }
+        u.messagesSent = sent;
         return xml(200, s.append("</messages>").toString());
     }
 

@@ -32,6 +32,7 @@ final class Content {
         long updated;
         String updateDate;
         String inner; // the children of <message>, on one line, base URL filled in
+        boolean targeted; // targeted="true": sent only to the users Backend.target names
     }
 
     static final class Offer {
@@ -166,6 +167,7 @@ final class Content {
             Text.parseGmt(Text.text(m, "display_time"));
             g.updateDate = Text.text(m, "update_date");
             g.updated = Text.parseGmt(g.updateDate);
+            g.targeted = m.getAttribute("targeted").equals("true");
             Element header = Text.child(m, "screen_header");
             check(header != null, where + "no screen_header");
             check(Text.child(header, "brand_icon") != null && Text.child(header, "message_icon_v2") != null, where + "icons missing");

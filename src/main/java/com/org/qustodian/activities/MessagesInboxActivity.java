@@ -641,8 +641,9 @@ public class MessagesInboxActivity extends Activity {
 		    	logger.log(Level.INFO, "MessagesInboxActivity.DeleteClickListener", "onClick", 
 						"Error: Could not get message at position=" + messPos + " size=" + messVisibles.size());
 		    }
-		    // The selection is kept across the redraw because refreshBrandsGallery resets it to 0.
-		    int selItemPos = menuBrandsGallery.getSelectedItemPosition();
+		    // The selection is kept across the redraw because refreshBrandsGallery resets it to 0;
+		    // when the last message went, the new last one is selected.
+		    int selItemPos = Math.min(menuBrandsGallery.getSelectedItemPosition(), messVisibles.size() - 1);
 			refreshInboxView();
 			menuBrandsGallery.setSelection(selItemPos);
 		}

@@ -702,12 +702,9 @@ public class DBHelper {
 					String key = optSelected[0].toString();
 					String value = optSelected[1].toString();
 					// Position 1 (idSelection) is never bound on this statement and gets the
-					// rowid. The key is stored as is.
+					// rowid. The key and the value are stored as they are.
 					insertStmtTransactionSelections.bindString(2, key);
-					// The value is quoted by sqlEscapeString before binding, so the stored text
-					// includes the quotes: ab becomes 'ab' and it's becomes 'it''s'. Readers of
-					// valueSelection get this quoted form.
-					insertStmtTransactionSelections.bindString(3, DatabaseUtils.sqlEscapeString(value));
+					insertStmtTransactionSelections.bindString(3, value);
 					insertStmtTransactionSelections
 							.bindLong(4, idTransaction);
 					synchronized (syncObject) {
@@ -1876,8 +1873,7 @@ public class DBHelper {
 
 			if (cursor.moveToFirst()) {
 				do {
-					// idTransaction is not returned. valueSelection is in the quoted form written
-					// by insertTransactionSelections.
+					// idTransaction is not returned.
 					list.add(new Object[] { cursor.getInt(0),
 							cursor.getString(1), cursor.getString(2) });
 				} while (cursor.moveToNext());

@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -17,8 +19,10 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,6 +53,7 @@ public final class AppRun {
 	}
 
 	private final List<Entry> stack = new ArrayList<Entry>();
+	private final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
 	private long clock = System.currentTimeMillis();
 
 	/** Starts the manifest's MAIN/LAUNCHER activity as the launcher does, and lets it settle. */
@@ -57,6 +62,8 @@ public final class AppRun {
 		// every device has an ANDROID_ID; Robolectric's has none
 		if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null)
 			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+		// every device has free storage; Robolectric's StatFs reports none (2 GB in 4 kB blocks)
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
 		main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -108,6 +115,23 @@ public final class AppRun {
 				quietSince = System.currentTimeMillis();
 			pause(20);
 		}
+	}
+
+	/** The user presses Home: the activity in front is paused and stopped, the app goes on running. */
+	public void background() {
+		stop(stack.get(stack.size() - 1));
+		step();
+	}
+
+	/** The user comes back to the app: the activity in front is restarted and resumed. */
+	public void foreground() {
+		Entry entry = stack.get(stack.size() - 1);
+		if (entry.stopped)
+			entry.controller.restart();
+		entry.stopped = false;
+		entry.controller.resume();
+		entry.resumed = true;
+		step();
 	}
 
 	/** Clicks the view with this id in the activity the user sees, then runs the posted work. */
@@ -167,6 +191,17 @@ public final class AppRun {
 			start(next.intent, stack.get(stack.size() - 1), next.requestCode);
 			changed = true;
 		}
+		Intent service;
+		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			startService(service);
+			changed = true;
+		}
+		for (int i = services.size() - 1; i >= 0; i--) {
+			if (shadowOf(services.get(i).get()).isStoppedBySelf()) {
+				services.remove(i).destroy();
+				changed = true;
+			}
+		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			if (i < stack.size() && stack.get(i).controller.get().isFinishing()) {
 				finish(i);
@@ -204,6 +239,19 @@ public final class AppRun {
 		entry.controller.setup();
 		if (below != null && !below.controller.get().isFinishing())
 			stop(below);
+	}
+
+	/** Runs a service the app started, as the system does: created, then given the start command. */
+	private void startService(Intent intent) {
+		Class<? extends Service> serviceClass;
+		try {
+			serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		ServiceController<? extends Service> controller = Robolectric.buildService(serviceClass, intent);
+		services.add(controller);
+		controller.create().startCommand(0, 1);
 	}
 
 	private void finish(int index) {

@@ -173,6 +173,7 @@ public class Utils {
 		c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hour));
 		c.set(Calendar.MINUTE, Integer.parseInt(minutes));
 		c.set(Calendar.SECOND, Integer.parseInt(seconds));
+		c.set(Calendar.MILLISECOND, 0);
 
 		return c.getTime();
 	}	
