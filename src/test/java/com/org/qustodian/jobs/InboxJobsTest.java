@@ -145,6 +145,7 @@ public class InboxJobsTest {
 		assertEquals(1, gallery(run).getSelectedItemPosition());
 		assertEquals(1, flipper(run).getDisplayedChild());
 
+		// the pick: the gallery selects the brand (a finger's tap starts its scroll animation, which hangs this host)
 		gallery(run).setSelection(3);
 		run.until(() -> run.texts().contains("4 of 4"));
 		assertEquals(3, flipper(run).getDisplayedChild());
@@ -211,6 +212,7 @@ public class InboxJobsTest {
 		run.waitFor(MessagesInboxActivity.class);
 		run.until(() -> counts(run, 2));
 		assertTrue(!titles(run).contains("Tell StyleHub what you like"));
+		assertEquals(1, deletedFlag(102));
 		run.until(() -> sent(id, 102, 12) != null);
 	}
 
