@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -53,6 +55,7 @@ public final class AppRun {
 	private final List<Entry> stack = new ArrayList<Entry>();
 	/** Intents the app started for other apps (chooser, browser, mail), oldest first. */
 	public final List<Intent> outside = new ArrayList<Intent>();
+	private final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
 	private long clock = System.currentTimeMillis();
 
 	/** Starts the manifest's MAIN/LAUNCHER activity as the launcher does, and lets it settle. */
@@ -125,6 +128,23 @@ public final class AppRun {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The user presses Home: the activity in front is paused and stopped, the app goes on running. */
+	public void background() {
+		stop(stack.get(stack.size() - 1));
+		step();
+	}
+
+	/** The user comes back to the app: the activity in front is restarted and resumed. */
+	public void foreground() {
+		Entry entry = stack.get(stack.size() - 1);
+		if (entry.stopped)
+			entry.controller.restart();
+		entry.stopped = false;
+		entry.controller.resume();
+		entry.resumed = true;
+		step();
+	}
+
 	/** Clicks the view with this id in the activity the user sees, then runs the posted work. */
 	public void click(int id) {
 		View view = current().findViewById(id);
@@ -185,6 +205,17 @@ public final class AppRun {
 			start(next.intent, stack.get(stack.size() - 1), next.requestCode);
 			changed = true;
 		}
+		Intent service;
+		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			startService(service);
+			changed = true;
+		}
+		for (int i = services.size() - 1; i >= 0; i--) {
+			if (shadowOf(services.get(i).get()).isStoppedBySelf()) {
+				services.remove(i).destroy();
+				changed = true;
+			}
+		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			if (i < stack.size() && stack.get(i).controller.get().isFinishing()) {
 				finish(i);
@@ -224,6 +255,19 @@ public final class AppRun {
 		entry.controller.setup();
 		if (below != null && !below.controller.get().isFinishing())
 			stop(below);
+	}
+
+	/** Runs a service the app started, as the system does: created, then given the start command. */
+	private void startService(Intent intent) {
+		Class<? extends Service> serviceClass;
+		try {
+			serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		ServiceController<? extends Service> controller = Robolectric.buildService(serviceClass, intent);
+		services.add(controller);
+		controller.create().startCommand(0, 1);
 	}
 
 	private void finish(int index) {
