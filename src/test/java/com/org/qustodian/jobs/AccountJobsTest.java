@@ -6,18 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.app.TabActivity;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.view.KeyEvent;
-import android.widget.EditText;
 
 import com.org.qustodian.activities.ConfirmActivity;
 import com.org.qustodian.activities.EnterCodeActivity;
@@ -30,7 +23,6 @@ import com.org.qustodian.activities.RegistrationTutorialActivity;
 import com.org.qustodian.activities.SettingsActivity;
 import com.org.qustodian.activities.WelcomeActivity;
 import com.org.qustodian.activities.YoadActivity;
-import com.org.qustodian.classes.ActionExecute;
 import com.org.qustodian.model.beans.User;
 import com.org.qustodian.run.AppRun;
 import com.org.qustodian.run.AppTestRunner;
@@ -39,13 +31,9 @@ import com.org.qustodian.standin.Servers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 @RunWith(AppTestRunner.class)
 public class AccountJobsTest {
@@ -79,12 +67,11 @@ public class AccountJobsTest {
 		AppRun run = AppRun.launch();
 		run.waitFor(MessagesInboxActivity.class);
 		assertTrue(run.top() instanceof MainTabActivity);
-		((TabActivity) run.top()).getTabWidget().getChildAt(3).performClick();
-		run.waitFor(YoadActivity.class);
+		Journeys.openYoad(run);
 		run.click(R.id.yoad_settings_button);
-		SettingsActivity settings = run.waitFor(SettingsActivity.class);
+		run.waitFor(SettingsActivity.class);
 		run.click(R.id.conf_autologin);
-		settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Journeys.back(run);
 		run.waitFor(YoadActivity.class);
 		AppRun.launch().waitFor(WelcomeActivity.class);
 	}
@@ -106,7 +93,7 @@ public class AccountJobsTest {
 		run.click(R.id.ok_login);
 		run.waitFor(MessagesInboxActivity.class);
 		assertTrue(welcome.isFinishing() || welcome.isDestroyed());
-		User user = new ActionExecute(login).GetUserFromDB();
+		User user = Journeys.storedUser();
 		assertEquals("1001", user.getId());
 		assertEquals(Journeys.UK_PHONE, user.getPhoneNumber());
 		assertEquals(Servers.backend().user("1001").authHash, user.getAuthHash());
@@ -122,9 +109,9 @@ public class AccountJobsTest {
 		run.click(R.id.login_forgot_password);
 		RecoverPasswordActivity recover = run.waitFor(RecoverPasswordActivity.class);
 		assertDialogSays(run, R.id.recover_start, recover.getString(R.string.recover_error_mobile_empty));
-		type(recover, R.id.editphone, "612345678");
+		Journeys.type(recover, R.id.editphone, "612345678");
 		assertDialogSays(run, R.id.recover_start, recover.getString(R.string.error_incorrect_number));
-		type(recover, R.id.editphone, Journeys.UK_PHONE);
+		Journeys.type(recover, R.id.editphone, Journeys.UK_PHONE);
 		run.click(R.id.recover_start);
 		int sent = Servers.backend().smsLog().size();
 		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -139,24 +126,24 @@ public class AccountJobsTest {
 	public void confirmAccount() {
 		AppRun run = openConfirm();
 		ConfirmActivity confirm = run.waitFor(ConfirmActivity.class);
-		String phone = newPhone();
-		type(confirm, R.id.register_password, "");
+		String phone = Journeys.newPhone(0);
+		Journeys.type(confirm, R.id.register_password, "");
 		assertDialogSays(run, R.id.ok_confirm, confirm.getString(R.string.error_login_empty));
-		type(confirm, R.id.register_password, "pass1");
+		Journeys.type(confirm, R.id.register_password, "pass1");
 		assertDialogSays(run, R.id.ok_confirm, confirm.getString(R.string.confirm_number_missing));
-		type(confirm, R.id.register_phone, "612345678");
+		Journeys.type(confirm, R.id.register_phone, "612345678");
 		assertDialogSays(run, R.id.ok_confirm, confirm.getString(R.string.error_incorrect_number));
-		type(confirm, R.id.register_phone, phone);
-		type(confirm, R.id.register_password, "abc");
+		Journeys.type(confirm, R.id.register_phone, phone);
+		Journeys.type(confirm, R.id.register_password, "abc");
 		assertDialogSays(run, R.id.ok_confirm, confirm.getString(R.string.confirm_password_too_short));
-		type(confirm, R.id.register_password, "pass1");
+		Journeys.type(confirm, R.id.register_password, "pass1");
 		run.click(R.id.ok_confirm);
 		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		EnterCodeActivity enter = run.waitFor(EnterCodeActivity.class);
-		type(enter, R.id.entercode_codetext, lastCode(phone));
+		Journeys.type(enter, R.id.entercode_codetext, Journeys.lastCode(phone));
 		run.click(R.id.entercode_register);
 		run.waitFor(YoadActivity.class);
-		User user = new ActionExecute(confirm).GetUserFromDB();
+		User user = Journeys.storedUser();
 		assertEquals(0, user.getAnonymous());
 		Backend.UserRecord record = Servers.backend().user(user.getId());
 		assertTrue(record.toString(), record.confirmed);
@@ -169,29 +156,29 @@ public class AccountJobsTest {
 	public void enterCodeWrongCodeAndResend() {
 		AppRun run = openConfirm();
 		ConfirmActivity confirm = run.waitFor(ConfirmActivity.class);
-		String phone = newPhone();
-		type(confirm, R.id.register_phone, phone);
-		type(confirm, R.id.register_password, "pass1");
+		String phone = Journeys.newPhone(0);
+		Journeys.type(confirm, R.id.register_phone, phone);
+		Journeys.type(confirm, R.id.register_password, "pass1");
 		run.click(R.id.ok_confirm);
 		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		EnterCodeActivity enter = run.waitFor(EnterCodeActivity.class);
-		String first = lastCode(phone);
-		type(enter, R.id.entercode_codetext, "123");
+		String first = Journeys.lastCode(phone);
+		Journeys.type(enter, R.id.entercode_codetext, "123");
 		assertDialogSays(run, R.id.entercode_register, enter.getString(R.string.code_four_digits));
-		type(enter, R.id.entercode_codetext, first.equals("0000") ? "1111" : "0000");
+		Journeys.type(enter, R.id.entercode_codetext, first.equals("0000") ? "1111" : "0000");
 		assertDialogSays(run, R.id.entercode_register, "The code you entered is not valid");
 		assertFalse(enter.findViewById(R.id.entercode_resend).isEnabled());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		assertTrue(enter.findViewById(R.id.entercode_resend).isEnabled());
 		assertDialogSays(run, R.id.entercode_resend, enter.getString(R.string.sms_sent));
-		assertEquals(2, codesTo(phone).size());
+		assertEquals(2, Journeys.codesTo(phone).size());
 		assertFalse(enter.findViewById(R.id.entercode_resend).isEnabled());
 	}
 
 	/** J3, J4, J5 offline: each request says there is no internet and leaves the screen usable. */
 	@Test
 	public void accountJobsOffline() {
-		online(false);
+		Journeys.setOnline(false);
 		AppRun run = AppRun.launch();
 		run.waitFor(WelcomeActivity.class);
 		run.click(R.id.welcome_btn_login);
@@ -201,89 +188,43 @@ public class AccountJobsTest {
 		assertDialogSays(run, R.id.ok_login, noInternet);
 		run.click(R.id.login_forgot_password);
 		RecoverPasswordActivity recover = run.waitFor(RecoverPasswordActivity.class);
-		type(recover, R.id.editphone, Journeys.UK_PHONE);
+		Journeys.type(recover, R.id.editphone, Journeys.UK_PHONE);
 		run.click(R.id.recover_start);
 		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertDialogSays(run, 0, noInternet);
 
-		online(true);
+		Journeys.setOnline(true);
 		run = openConfirm();
 		ConfirmActivity confirm = run.waitFor(ConfirmActivity.class);
-		String phone = newPhone();
-		type(confirm, R.id.register_phone, phone);
-		type(confirm, R.id.register_password, "pass1");
-		online(false);
+		String phone = Journeys.newPhone(0);
+		Journeys.type(confirm, R.id.register_phone, phone);
+		Journeys.type(confirm, R.id.register_password, "pass1");
+		Journeys.setOnline(false);
 		run.click(R.id.ok_confirm);
 		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertDialogSays(run, 0, noInternet);
-		online(true);
+		Journeys.setOnline(true);
 		run.click(R.id.ok_confirm);
 		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		EnterCodeActivity enter = run.waitFor(EnterCodeActivity.class);
-		type(enter, R.id.entercode_codetext, lastCode(phone));
-		online(false);
+		Journeys.type(enter, R.id.entercode_codetext, Journeys.lastCode(phone));
+		Journeys.setOnline(false);
 		assertDialogSays(run, R.id.entercode_register, noInternet);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		assertDialogSays(run, R.id.entercode_resend, noInternet);
 	}
 
-	private static NetworkInfo network;
-
-	/** Off: a phone with no network, its mobile one disconnected and not roaming. */
-	private static void online(boolean on) {
-		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (network == null)
-			network = manager.getActiveNetworkInfo();
-		shadowOf(manager).setActiveNetworkInfo(on ? network : null);
-		if (!on)
-			shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
-					NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
-	}
-
 	/** Registers anonymously (as in J2), opens the My YoAd tab and its Confirm button. */
 	private static AppRun openConfirm() {
-		final AppRun run = AppRun.launch();
-		run.waitFor(WelcomeActivity.class);
-		run.click(R.id.welcome_btn_register);
-		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		final RegistrationTutorialActivity tutorial = run.waitFor(RegistrationTutorialActivity.class);
-		run.until(() -> tutorial.findViewById(R.id.skip_button).isEnabled());
-		run.click(R.id.skip_button);
-		run.waitFor(MessagesInboxActivity.class);
-		((TabActivity) run.top()).getTabWidget().getChildAt(3).performClick();
-		run.waitFor(YoadActivity.class);
+		AppRun run = Journeys.register();
+		Journeys.openYoad(run);
 		run.click(R.id.yoad_confirm_button);
 		return run;
-	}
-
-	/** A UK mobile number no other test uses. */
-	private static String newPhone() {
-		return String.format("077%08d", new Random().nextInt(100000000));
 	}
 
 	/** The stand-in's form of a UK number. */
 	private static String msisdn(String phone) {
 		return "00440" + phone.substring(1);
-	}
-
-	/** The codes the stand-in sent to this number by SMS, oldest first. */
-	private static List<String> codesTo(String phone) {
-		String prefix = "SMS to " + msisdn(phone) + ": code ";
-		List<String> codes = new ArrayList<String>();
-		for (String sms : Servers.backend().smsLog())
-			if (sms.startsWith(prefix))
-				codes.add(sms.substring(prefix.length()));
-		return codes;
-	}
-
-	private static String lastCode(String phone) {
-		List<String> codes = codesTo(phone);
-		assertFalse("no code sent to " + phone, codes.isEmpty());
-		return codes.get(codes.size() - 1);
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
 	}
 
 	/**

@@ -5,50 +5,38 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.TabActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.Gallery;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.org.qustodian.activities.ConfirmActivity;
-import com.org.qustodian.activities.EnterCodeActivity;
 import com.org.qustodian.activities.MessagesInboxActivity;
 import com.org.qustodian.activities.OffersActivity;
 import com.org.qustodian.activities.R;
-import com.org.qustodian.activities.RegistrationTutorialActivity;
 import com.org.qustodian.activities.ScreenCheckBoxActivity;
 import com.org.qustodian.activities.ScreenInfoActivity;
 import com.org.qustodian.activities.ScreenInputTextActivity;
 import com.org.qustodian.activities.ScreenOptionsActivity;
-import com.org.qustodian.activities.WelcomeActivity;
-import com.org.qustodian.activities.YoadActivity;
 import com.org.qustodian.classes.ActionExecute;
 import com.org.qustodian.model.beans.Message;
 import com.org.qustodian.model.beans.MultimediaResource;
 import com.org.qustodian.model.beans.Screen;
 import com.org.qustodian.model.transactions.TransactionManager;
 import com.org.qustodian.model.utils.BadgeTabWidget;
-import com.org.qustodian.model.utils.ContentViewFlipper;
 import com.org.qustodian.model.utils.FileUtils;
 import com.org.qustodian.run.AppRun;
 import com.org.qustodian.run.AppTestRunner;
@@ -59,11 +47,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** J14-J17, J24-J26: tabs, the inbox, opening and deleting messages, transactions and pushes. */
@@ -75,37 +61,34 @@ public class InboxJobsTest {
 	/** J14: the Inbox badge counts the unread messages; the Offers badge comes after 5 days without viewing offers. */
 	@Test
 	public void tabBadges() {
-		final AppRun run = register();
+		final AppRun run = Journeys.register();
 		final BadgeTabWidget tabs = (BadgeTabWidget) run.top().findViewById(android.R.id.tabs);
 		run.until(() -> tabs.getBadgeNumAtIndex(0) == 4);
-		assertEquals("Your coffee, your size", shownTitle(run));
-		show(run, "Weekend breaks from £99");
-		tap(shownPreview(run));
-		run.waitFor(ScreenInfoActivity.class);
+		assertEquals("Your coffee, your size", Journeys.shownTitle(run));
+		Journeys.openMessage(run, "Weekend breaks from £99", ScreenInfoActivity.class);
 		run.click(R.id.screen_next_button);
 		run.waitFor(MessagesInboxActivity.class);
 		run.until(() -> tabs.getBadgeNumAtIndex(0) == 3);
 
 		assertEquals(0, tabs.getBadgeNumAtIndex(1));
-		selectTab(run, 1);
+		Journeys.selectTab(run, 1);
 		run.waitFor(OffersActivity.class);
-		selectTab(run, 0);
+		Journeys.selectTab(run, 0);
 		// five days pass (the device's wall clock, which the host does not move): offers last seen then
 		long seen = app().getSharedPreferences("Qustodian", 0).getLong("lastOffersTime", 0);
 		app().getSharedPreferences("Qustodian", 0).edit().putLong("lastOffersTime", seen - Duration.ofDays(5).toMillis()).commit();
-		selectTab(run, 2);
-		selectTab(run, 0);
+		Journeys.selectTab(run, 2);
+		Journeys.selectTab(run, 0);
 		run.until(() -> tabs.getBadgeNumAtIndex(1) == 1);
-		selectTab(run, 1);
+		Journeys.selectTab(run, 1);
 		run.until(() -> tabs.getBadgeNumAtIndex(1) == 0);
 	}
 
 	/** J15: a sync sends the stored messages, stores the new and changed ones and shows them. */
 	@Test
 	public void inboxSync() {
-		final AppRun run = register();
-		run.until(() -> run.texts().contains("1 of 4"));
-		String id = userId();
+		final AppRun run = Journeys.registerWithMessages();
+		String id = Journeys.userId();
 		backend.target(id, 105);
 		backend.revise(id, 104);
 		run.background();
@@ -113,9 +96,9 @@ public class InboxJobsTest {
 		run.until(() -> run.texts().contains("1 new message"));
 		assertEquals(List.of(104, 105), backend.user(id).messagesSent);
 		assertTrue(run.texts().toString(), run.texts().contains("1 of 5"));
-		assertEquals("Your CoffeeCo code is ready", shownTitle(run));
-		assertEquals(5, flipper(run).getChildCount());
-		assertEquals(5, gallery(run).getCount());
+		assertEquals("Your CoffeeCo code is ready", Journeys.shownTitle(run));
+		assertEquals(5, Journeys.flipper(run).getChildCount());
+		assertEquals(5, Journeys.gallery(run).getCount());
 		for (Message m : new ActionExecute(app()).GetAllMessagesFromDB(app())) {
 			assertStored(m.getScreenHeader().getBrandIcon());
 			assertStored(m.getScreenHeader().getMessageIcon());
@@ -129,7 +112,7 @@ public class InboxJobsTest {
 		run.until(() -> run.texts().contains("No new messages"));
 		assertEquals(List.of(), backend.user(id).messagesSent);
 
-		setOnline(false);
+		Journeys.setOnline(false);
 		run.background();
 		run.foreground();
 		run.until(() -> run.texts().contains("Offline"));
@@ -138,37 +121,34 @@ public class InboxJobsTest {
 	/** J16: a fling on the preview and a pick in the brand gallery move both together. */
 	@Test
 	public void browseMessages() {
-		final AppRun run = register();
-		run.until(() -> run.texts().contains("1 of 4"));
-		fling(run, shownPreview(run), -400);
+		final AppRun run = Journeys.registerWithMessages();
+		fling(run, Journeys.shownPreview(run), -400);
 		run.until(() -> run.texts().contains("2 of 4"));
-		assertEquals(1, gallery(run).getSelectedItemPosition());
-		assertEquals(1, flipper(run).getDisplayedChild());
+		assertEquals(1, Journeys.gallery(run).getSelectedItemPosition());
+		assertEquals(1, Journeys.flipper(run).getDisplayedChild());
 
 		// the pick: the gallery selects the brand (a finger's tap starts its scroll animation, which hangs this host)
-		gallery(run).setSelection(3);
+		Journeys.gallery(run).setSelection(3);
 		run.until(() -> run.texts().contains("4 of 4"));
-		assertEquals(3, flipper(run).getDisplayedChild());
+		assertEquals(3, Journeys.flipper(run).getDisplayedChild());
 
-		fling(run, shownPreview(run), 400);
+		fling(run, Journeys.shownPreview(run), 400);
 		run.until(() -> run.texts().contains("3 of 4"));
-		assertEquals(2, gallery(run).getSelectedItemPosition());
-		assertEquals(2, flipper(run).getDisplayedChild());
+		assertEquals(2, Journeys.gallery(run).getSelectedItemPosition());
+		assertEquals(2, Journeys.flipper(run).getDisplayedChild());
 	}
 
 	/** J17: a tap downloads what the message lacks, fetches its lookup text, marks it read and opens its first screen. */
 	@Test
 	public void openMessage() {
-		final AppRun run = register();
-		run.until(() -> run.texts().contains("1 of 4"));
-		final String id = userId();
+		final AppRun run = Journeys.registerWithMessages();
+		final String id = Journeys.userId();
 		backend.target(id, 105);
 		run.background();
 		run.foreground();
 		run.until(() -> run.texts().contains("1 of 5"));
-		assertEquals("Your CoffeeCo code is ready", shownTitle(run));
-		tap(shownPreview(run));
-		ScreenInfoActivity screen = run.waitFor(ScreenInfoActivity.class);
+		assertEquals("Your CoffeeCo code is ready", Journeys.shownTitle(run));
+		ScreenInfoActivity screen = Journeys.openMessage(run, "Your CoffeeCo code is ready", ScreenInfoActivity.class);
 		// its lookup image was not there: it was fetched behind the download dialog
 		assertTrue(shownProgress("Downloading the message…"));
 		assertTrue(run.texts().toString(), run.texts().contains("Your CoffeeCo code is CC-8812. Show it at the till."));
@@ -176,32 +156,29 @@ public class InboxJobsTest {
 		run.click(R.id.screen_next_button);
 		run.waitFor(MessagesInboxActivity.class);
 		run.until(() -> sent(id, 105, 3) != null);
-		show(run, "Your CoffeeCo code is ready");
+		Journeys.showMessage(run, "Your CoffeeCo code is ready");
 		assertTrue(run.texts().toString(), run.texts().contains("5 of 5") && run.texts().contains("Read"));
 	}
 
 	/** J24: delete asks Yes/No and removes the message; a screen with a delete action removes its message. */
 	@Test
 	public void deleteMessage() {
-		final AppRun run = register();
-		run.until(() -> run.texts().contains("1 of 4"));
-		final String id = userId();
-		show(run, "Weekend breaks from £99");
+		final AppRun run = Journeys.registerWithMessages();
+		final String id = Journeys.userId();
+		Journeys.showMessage(run, "Weekend breaks from £99");
 		run.click(R.id.delete_button);
 		assertTrue(run.texts().toString(), run.texts().contains("Delete this message?"));
 		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		run.settle();
 		assertTrue(run.texts().toString(), run.texts().contains("4 of 4"));
-		assertEquals("Weekend breaks from £99", shownTitle(run));
+		assertEquals("Weekend breaks from £99", Journeys.shownTitle(run));
 		run.click(R.id.delete_button);
 		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		run.until(() -> counts(run, 3));
-		assertTrue(!titles(run).contains("Weekend breaks from £99"));
+		assertTrue(!Journeys.titles(run).contains("Weekend breaks from £99"));
 		assertEquals(1, deletedFlag(104));
 
-		show(run, "Tell StyleHub what you like");
-		tap(shownPreview(run));
-		ScreenCheckBoxActivity boxes = run.waitFor(ScreenCheckBoxActivity.class);
+		ScreenCheckBoxActivity boxes = Journeys.openMessage(run, "Tell StyleHub what you like", ScreenCheckBoxActivity.class);
 		((ViewGroup) boxes.findViewById(R.id.screen_check_rel_layout_group)).findViewById(0).performClick();
 		run.click(R.id.screen_next_button);
 		ScreenInputTextActivity input = run.waitFor(ScreenInputTextActivity.class);
@@ -211,7 +188,7 @@ public class InboxJobsTest {
 		run.click(R.id.screen_next_button);
 		run.waitFor(MessagesInboxActivity.class);
 		run.until(() -> counts(run, 2));
-		assertTrue(!titles(run).contains("Tell StyleHub what you like"));
+		assertTrue(!Journeys.titles(run).contains("Tell StyleHub what you like"));
 		assertEquals(1, deletedFlag(102));
 		run.until(() -> sent(id, 102, 12) != null);
 	}
@@ -219,19 +196,17 @@ public class InboxJobsTest {
 	/** J25: the transactions reach the stand-in with the user's values, are cleared from the DB, and survive a restart. */
 	@Test
 	public void transactionsSurviveRestart() throws Exception {
-		AppRun run = registerAndConfirm();
-		final String id = userId();
-		selectTab(run, 0);
+		AppRun run = Journeys.registerAndConfirm(0);
+		final String id = Journeys.userId();
+		Journeys.selectTab(run, 0);
 		final AppRun first = run;
 		run.until(() -> first.current() instanceof MessagesInboxActivity && first.texts().contains("1 of 4"));
 		run.until(() -> storedTransactions() == 0);
 
-		setOnline(false);
-		show(run, "Your coffee, your size");
-		tap(shownPreview(run));
-		ScreenOptionsActivity options = run.waitFor(ScreenOptionsActivity.class);
+		Journeys.setOnline(false);
+		ScreenOptionsActivity options = Journeys.openMessage(run, "Your coffee, your size", ScreenOptionsActivity.class);
 		assertTrue(run.texts().toString(), run.texts().contains("Which size do you usually order?"));
-		button(options, "Large").performClick();
+		Journeys.button(options, "Large").performClick();
 		run.waitFor(ScreenInfoActivity.class);
 		assertTrue(run.texts().toString(), run.texts().contains("Your CoffeeCo code is CC-8812. Show it at the till."));
 		run.click(R.id.screen_next_button);
@@ -245,7 +220,7 @@ public class InboxJobsTest {
 		Field instance = TransactionManager.class.getDeclaredField("_instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-		setOnline(true);
+		Journeys.setOnline(true);
 		run = AppRun.launch();
 		run.waitFor(MessagesInboxActivity.class);
 		run.until(() -> sent(id, 101, 7) != null);
@@ -261,13 +236,12 @@ public class InboxJobsTest {
 	/** J26: a push reaches the receiver and the service: a notification in the background, a refresh in front. */
 	@Test
 	public void receivePush() throws Exception {
-		final AppRun run = register();
-		run.until(() -> run.texts().contains("1 of 4"));
-		String id = userId();
+		final AppRun run = Journeys.registerWithMessages();
+		String id = Journeys.userId();
 		backend.target(id, 105);
 		push("105", "Your code is ready");
 		run.until(() -> run.texts().contains("1 of 5"));
-		assertEquals("Your CoffeeCo code is ready", shownTitle(run));
+		assertEquals("Your CoffeeCo code is ready", Journeys.shownTitle(run));
 
 		run.background();
 		backend.target(id, 106);
@@ -282,14 +256,13 @@ public class InboxJobsTest {
 		n.contentIntent.send();
 		run.waitFor(MessagesInboxActivity.class);
 		run.until(() -> run.texts().contains("1 of 6"));
-		assertEquals("MoveFast open day on Saturday", shownTitle(run));
+		assertEquals("MoveFast open day on Saturday", Journeys.shownTitle(run));
 	}
 
 	/** J26 rules: only pushed ids not stored yet count; the text depends on the count; the sound is the app's. */
 	@Test
 	public void pushCountsUnknownMessages() throws Exception {
-		final AppRun run = register();
-		run.until(() -> run.texts().contains("1 of 4"));
+		final AppRun run = Journeys.registerWithMessages();
 		run.background();
 		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		push("101", "Old news");
@@ -311,105 +284,15 @@ public class InboxJobsTest {
 		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 	}
 
-	// ------------------------------------------------------------------------------------ journeys
-
-	/** A fresh anonymous user, registered from a fresh install up to the inbox. */
-	static AppRun register() {
-		final AppRun run = AppRun.launch();
-		run.waitFor(WelcomeActivity.class);
-		run.click(R.id.welcome_btn_register);
-		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		final RegistrationTutorialActivity tutorial = run.waitFor(RegistrationTutorialActivity.class);
-		run.until(() -> tutorial.findViewById(R.id.skip_button).isEnabled());
-		run.click(R.id.skip_button);
-		run.waitFor(MessagesInboxActivity.class);
-		return run;
-	}
-
-	/** A fresh user, registered, then confirmed from the YoAd tab with a new phone number and a password. */
-	static AppRun registerAndConfirm() {
-		AppRun run = register();
-		selectTab(run, 3);
-		run.waitFor(YoadActivity.class);
-		run.click(R.id.yoad_confirm_button);
-		ConfirmActivity confirm = run.waitFor(ConfirmActivity.class);
-		String phone = "07700" + (100000 + System.nanoTime() % 900000);
-		((EditText) confirm.findViewById(R.id.register_phone)).setText(phone);
-		((EditText) confirm.findViewById(R.id.register_password)).setText("pass1234");
-		run.click(R.id.ok_confirm);
-		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		EnterCodeActivity enter = run.waitFor(EnterCodeActivity.class);
-		List<String> sms = Servers.backend().smsLog();
-		String last = sms.get(sms.size() - 1);
-		((EditText) enter.findViewById(R.id.entercode_codetext)).setText(last.substring(last.length() - 4));
-		run.click(R.id.entercode_register);
-		run.waitFor(YoadActivity.class);
-		return run;
-	}
-
 	// ------------------------------------------------------------------------------------ helpers
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	static String userId() {
-		return new ActionExecute(app()).GetUserFromDB().getId();
-	}
-
-	static void selectTab(AppRun run, int index) {
-		((TabActivity) run.top()).getTabWidget().getChildTabViewAt(index).performClick();
-		run.settle();
-	}
-
-	static ContentViewFlipper flipper(AppRun run) {
-		return (ContentViewFlipper) run.current().findViewById(R.id.inbox_messages_view_flipper);
-	}
-
-	static Gallery gallery(AppRun run) {
-		return (Gallery) run.current().findViewById(R.id.inbox_gallery_brands);
-	}
-
-	static ImageView shownPreview(AppRun run) {
-		return (ImageView) ((ViewGroup) flipper(run).getCurrentView()).getChildAt(0);
-	}
-
-	static String shownTitle(AppRun run) {
-		return ((TextView) ((ViewGroup) flipper(run).getCurrentView()).getChildAt(1)).getText().toString();
-	}
-
-	/** Picks the message's brand in the gallery, and waits for its preview. */
-	static void show(final AppRun run, final String title) {
-		gallery(run).setSelection(titles(run).indexOf(title));
-		run.until(() -> shownTitle(run).equals(title));
-	}
-
 	/** The carousel holds n messages, and the status strip counts them. */
 	static boolean counts(AppRun run, int n) {
-		return titles(run).size() == n && run.texts().toString().contains(" of " + n + ",");
-	}
-
-	/** The titles in the carousel, in order. */
-	static List<String> titles(AppRun run) {
-		List<String> titles = new ArrayList<String>();
-		ContentViewFlipper flipper = flipper(run);
-		for (int i = 0; i < flipper.getChildCount(); i++)
-			titles.add(((TextView) ((ViewGroup) flipper.getChildAt(i)).getChildAt(1)).getText().toString());
-		return titles;
-	}
-
-	static View button(Activity activity, String text) {
-		ArrayList<View> found = new ArrayList<View>();
-		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		assertEquals(text, 1, found.size());
-		return found.get(0);
-	}
-
-	/** A finger's tap on the view. */
-	static void tap(View view) {
-		long down = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 20, 20, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, 20, 20, 0));
+		return Journeys.titles(run).size() == n && run.texts().toString().contains(" of " + n + ",");
 	}
 
 	/** A quick sideways swipe over the view, dx pixels (negative: to the left). */
@@ -427,19 +310,6 @@ public class InboxJobsTest {
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app().getPackageName())
 				.setPackage(app().getPackageName()).putExtra("msgIds", msgIds).putExtra("message", message);
 		app().sendOrderedBroadcast(push, app().getPackageName() + ".permission.C2D_MESSAGE");
-	}
-
-	private static NetworkInfo network;
-
-	/** Offline as a phone is: no active network, its mobile network disconnected. */
-	static void setOnline(boolean online) {
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (network == null)
-			network = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(online ? network : null);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
-				online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_MOBILE, 0, true, online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
 	}
 
 	/** The transaction of this type and message the stand-in received, or null. */

@@ -11,24 +11,18 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
 import android.app.SearchManager;
-import android.app.TabActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,13 +32,9 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.org.qustodian.activities.MapActivity;
-import com.org.qustodian.activities.MessagesInboxActivity;
 import com.org.qustodian.activities.OfferDetailActivity;
 import com.org.qustodian.activities.OffersActivity;
 import com.org.qustodian.activities.R;
-import com.org.qustodian.activities.RegistrationTutorialActivity;
-import com.org.qustodian.activities.WelcomeActivity;
-import com.org.qustodian.classes.ActionExecute;
 import com.org.qustodian.run.AppRun;
 import com.org.qustodian.run.AppTestRunner;
 import com.org.qustodian.standin.Backend;
@@ -54,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -72,7 +61,7 @@ public class OffersJobsTest {
 	@Test
 	public void browseOffers() {
 		placeDevice(LAT, LNG);
-		AppRun run = registered();
+		AppRun run = Journeys.register();
 		final ListView list = openOffersTab(run).getListView();
 		run.until(() -> rows(list).size() == 3);
 		List<String> page1 = rows(list);
@@ -93,7 +82,7 @@ public class OffersJobsTest {
 	@Test
 	public void browseOffersWithNoneNear() {
 		placeDevice(53.48, -2.24);
-		AppRun run = registered();
+		AppRun run = Journeys.register();
 		final OffersActivity offers = openOffersTab(run);
 		run.until(() -> texts(offers).contains("There are no offers near you."));
 		assertEquals(0, offers.getListView().getCount());
@@ -102,14 +91,14 @@ public class OffersJobsTest {
 	@Test
 	public void filterByCategory() {
 		placeDevice(LAT, LNG);
-		AppRun run = registered();
+		AppRun run = Journeys.register();
 		final OffersActivity offers = openOffersTab(run);
 		final ListView list = offers.getListView();
 		run.until(() -> rows(list).size() == 3);
 
 		final ListView drawer = openDrawer(run);
-		run.until(() -> texts(drawer).size() == 6);
-		assertEquals(Arrays.asList("All offers", "My favourites", "Food & drink", "Fashion", "Travel & leisure", "Motoring"), texts(drawer));
+		run.until(() -> Journeys.texts(drawer).size() == 6);
+		assertEquals(Arrays.asList("All offers", "My favourites", "Food & drink", "Fashion", "Travel & leisure", "Motoring"), Journeys.texts(drawer));
 
 		tapRow(run, drawer, "Food & drink");
 		run.until(() -> rows(list).size() == 3 && rows(list).contains("30% off any pizza £8 - 30%"));
@@ -125,7 +114,7 @@ public class OffersJobsTest {
 	@Test
 	public void searchOffers() {
 		placeDevice(LAT, LNG);
-		AppRun run = registered();
+		AppRun run = Journeys.register();
 		final ListView list = openOffersTab(run).getListView();
 		run.until(() -> rows(list).size() == 3);
 
@@ -142,7 +131,7 @@ public class OffersJobsTest {
 	@Test
 	public void offerDetail() {
 		placeDevice(LAT, LNG);
-		AppRun run = registered();
+		AppRun run = Journeys.register();
 		final OffersActivity offers = openOffersTab(run);
 		final ListView list = offers.getListView();
 		run.until(() -> rows(list).size() == 3);
@@ -165,7 +154,7 @@ public class OffersJobsTest {
 		run.click(R.id.favorite_button);
 		run.until(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(favourite.isChecked());
-		assertEquals(Arrays.asList(206), Servers.backend().user(userId()).favourites);
+		assertEquals(Arrays.asList(206), Servers.backend().user(Journeys.userId()).favourites);
 
 		run.click(R.id.share_button);
 		Intent chooser = run.outside.get(run.outside.size() - 1);
@@ -201,7 +190,7 @@ public class OffersJobsTest {
 		// back on the list, the offer is among the favourites
 		OffersActivity tab = openOffersTab(run);
 		final ListView drawer = openDrawer(run);
-		run.until(() -> texts(drawer).size() == 6);
+		run.until(() -> Journeys.texts(drawer).size() == 6);
 		tapRow(run, drawer, "My favourites");
 		run.until(() -> rows(tab.getListView()).equals(Arrays.asList("Spa day for two £35 - 50%")));
 	}
@@ -209,7 +198,7 @@ public class OffersJobsTest {
 	@Test
 	public void offersOnTheMap() {
 		placeDevice(LAT, LNG);
-		AppRun run = registered();
+		AppRun run = Journeys.register();
 		final ListView list = openOffersTab(run).getListView();
 		run.until(() -> rows(list).size() == 3);
 
@@ -222,7 +211,7 @@ public class OffersJobsTest {
 				"Weekend in Bath @51.5031,-0.1132"), markers(map));
 
 		final ListView drawer = openDrawer(run);
-		run.until(() -> texts(drawer).size() == 6);
+		run.until(() -> Journeys.texts(drawer).size() == 6);
 		tapRow(run, drawer, "Fashion");
 		run.until(() -> markers(map).size() == 2 && markers(map).get(0).startsWith("Half-price"));
 		assertEquals(Arrays.asList("Half-price trainers @51.5033,-0.1195", "20% off jackets @51.5154,-0.141"), markers(map));
@@ -242,11 +231,11 @@ public class OffersJobsTest {
 	@Test
 	public void browseOffersWithLocationOff() {
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
-		AppRun run = registered();
+		AppRun run = Journeys.register();
 		final ListView list = openOffersTab(run).getListView();
 		AlertDialog alert = null;
 		for (Dialog shown : ShadowDialog.getShownDialogs())
-			if (shown.isShowing() && texts(shown.getWindow().getDecorView()).contains("Location is off"))
+			if (shown.isShowing() && Journeys.texts(shown.getWindow().getDecorView()).contains("Location is off"))
 				alert = (AlertDialog) shown;
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		run.settle();
@@ -258,17 +247,17 @@ public class OffersJobsTest {
 	@Test
 	public void offersOffline() {
 		placeDevice(LAT, LNG);
-		AppRun run = registered();
+		AppRun run = Journeys.register();
 		final ListView list = openOffersTab(run).getListView();
 		run.until(() -> rows(list).size() == 3);
 		tapRow(run, list, "Spa day for two");
 		run.waitFor(OfferDetailActivity.class);
 
-		goOffline();
+		Journeys.setOnline(false);
 		run.click(R.id.favorite_button);
 		run.until(() -> run.texts().contains("No Internet connection."));
 		run.dialog().dismiss();
-		assertTrue(Servers.backend().user(userId()).favourites.isEmpty());
+		assertTrue(Servers.backend().user(Journeys.userId()).favourites.isEmpty());
 
 		run.top().onBackPressed();
 		run.waitFor(OffersActivity.class);
@@ -294,42 +283,16 @@ public class OffersJobsTest {
 		shadowOf(manager).simulateLocation(fix);
 	}
 
-	/** The phone loses its connection: no active network, its mobile network disconnected. */
-	static void goOffline() {
-		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(network).setActiveNetworkInfo(null);
-		shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
-	}
-
-	/** A fresh install registered as a new (anonymous, UK) user, up to the inbox. */
-	static AppRun registered() {
-		final AppRun run = AppRun.launch();
-		run.waitFor(WelcomeActivity.class);
-		run.click(R.id.welcome_btn_register);
-		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		final RegistrationTutorialActivity tutorial = run.waitFor(RegistrationTutorialActivity.class);
-		run.until(() -> tutorial.findViewById(R.id.skip_button).isEnabled());
-		run.click(R.id.skip_button);
-		run.waitFor(MessagesInboxActivity.class);
-		run.settle();
-		return run;
-	}
-
-	static String userId() {
-		return new ActionExecute(RuntimeEnvironment.getApplication()).GetUserFromDB().getId();
-	}
-
 	/** The user touches the Offers tab (index 1). */
 	static OffersActivity openOffersTab(AppRun run) {
-		tap(run, ((TabActivity) run.top()).getTabWidget().getChildAt(1), 0.5f);
+		Journeys.selectTab(run, 1);
 		return run.waitFor(OffersActivity.class);
 	}
 
 	/** The user goes back to the inbox tab, which sends the queued transactions; the one of this type the stand-in got. */
 	static Backend.TransactionRecord sent(AppRun run, final int type) {
-		tap(run, ((TabActivity) run.top()).getTabWidget().getChildAt(0), 0.5f);
-		final String id = userId();
+		Journeys.selectTab(run, 0);
+		final String id = Journeys.userId();
 		final Backend.TransactionRecord[] found = new Backend.TransactionRecord[1];
 		run.until(() -> {
 			for (Backend.TransactionRecord t : Servers.backend().user(id).transactions)
@@ -354,12 +317,8 @@ public class OffersJobsTest {
 	/** The user opens the side drawer of the screen in front; the device draws the frames of its slide. */
 	static ListView openDrawer(AppRun run) {
 		run.click(R.id.screen_drawer_button);
-		View window = run.top().getWindow().getDecorView();
-		Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
-		for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; ) {
-			window.draw(canvas);
-			run.until(() -> true);
-		}
+		for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; )
+			run.until(() -> Journeys.drawFrame(run.top()));
 		return (ListView) run.current().findViewById(R.id.left_drawer);
 	}
 
@@ -374,25 +333,17 @@ public class OffersJobsTest {
 		return markers;
 	}
 
-	/** A touch at a point of the view, given as a fraction of its height. */
-	static void tap(AppRun run, View view, float atHeight) {
-		long t = SystemClock.uptimeMillis();
-		float x = view.getWidth() / 2f, y = view.getHeight() * atHeight;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		run.settle();
-	}
-
 	/** The user touches the row of the list that shows this text. */
 	static void tapRow(AppRun run, ListView list, String text) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
-			if (texts(row).contains(text)) {
-				tap(run, list, (row.getTop() + row.getHeight() / 2f) / list.getHeight());
+			if (Journeys.texts(row).contains(text)) {
+				Journeys.tap(list, (row.getTop() + row.getHeight() / 2f) / list.getHeight());
+				run.settle();
 				return;
 			}
 		}
-		throw new AssertionError("no row " + text + " in " + texts(list));
+		throw new AssertionError("no row " + text + " in " + Journeys.texts(list));
 	}
 
 	/** The user drags the list up with a finger, towards its end. */
@@ -429,19 +380,6 @@ public class OffersJobsTest {
 	}
 
 	static List<String> texts(Activity screen) {
-		return texts(screen.getWindow().getDecorView());
-	}
-
-	/** The texts shown in a view and its children. */
-	static List<String> texts(View view) {
-		List<String> texts = new ArrayList<String>();
-		if (view.getVisibility() != View.VISIBLE)
-			return texts;
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			texts.add(((TextView) view).getText().toString());
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-		return texts;
+		return Journeys.texts(screen.getWindow().getDecorView());
 	}
 }

@@ -8,48 +8,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.Gravity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.ExpandableListView;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.VideoView;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.Gallery;
-import android.widget.TextView;
-import android.widget.ViewFlipper;
 
 import com.org.qustodian.activities.MessagesInboxActivity;
 import com.org.qustodian.activities.R;
-import com.org.qustodian.activities.RegistrationTutorialActivity;
 import com.org.qustodian.activities.ScreenCheckBoxActivity;
 import com.org.qustodian.activities.ScreenInfoActivity;
 import com.org.qustodian.activities.ScreenInputTextActivity;
 import com.org.qustodian.activities.ScreenOptionsActivity;
 import com.org.qustodian.activities.ScreenVideoActivity;
-import com.org.qustodian.activities.WelcomeActivity;
 import com.org.qustodian.run.AppRun;
 import com.org.qustodian.run.AppTestRunner;
 import com.org.qustodian.standin.Backend;
 import com.org.qustodian.standin.Servers;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.junit.runner.RunWith;
@@ -63,12 +48,12 @@ public class ScreensJobsTest {
 
 	@Test
 	public void infoScreen() {
-		AppRun run = register();
+		AppRun run = Journeys.registerWithMessages();
 		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		ScreenOptionsActivity options = open(run, "Your coffee, your size", ScreenOptionsActivity.class);
+		ScreenOptionsActivity options = Journeys.openMessage(run, "Your coffee, your size", ScreenOptionsActivity.class);
 		String userId = options.getIntent().getStringExtra("userId");
-		button(options, "Small").performClick();
+		Journeys.button(options, "Small").performClick();
 		ScreenInfoActivity info = run.waitFor(ScreenInfoActivity.class);
 		assertTrue(run.texts().toString(), run.texts().contains("Small it is! Show this screen at the till for a free espresso."));
 		assertNotNull(((ImageView) info.findViewById(R.id.screen_image_view)).getDrawable());
@@ -85,11 +70,11 @@ public class ScreensJobsTest {
 
 	@Test
 	public void singleChoiceScreen() {
-		AppRun run = register();
-		ScreenOptionsActivity options = open(run, "Your coffee, your size", ScreenOptionsActivity.class);
+		AppRun run = Journeys.registerWithMessages();
+		ScreenOptionsActivity options = Journeys.openMessage(run, "Your coffee, your size", ScreenOptionsActivity.class);
 		String userId = options.getIntent().getStringExtra("userId");
 		assertTrue(run.texts().contains("Which size do you usually order?"));
-		button(options, "Large").performClick();
+		Journeys.button(options, "Large").performClick();
 		ScreenInfoActivity info = run.waitFor(ScreenInfoActivity.class);
 		assertEquals(1013, info.getIntent().getIntExtra("screenIdToShow", 0));
 		assertTrue(run.texts().toString(), run.texts().contains("Your CoffeeCo code is CC-8812. Show it at the till."));
@@ -102,8 +87,8 @@ public class ScreensJobsTest {
 
 	@Test
 	public void checkboxScreen() {
-		AppRun run = register();
-		ScreenCheckBoxActivity check = open(run, "Tell StyleHub what you like", ScreenCheckBoxActivity.class);
+		AppRun run = Journeys.registerWithMessages();
+		ScreenCheckBoxActivity check = Journeys.openMessage(run, "Tell StyleHub what you like", ScreenCheckBoxActivity.class);
 		String userId = check.getIntent().getStringExtra("userId");
 		View next = check.findViewById(R.id.screen_next_button);
 		assertFalse(next.isEnabled());
@@ -114,7 +99,8 @@ public class ScreensJobsTest {
 		checkBox(check, "Sporty").performClick();
 		checkBox(check, "Casual").performClick();
 		run.click(R.id.screen_next_button);
-		back(run, run.waitFor(ScreenInputTextActivity.class));
+		run.waitFor(ScreenInputTextActivity.class);
+		Journeys.back(run);
 		run.waitFor(MessagesInboxActivity.class);
 		Backend.TransactionRecord t = sent(run, userId, 8);
 		assertEquals(102, (int) t.messageId);
@@ -123,8 +109,8 @@ public class ScreensJobsTest {
 
 	@Test
 	public void freeTextScreen() {
-		AppRun run = register();
-		ScreenCheckBoxActivity check = open(run, "Tell StyleHub what you like", ScreenCheckBoxActivity.class);
+		AppRun run = Journeys.registerWithMessages();
+		ScreenCheckBoxActivity check = Journeys.openMessage(run, "Tell StyleHub what you like", ScreenCheckBoxActivity.class);
 		String userId = check.getIntent().getStringExtra("userId");
 		checkBox(check, "Smart").performClick();
 		run.click(R.id.screen_next_button);
@@ -143,8 +129,8 @@ public class ScreensJobsTest {
 
 	@Test
 	public void videoScreen() {
-		AppRun run = register();
-		ScreenVideoActivity video = open(run, "Meet the MoveFast EV", ScreenVideoActivity.class);
+		AppRun run = Journeys.registerWithMessages();
+		ScreenVideoActivity video = Journeys.openMessage(run, "Meet the MoveFast EV", ScreenVideoActivity.class);
 		String userId = video.getIntent().getStringExtra("userId");
 		assertTrue(run.texts().toString(), run.texts().contains("Loading video…"));
 		run.until(() -> run.dialog() == null);
@@ -163,11 +149,9 @@ public class ScreensJobsTest {
 
 	@Test
 	public void videoScreenSkipAndOffline() {
-		AppRun run = register();
-		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = connectivity.getActiveNetworkInfo();
-		shadowOf(connectivity).setActiveNetworkInfo(null);
-		ScreenVideoActivity offline = open(run, "Meet the MoveFast EV", ScreenVideoActivity.class);
+		AppRun run = Journeys.registerWithMessages();
+		Journeys.setOnline(false);
+		ScreenVideoActivity offline = Journeys.openMessage(run, "Meet the MoveFast EV", ScreenVideoActivity.class);
 		String userId = offline.getIntent().getStringExtra("userId");
 		assertTrue(run.texts().contains("The video needs an Internet connection."));
 		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -175,35 +159,35 @@ public class ScreensJobsTest {
 		assertTrue("Retry opens the same screen", run.current() instanceof ScreenVideoActivity);
 		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		run.waitFor(ScreenInfoActivity.class);
-		back(run, run.current());
-		shadowOf(connectivity).setActiveNetworkInfo(network);
-		open(run, "Meet the MoveFast EV", ScreenVideoActivity.class);
+		Journeys.back(run);
+		Journeys.setOnline(true);
+		Journeys.openMessage(run, "Meet the MoveFast EV", ScreenVideoActivity.class);
 		assertTrue(run.texts().contains("Loading video…"));
 		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		run.waitFor(ScreenInfoActivity.class);
-		back(run, run.current());
+		Journeys.back(run);
 		assertEquals("1031", sent(run, userId, 21).parameters.get("screen_id"));
 	}
 
 	@Test
 	public void likeAndNotInterested() {
-		AppRun run = register();
-		ScreenInfoActivity info = open(run, "Weekend breaks from £99", ScreenInfoActivity.class);
+		AppRun run = Journeys.registerWithMessages();
+		ScreenInfoActivity info = Journeys.openMessage(run, "Weekend breaks from £99", ScreenInfoActivity.class);
 		String userId = info.getIntent().getStringExtra("userId");
 		assertFalse("not shareable", info.findViewById(R.id.screen_share_button).isShown());
 		tapMenu(run, "I like it");
 		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
 		DrawerLayout drawer = (DrawerLayout) info.findViewById(R.id.drawer_layout);
-		run.until(() -> frame(info) && !drawer.isDrawerOpen(Gravity.START));
+		run.until(() -> Journeys.drawFrame(info) && !drawer.isDrawerOpen(Gravity.START));
 		tapMenu(run, "Not interested");
 		tapMenu(run, "Because of the category Travel");
 		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
 		run.waitFor(MessagesInboxActivity.class);
-		open(run, "Weekend breaks from £99", ScreenInfoActivity.class);
+		Journeys.openMessage(run, "Weekend breaks from £99", ScreenInfoActivity.class);
 		tapMenu(run, "Not interested");
 		tapMenu(run, "Because of the brand SunTravel");
 		run.waitFor(MessagesInboxActivity.class);
-		open(run, "Weekend breaks from £99", ScreenInfoActivity.class);
+		Journeys.openMessage(run, "Weekend breaks from £99", ScreenInfoActivity.class);
 		tapMenu(run, "Not interested");
 		tapMenu(run, "Other reason");
 		Dialog dialog = run.dialog();
@@ -220,8 +204,8 @@ public class ScreensJobsTest {
 
 	@Test
 	public void shareAndTerms() {
-		AppRun run = register();
-		ScreenOptionsActivity options = open(run, "Your coffee, your size", ScreenOptionsActivity.class);
+		AppRun run = Journeys.registerWithMessages();
+		ScreenOptionsActivity options = Journeys.openMessage(run, "Your coffee, your size", ScreenOptionsActivity.class);
 		String userId = options.getIntent().getStringExtra("userId");
 		run.click(R.id.screen_terms_button);
 		assertTrue(run.texts().toString(), run.texts().contains("Terms and conditions"));
@@ -233,45 +217,12 @@ public class ScreensJobsTest {
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Free coffee at CoffeeCo with Rewards " + Servers.backend().url() + "/web/share/101", share.getStringExtra(Intent.EXTRA_TEXT));
-		back(run, options);
+		Journeys.back(run);
 		run.waitFor(MessagesInboxActivity.class);
 		assertEquals(101, (int) sent(run, userId, 20).messageId);
 	}
 
 	// ------------------------------------------------------------------ the user's ways
-
-	/** A new anonymous user (fresh server data), up to the inbox with the stand-in's four messages. */
-	private static AppRun register() {
-		final AppRun run = AppRun.launch();
-		run.waitFor(WelcomeActivity.class);
-		run.click(R.id.welcome_btn_register);
-		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		final RegistrationTutorialActivity tutorial = run.waitFor(RegistrationTutorialActivity.class);
-		run.until(() -> tutorial.findViewById(R.id.skip_button).isEnabled());
-		run.click(R.id.skip_button);
-		run.waitFor(MessagesInboxActivity.class);
-		run.until(() -> run.texts().contains("1 of 4"));
-		return run;
-	}
-
-	/** In the inbox: picks the message's brand in the gallery, then taps the preview it shows. */
-	private static <T extends Activity> T open(AppRun run, String title, Class<T> screen) {
-		MessagesInboxActivity inbox = run.waitFor(MessagesInboxActivity.class);
-		ViewFlipper flipper = (ViewFlipper) inbox.findViewById(R.id.inbox_messages_view_flipper);
-		int position = -1;
-		for (int i = 0; i < flipper.getChildCount(); i++)
-			if (texts(flipper.getChildAt(i)).contains(title))
-				position = i;
-		assertTrue(title + " not in the inbox", position >= 0);
-		((Gallery) inbox.findViewById(R.id.inbox_gallery_brands)).setSelection(position);
-		final int wanted = position;
-		run.until(() -> flipper.getDisplayedChild() == wanted);
-		View preview = ((ViewGroup) flipper.getCurrentView()).getChildAt(0);
-		long down = SystemClock.uptimeMillis();
-		preview.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		preview.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-		return run.waitFor(screen);
-	}
 
 	/** In the message screen: opens the side menu if closed, then taps its row with this text. */
 	private static void tapMenu(AppRun run, String text) {
@@ -280,26 +231,16 @@ public class ScreensJobsTest {
 		ExpandableListView menu = (ExpandableListView) screen.findViewById(R.id.left_drawer);
 		if (!drawer.isDrawerOpen(menu))
 			run.click(R.id.screen_drawer_button);
-		run.until(() -> frame(screen) && drawer.isDrawerOpen(menu) && row(menu, text) != null);
+		run.until(() -> Journeys.drawFrame(screen) && drawer.isDrawerOpen(menu) && row(menu, text) != null);
 		View row = row(menu, text);
 		int position = menu.getPositionForView(row);
 		menu.performItemClick(row, position, menu.getItemIdAtPosition(position));
 		run.settle();
 	}
 
-	/**
-	 * Draws the screen as the device does on each frame: the drawer slides in computeScroll,
-	 * which only drawing calls, and Robolectric does not draw.
-	 */
-	private static boolean frame(Activity screen) {
-		View root = screen.getWindow().getDecorView();
-		root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
-		return true;
-	}
-
 	private static View row(ExpandableListView menu, String text) {
 		for (int i = 0; i < menu.getChildCount(); i++)
-			if (texts(menu.getChildAt(i)).contains(text))
+			if (Journeys.texts(menu.getChildAt(i)).contains(text))
 				return menu.getChildAt(i);
 		return null;
 	}
@@ -313,15 +254,8 @@ public class ScreensJobsTest {
 		return found;
 	}
 
-	/** Back, as the device's key sends it. */
-	private static void back(AppRun run, Activity activity) {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		run.settle();
-	}
-
 	private static CheckBox checkBox(Activity activity, String text) {
-		return (CheckBox) button(activity, text);
+		return (CheckBox) Journeys.button(activity, text);
 	}
 
 	/** Waits for a transaction of this type to reach the stand-in. */
@@ -342,30 +276,5 @@ public class ScreensJobsTest {
 		for (String[] x : t.selections)
 			s.add(x[0] + "=" + x[1]);
 		return s.toString();
-	}
-
-	private static Button button(Activity activity, String text) {
-		List<Button> found = new ArrayList<Button>();
-		collectButtons(activity.getWindow().getDecorView(), text, found);
-		assertFalse("no button " + text, found.isEmpty());
-		return found.get(0);
-	}
-
-	private static void collectButtons(View view, String text, List<Button> found) {
-		if (view instanceof Button && text.equals(((Button) view).getText().toString()))
-			found.add((Button) view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collectButtons(((ViewGroup) view).getChildAt(i), text, found);
-	}
-
-	private static List<String> texts(View view) {
-		List<String> texts = new ArrayList<String>();
-		if (view instanceof TextView)
-			texts.add(((TextView) view).getText().toString());
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-		return texts;
 	}
 }

@@ -77,7 +77,7 @@ public class TrackingJobsTest {
 				.putExtra("referrer", "utm_source=a&utm_campaign=b&utm_medium=c"));
 		shadowOf(Looper.getMainLooper()).idle();
 		AppRun run = Journeys.register();
-		Backend.UserRecord user = Servers.backend().user(Journeys.storedUser().getId());
+		Backend.UserRecord user = Servers.backend().user(Journeys.userId());
 		assertEquals("a", user.parentId);
 		assertEquals("b", user.campaign);
 		assertEquals("c", user.pixelLink);

@@ -8,18 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.TabActivity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -29,7 +23,6 @@ import android.widget.ToggleButton;
 
 import com.org.qustodian.activities.AboutActivity;
 import com.org.qustodian.activities.ConfirmActivity;
-import com.org.qustodian.activities.EnterCodeActivity;
 import com.org.qustodian.activities.HelpActivity;
 import com.org.qustodian.activities.InterestsActivity;
 import com.org.qustodian.activities.InviteFriendActivity;
@@ -38,12 +31,10 @@ import com.org.qustodian.activities.MessagesInboxActivity;
 import com.org.qustodian.activities.NotificationsSettingsActivity;
 import com.org.qustodian.activities.OtherBrowserActivity;
 import com.org.qustodian.activities.R;
-import com.org.qustodian.activities.RegistrationTutorialActivity;
 import com.org.qustodian.activities.SettingsActivity;
 import com.org.qustodian.activities.UserDataActivity;
 import com.org.qustodian.activities.WelcomeActivity;
 import com.org.qustodian.activities.YoadActivity;
-import com.org.qustodian.classes.ActionExecute;
 import com.org.qustodian.model.beans.User;
 import com.org.qustodian.model.utils.RangeSeekBar;
 import com.org.qustodian.run.AppRun;
@@ -53,8 +44,6 @@ import com.org.qustodian.standin.Servers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -66,25 +55,24 @@ public class YoadJobsTest {
 
 	@Test
 	public void yoadBalance() {
-		AppRun run = register(0);
-		Servers.backend().setBalance(dbUser(run).getId(), "3.75");
-		YoadActivity yoad = openYoad(run);
+		AppRun run = Journeys.register(0);
+		Servers.backend().setBalance(Journeys.userId(), "3.75");
+		YoadActivity yoad = Journeys.openYoad(run);
 		assertEquals("£ 3.75", text(yoad, R.id.yoad_amount_txt));
-		assertEquals("3.75", dbUser(run).getYoadAmount());
+		assertEquals("3.75", Journeys.storedUser().getYoadAmount());
 	}
 
 	@Test
 	public void yoadInEurosAndOffline() {
-		AppRun run = register(1);
-		Servers.backend().setBalance(dbUser(run).getId(), "7.10");
-		YoadActivity yoad = openYoad(run);
+		AppRun run = Journeys.register(1);
+		Servers.backend().setBalance(Journeys.userId(), "7.10");
+		YoadActivity yoad = Journeys.openYoad(run);
 		assertEquals("7.10 €", text(yoad, R.id.yoad_amount_txt));
-		assertEquals("7.10", dbUser(run).getYoadAmount());
+		assertEquals("7.10", Journeys.storedUser().getYoadAmount());
 
-		offline(yoad);
-		((TabActivity) run.top()).getTabWidget().getChildAt(2).performClick();
-		((TabActivity) run.top()).getTabWidget().getChildAt(3).performClick();
-		run.settle();
+		Journeys.setOnline(false);
+		Journeys.selectTab(run, 2);
+		Journeys.selectTab(run, 3);
 		for (int button : new int[] { R.id.yoad_url_button, R.id.yoad_userdata_button, R.id.yoad_confirm_button }) {
 			run.click(button);
 			assertEquals(Arrays.asList("Offline", "This needs an Internet connection.", "OK"), run.texts());
@@ -101,8 +89,8 @@ public class YoadJobsTest {
 
 	@Test
 	public void yoadButtons() {
-		AppRun run = register(0);
-		YoadActivity yoad = openYoad(run);
+		AppRun run = Journeys.register(0);
+		YoadActivity yoad = Journeys.openYoad(run);
 		assertEquals(View.VISIBLE, yoad.findViewById(R.id.yoad_confirm_button).getVisibility());
 		run.click(R.id.yoad_userdata_button);
 		assertTrue(run.texts().toString(), run.texts().contains("Confirm your account to use this."));
@@ -110,7 +98,7 @@ public class YoadJobsTest {
 		run.click(R.id.yoad_preferences_button);
 		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		run.waitFor(ConfirmActivity.class);
-		back(run);
+		Journeys.back(run);
 		run.waitFor(YoadActivity.class);
 
 		run.click(R.id.yoad_url_button);
@@ -123,15 +111,15 @@ public class YoadJobsTest {
 		assertTrue(run.texts().toString(), run.texts().contains("Your account is not confirmed: if you turn this off you cannot log in again."));
 		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		run.click(R.id.conf_autologin);
-		back(run);
+		Journeys.back(run);
 		run.waitFor(YoadActivity.class);
 		assertTrue(run.top().getSharedPreferences("Qustodian", 0).getBoolean("conf_savePasswrd", false));
 
-		confirm(run, newPhone(0));
+		Journeys.confirm(run, Journeys.newPhone(0));
 		assertEquals(View.GONE, yoad.findViewById(R.id.yoad_confirm_button).getVisibility());
 		run.click(R.id.yoad_userdata_button);
 		run.waitFor(UserDataActivity.class);
-		back(run);
+		Journeys.back(run);
 		run.waitFor(YoadActivity.class);
 		run.click(R.id.yoad_preferences_button);
 		run.waitFor(InterestsActivity.class);
@@ -139,10 +127,8 @@ public class YoadJobsTest {
 
 	@Test
 	public void userData() {
-		AppRun run = register(0);
-		openYoad(run);
-		confirm(run, newPhone(0));
-		String id = dbUser(run).getId();
+		AppRun run = Journeys.registerAndConfirm(0);
+		String id = Journeys.userId();
 		run.click(R.id.yoad_userdata_button);
 		UserDataActivity data = run.waitFor(UserDataActivity.class);
 		int lastYear = Calendar.getInstance().get(Calendar.YEAR) - 18;
@@ -159,14 +145,14 @@ public class YoadJobsTest {
 		run.waitFor(YoadActivity.class);
 		Backend.UserRecord server = Servers.backend().user(id);
 		assertEquals("F 1980 M1 1AE", server.gender + " " + server.birthDate + " " + server.postcode);
-		User db = dbUser(run);
+		User db = Journeys.storedUser();
 		assertEquals("F 1980 M1 1AE", db.getGender() + " " + db.getBirthdate() + " " + db.getPostcode());
 
 		run.click(R.id.yoad_userdata_button);
 		data = run.waitFor(UserDataActivity.class);
 		assertEquals("M1 1AE", text(data, R.id.userdata_cp));
 		((EditText) data.findViewById(R.id.userdata_cp)).setText("LS1 4AP");
-		back(run);
+		Journeys.back(run);
 		assertTrue(run.texts().toString(), run.texts().contains("You have made changes. Do you want to save them?"));
 		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		run.waitFor(YoadActivity.class);
@@ -175,10 +161,8 @@ public class YoadJobsTest {
 
 	@Test
 	public void userDataRules() {
-		AppRun run = register(1);
-		openYoad(run);
-		confirm(run, newPhone(1));
-		String id = dbUser(run).getId();
+		AppRun run = Journeys.registerAndConfirm(1);
+		String id = Journeys.userId();
 		run.click(R.id.yoad_userdata_button);
 		UserDataActivity data = run.waitFor(UserDataActivity.class);
 		for (String refused : new String[] { "53000", "01000", "2801" }) {
@@ -192,7 +176,7 @@ public class YoadJobsTest {
 		run.click(R.id.userdata_start);
 		run.waitFor(YoadActivity.class);
 		assertEquals("[] [] [08001]", serverData(id));
-		assertEquals("[] [] [08001]", dbData(run));
+		assertEquals("[] [] [08001]", dbData());
 
 		run.click(R.id.yoad_userdata_button);
 		data = run.waitFor(UserDataActivity.class);
@@ -207,15 +191,13 @@ public class YoadJobsTest {
 		run.click(R.id.userdata_start);
 		run.waitFor(YoadActivity.class);
 		assertEquals("[] [1990] [08001]", serverData(id));
-		assertEquals("[] [1990] [08001]", dbData(run));
+		assertEquals("[] [1990] [08001]", dbData());
 	}
 
 	@Test
 	public void interests() {
-		AppRun run = register(0);
-		openYoad(run);
-		confirm(run, newPhone(0));
-		String id = dbUser(run).getId();
+		AppRun run = Journeys.registerAndConfirm(0);
+		String id = Journeys.userId();
 		run.click(R.id.yoad_preferences_button);
 		InterestsActivity interests = run.waitFor(InterestsActivity.class);
 		run.until(() -> run.dialog() == null);
@@ -240,7 +222,7 @@ public class YoadJobsTest {
 		assertEquals(2, ((SeekBar) again.findViewById(R.id.interests_interest_music_seekBar)).getProgress());
 
 		drag(food, 1f, 0f);
-		back(run);
+		Journeys.back(run);
 		assertTrue(run.texts().toString(), run.texts().contains("You have made changes. Do you want to save them?"));
 		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		run.waitFor(YoadActivity.class);
@@ -250,19 +232,19 @@ public class YoadJobsTest {
 	@Test
 	public void settings() {
 		AppRun run = Journeys.logIn();
-		openYoad(run);
+		Journeys.openYoad(run);
 		run.click(R.id.yoad_settings_button);
 		run.waitFor(SettingsActivity.class);
 		run.click(R.id.settings_info_button);
 		run.waitFor(AboutActivity.class);
-		back(run);
+		Journeys.back(run);
 		run.waitFor(SettingsActivity.class);
 		run.click(R.id.settings_notifications_button);
 		run.waitFor(NotificationsSettingsActivity.class);
-		back(run);
+		Journeys.back(run);
 		run.waitFor(SettingsActivity.class);
 		run.click(R.id.conf_autologin);
-		back(run);
+		Journeys.back(run);
 		run.waitFor(YoadActivity.class);
 
 		run.close();
@@ -275,12 +257,12 @@ public class YoadJobsTest {
 		Journeys.fillLogin(login, 0, Journeys.UK_PHONE, Journeys.UK_PASSWORD);
 		run.click(R.id.ok_login);
 		run.waitFor(MessagesInboxActivity.class);
-		openYoad(run);
+		Journeys.openYoad(run);
 		run.click(R.id.yoad_settings_button);
 		SettingsActivity settings = run.waitFor(SettingsActivity.class);
 		assertFalse(((ToggleButton) settings.findViewById(R.id.conf_autologin)).isChecked());
 		run.click(R.id.conf_autologin);
-		back(run);
+		Journeys.back(run);
 		run.waitFor(YoadActivity.class);
 
 		run.close();
@@ -290,17 +272,17 @@ public class YoadJobsTest {
 
 	@Test
 	public void notificationSettings() {
-		AppRun run = register(0);
-		String id = dbUser(run).getId();
-		openYoad(run);
+		AppRun run = Journeys.register(0);
+		String id = Journeys.userId();
+		Journeys.openYoad(run);
 		run.click(R.id.yoad_settings_button);
 		run.waitFor(SettingsActivity.class);
 		run.click(R.id.settings_notifications_button);
 		NotificationsSettingsActivity notifications = run.waitFor(NotificationsSettingsActivity.class);
 		run.click(R.id.conf_sound);
 		run.click(R.id.conf_vibrate);
-		RangeSeekBar<?> weekday = find(notifications.findViewById(R.id.range_monday_friday), RangeSeekBar.class);
-		RangeSeekBar<?> weekend = find(notifications.findViewById(R.id.range_weekend), RangeSeekBar.class);
+		RangeSeekBar<?> weekday = Journeys.find(notifications.findViewById(R.id.range_monday_friday), RangeSeekBar.class);
+		RangeSeekBar<?> weekend = Journeys.find(notifications.findViewById(R.id.range_weekend), RangeSeekBar.class);
 		drag(weekday, 0f, 0.22f); // 12:00
 		drag(weekday, 1f, 0.78f); // 18:00
 		drag(weekend, 0f, 0.13f); // 11:00
@@ -323,9 +305,9 @@ public class YoadJobsTest {
 
 	@Test
 	public void notificationsOffAndOn() {
-		AppRun run = register(0);
-		String id = dbUser(run).getId();
-		openYoad(run);
+		AppRun run = Journeys.register(0);
+		String id = Journeys.userId();
+		Journeys.openYoad(run);
 		run.click(R.id.yoad_settings_button);
 		run.waitFor(SettingsActivity.class);
 		run.click(R.id.settings_notifications_button);
@@ -358,7 +340,7 @@ public class YoadJobsTest {
 	@Test
 	public void about() {
 		AppRun run = Journeys.logIn();
-		openYoad(run);
+		Journeys.openYoad(run);
 		run.click(R.id.yoad_settings_button);
 		run.waitFor(SettingsActivity.class);
 		run.click(R.id.settings_info_button);
@@ -366,15 +348,15 @@ public class YoadJobsTest {
 		assertEquals("Version 2.2.6", text(about, R.id.about_version_text_view));
 		run.click(R.id.help);
 		run.waitFor(HelpActivity.class);
-		back(run);
+		Journeys.back(run);
 		run.waitFor(AboutActivity.class);
 		run.click(R.id.terms);
 		assertEquals("https://m.service.example/public/terms.html?access_mode=thin_client&device_platform=300", browserUrl(run));
-		back(run);
+		Journeys.back(run);
 		run.waitFor(AboutActivity.class);
 		run.click(R.id.privacy);
 		assertEquals("https://m.service.example/public/policy.html?access_mode=thin_client&device_platform=300", browserUrl(run));
-		back(run);
+		Journeys.back(run);
 		run.waitFor(AboutActivity.class);
 		run.click(R.id.about_button_support);
 		Intent chooser = run.outside.get(0);
@@ -388,7 +370,7 @@ public class YoadJobsTest {
 	@Test
 	public void inviteFriends() {
 		AppRun run = Journeys.logIn();
-		((TabActivity) run.top()).getTabWidget().getChildAt(2).performClick();
+		Journeys.selectTab(run, 2);
 		run.waitFor(InviteFriendActivity.class);
 		run.click(R.id.button_invite_app);
 		Intent chooser = run.outside.get(0);
@@ -402,69 +384,7 @@ public class YoadJobsTest {
 		assertEquals("http://uk.portal.example/users/my_yoad?force_web=1", run.outside.get(1).getDataString());
 	}
 
-	// ------------------------------------------------------------------ the user's ways in
-
-	/** From a fresh install: Register, the country, Accept, the tutorial until Skip, up to the inbox. */
-	private static AppRun register(int country) {
-		AppRun run = AppRun.launch();
-		run.waitFor(WelcomeActivity.class);
-		run.click(R.id.welcome_btn_register);
-		AlertDialog dialog = (AlertDialog) run.dialog();
-		find(dialog.getWindow().getDecorView(), Spinner.class).setSelection(country);
-		run.settle();
-		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		final RegistrationTutorialActivity tutorial = run.waitFor(RegistrationTutorialActivity.class);
-		run.until(() -> tutorial.findViewById(R.id.skip_button).isEnabled());
-		run.click(R.id.skip_button);
-		run.waitFor(MessagesInboxActivity.class);
-		return run;
-	}
-
-	/** The My YoAd tab, once its amount has loaded. */
-	private static YoadActivity openYoad(AppRun run) {
-		((TabActivity) run.top()).getTabWidget().getChildAt(3).performClick();
-		final YoadActivity yoad = run.waitFor(YoadActivity.class);
-		run.until(() -> yoad.findViewById(R.id.yoad_amount_title).getVisibility() == View.VISIBLE);
-		return yoad;
-	}
-
-	/** On the YoAd tab of an anonymous user: Confirm, a new number and a password, the SMS code. */
-	private static void confirm(AppRun run, String phone) {
-		run.click(R.id.yoad_confirm_button);
-		ConfirmActivity confirm = run.waitFor(ConfirmActivity.class);
-		((EditText) confirm.findViewById(R.id.register_phone)).setText(phone);
-		((EditText) confirm.findViewById(R.id.register_password)).setText("pass1234");
-		run.click(R.id.ok_confirm);
-		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		EnterCodeActivity enterCode = run.waitFor(EnterCodeActivity.class);
-		String code = null;
-		for (String sms : Servers.backend().smsLog())
-			if (sms.contains(phone + ": code "))
-				code = sms.substring(sms.length() - 4);
-		((EditText) enterCode.findViewById(R.id.entercode_codetext)).setText(code);
-		run.click(R.id.entercode_register);
-		run.waitFor(YoadActivity.class);
-	}
-
-	/** A number no other test uses: "07" and nine digits (UK) or "6" and eight (Spain). */
-	private static String newPhone(int country) {
-		String digits = String.format("%09d", Math.abs(System.nanoTime()) % 1000000000L);
-		return country == 0 ? "07" + digits : "6" + digits.substring(1);
-	}
-
 	// ------------------------------------------------------------------ reading what the user sees
-
-	/** Back, pressed and released: a dialog shown on the press has the focus when the key goes up. */
-	private static void back(AppRun run) {
-		Activity front = run.current();
-		front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
-		if (run.dialog() != null)
-			run.dialog().dispatchKeyEvent(up);
-		else
-			front.dispatchKeyEvent(up);
-		run.settle();
-	}
 
 	/** A finger put down at one fraction of the view's width and lifted at another. */
 	private static void drag(View view, float from, float to) {
@@ -474,14 +394,6 @@ public class YoadJobsTest {
 		for (int i = 1; i <= 5; i++)
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x1, y, 0));
-	}
-
-	/** No network: the phone's mobile network is there but not connected. */
-	private static void offline(Context context) {
-		ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
-		connectivity.setActiveNetworkInfo(null);
-		connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
 	}
 
 	/** The URL the in-app browser in front was given; the page then loads. */
@@ -498,28 +410,12 @@ public class YoadJobsTest {
 		return "[" + user.gender + "] [" + user.birthDate + "] [" + user.postcode + "]";
 	}
 
-	private static String dbData(AppRun run) {
-		User user = dbUser(run);
+	private static String dbData() {
+		User user = Journeys.storedUser();
 		return "[" + user.getGender() + "] [" + user.getBirthdate() + "] [" + user.getPostcode() + "]";
-	}
-
-	private static User dbUser(AppRun run) {
-		return new ActionExecute(run.top()).GetUserFromDB();
 	}
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
-			return type.cast(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }
