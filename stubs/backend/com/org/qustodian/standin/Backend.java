@@ -1,6 +1,6 @@
 // Stand-in for the app's backend, used by tests and the start command: the real server cannot be
 // had, so this small JDK-only HTTP server (127.0.0.1, plain HTTP) implements the contract in
-// /work/shared/notes/server-contract.md over in-memory state seeded from stubs/content/content.xml.
+// ../shared/notes/server-contract.md over in-memory state seeded from stubs/content/content.xml.
 package com.org.qustodian.standin;
 
 import java.io.IOException;

@@ -596,11 +596,11 @@ public class EnterCodeActivity extends Activity {
 							).show();
 						} catch (Exception ex) {
 						}						
-						// The user is reloaded from the database before incrementing, so the new
-						// count builds on the stored value. For example, a stored 1 becomes 2, and
-						// the next tap on resend opens the support dialog.
-						user = actionEx.GetUserFromDB();
+						// The user is reloaded from the database, which holds no resend count, so
+						// the count this screen's user holds is kept across the reload. For
+						// example, 1 becomes 2, and the next tap on resend opens the support dialog.
 						final int count = user.getResendSMSCount(); 
+						user = actionEx.GetUserFromDB();
 						user.setResendSMSCount(count+1);
 						DBHelper db = new DBHelper(_context);
 						db.updateUser(user);

@@ -584,6 +584,8 @@ public class OfferDetailActivity extends FragmentActivity {
 				public void run() {
 
 					if (httpCode == 200 || httpCode == 201) {
+						// the list's product keeps the state, so a reopened detail shows it
+						product.setFavorited(btFavorite.isChecked());
 						Toast.makeText(OfferDetailActivity.this, R.string.saved, Toast.LENGTH_SHORT).show();
 					} else if (httpCode == 8
 							|| httpCode == 7) {

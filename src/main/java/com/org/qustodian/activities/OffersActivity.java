@@ -945,6 +945,8 @@ public class OffersActivity
                 		myProgressDialog.dismiss();
                 		myProgressDialog = null;                		
                 	}
+                	// later pages showed the loading footer instead
+                	offersList.removeFooterView(offersListFooterView);
                 	
                 	// copio el arreglo temporal en el que se usa en la activity
                 	for(int i = 0; i < offersReq.size(); i++)

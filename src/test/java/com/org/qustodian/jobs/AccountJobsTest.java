@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
@@ -173,6 +174,24 @@ public class AccountJobsTest {
 		assertDialogSays(run, R.id.entercode_resend, enter.getString(R.string.sms_sent));
 		assertEquals(2, Journeys.codesTo(phone).size());
 		assertFalse(enter.findViewById(R.id.entercode_resend).isEnabled());
+
+		// the second resend asks first; the third offers mail to support
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		run.click(R.id.entercode_resend);
+		assertTrue(run.texts().contains(enter.getString(R.string.resend_text_1)));
+		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertDialogSays(run, 0, enter.getString(R.string.sms_sent));
+		assertEquals(3, Journeys.codesTo(phone).size());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		run.click(R.id.entercode_resend);
+		assertTrue(run.texts().contains(enter.getString(R.string.resend_text_2)));
+		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		run.settle();
+		Intent chooser = run.outside.get(run.outside.size() - 1);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(mail.getDataString(), mail.getDataString().startsWith("mailto:")
+				&& mail.getDataString().endsWith("&to=support@helpdesk.example"));
 	}
 
 	/** J3, J4, J5 offline: each request says there is no internet and leaves the screen usable. */

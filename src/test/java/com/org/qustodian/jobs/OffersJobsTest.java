@@ -77,6 +77,13 @@ public class OffersJobsTest {
 		seen.addAll(rows(list));
 		assertEquals(seen.toString(), 6, seen.size());
 		assertTrue(seen.toString(), seen.contains("2x1 coffee £4 - 50%") && seen.contains("30% off any pizza £8 - 30%"));
+
+		// the last page is in: no loading row is left, and the last row opens its offer
+		assertEquals(0, list.getFooterViewsCount());
+		View last = list.getChildAt(list.getChildCount() - 1);
+		String title = ((TextView) last.findViewById(R.id.prod_title)).getText().toString();
+		tapRow(run, list, title);
+		assertTrue(texts(run.waitFor(OfferDetailActivity.class)).contains(title));
 	}
 
 	@Test
@@ -180,6 +187,11 @@ public class OffersJobsTest {
 		assertEquals(Arrays.asList("Spa day for two @51.4994,-0.1245"), markers(map(big)));
 		big.onBackPressed();
 		run.waitFor(OfferDetailActivity.class).onBackPressed();
+		run.waitFor(OffersActivity.class);
+		// reopened, the offer shows as marked
+		tapRow(run, list, "Spa day for two");
+		assertTrue(((ToggleButton) run.waitFor(OfferDetailActivity.class).findViewById(R.id.favorite_button)).isChecked());
+		run.top().onBackPressed();
 		run.waitFor(OffersActivity.class);
 
 		Backend.TransactionRecord clickOut = sent(run, 24);
