@@ -232,9 +232,7 @@ public class YoadJobsTest {
 	@Test
 	public void settings() {
 		AppRun run = Journeys.logIn();
-		Journeys.openYoad(run);
-		run.click(R.id.yoad_settings_button);
-		run.waitFor(SettingsActivity.class);
+		openSettings(run);
 		run.click(R.id.settings_info_button);
 		run.waitFor(AboutActivity.class);
 		Journeys.back(run);
@@ -257,9 +255,7 @@ public class YoadJobsTest {
 		Journeys.fillLogin(login, 0, Journeys.UK_PHONE, Journeys.UK_PASSWORD);
 		run.click(R.id.ok_login);
 		run.waitFor(MessagesInboxActivity.class);
-		Journeys.openYoad(run);
-		run.click(R.id.yoad_settings_button);
-		SettingsActivity settings = run.waitFor(SettingsActivity.class);
+		SettingsActivity settings = openSettings(run);
 		assertFalse(((ToggleButton) settings.findViewById(R.id.conf_autologin)).isChecked());
 		run.click(R.id.conf_autologin);
 		Journeys.back(run);
@@ -274,9 +270,7 @@ public class YoadJobsTest {
 	public void notificationSettings() {
 		AppRun run = Journeys.register(0);
 		String id = Journeys.userId();
-		Journeys.openYoad(run);
-		run.click(R.id.yoad_settings_button);
-		run.waitFor(SettingsActivity.class);
+		openSettings(run);
 		run.click(R.id.settings_notifications_button);
 		NotificationsSettingsActivity notifications = run.waitFor(NotificationsSettingsActivity.class);
 		run.click(R.id.conf_sound);
@@ -307,9 +301,7 @@ public class YoadJobsTest {
 	public void notificationsOffAndOn() {
 		AppRun run = Journeys.register(0);
 		String id = Journeys.userId();
-		Journeys.openYoad(run);
-		run.click(R.id.yoad_settings_button);
-		run.waitFor(SettingsActivity.class);
+		openSettings(run);
 		run.click(R.id.settings_notifications_button);
 		NotificationsSettingsActivity notifications = run.waitFor(NotificationsSettingsActivity.class);
 		run.click(R.id.conf_monday_friday);
@@ -340,9 +332,7 @@ public class YoadJobsTest {
 	@Test
 	public void about() {
 		AppRun run = Journeys.logIn();
-		Journeys.openYoad(run);
-		run.click(R.id.yoad_settings_button);
-		run.waitFor(SettingsActivity.class);
+		openSettings(run);
 		run.click(R.id.settings_info_button);
 		AboutActivity about = run.waitFor(AboutActivity.class);
 		assertEquals("Version 2.2.6", text(about, R.id.about_version_text_view));
@@ -417,5 +407,12 @@ public class YoadJobsTest {
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** My YoAd, then its Settings button. */
+	private static SettingsActivity openSettings(AppRun run) {
+		Journeys.openYoad(run);
+		run.click(R.id.yoad_settings_button);
+		return run.waitFor(SettingsActivity.class);
 	}
 }
