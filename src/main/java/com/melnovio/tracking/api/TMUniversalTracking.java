@@ -470,7 +470,7 @@ public class TMUniversalTracking implements Thread.UncaughtExceptionHandler {
 	 * 
 	 * @param aListener the listener to register.
 	 */
-	public void addTMUniversalTrackingListener(TMUniversalTrackingListener aListener){		
+	public synchronized void addTMUniversalTrackingListener(TMUniversalTrackingListener aListener){		
 		
 		// Requires initialise first, since the list is created there; before that this throws
 		// NullPointerException. Duplicates are kept and each entry is notified.
@@ -481,7 +481,7 @@ public class TMUniversalTracking implements Thread.UncaughtExceptionHandler {
 	 * 
 	 * @param aListener the listener to unregister
 	 */
-	public void removeTMUniversalTrackingListener(TMUniversalTrackingListener aListener){
+	public synchronized void removeTMUniversalTrackingListener(TMUniversalTrackingListener aListener){
 		
 		// ArrayList.remove drops only the first match, so a listener added twice remains
 		// registered once.
@@ -498,11 +498,15 @@ public class TMUniversalTracking implements Thread.UncaughtExceptionHandler {
 		
 		// Runs on the tracking handler thread, so UI work in listener callbacks has to be posted
 		// to the main thread.
-		int n = listeners.size();
+		ArrayList<TMUniversalTrackingListener> snapshot;
+		synchronized (this) {
+			snapshot = new ArrayList<TMUniversalTrackingListener>(listeners);
+		}
+		int n = snapshot.size();
 		
 		for(int i=0; i<n; i++){
 			
-			TMUniversalTrackingListener l = listeners.get(i);
+			TMUniversalTrackingListener l = snapshot.get(i);
 			l.appLoadProcessed();
 		}		
 	}
@@ -533,11 +537,15 @@ public class TMUniversalTracking implements Thread.UncaughtExceptionHandler {
 	 */
 	private void fireTrackingEventProcessed(String aAction, long aValue, String aSubId){		
 			
-		int n = listeners.size();
+		ArrayList<TMUniversalTrackingListener> snapshot;
+		synchronized (this) {
+			snapshot = new ArrayList<TMUniversalTrackingListener>(listeners);
+		}
+		int n = snapshot.size();
 		
 		for(int i=0; i<n; i++){
 			
-			TMUniversalTrackingListener l = listeners.get(i);
+			TMUniversalTrackingListener l = snapshot.get(i);
 			l.trackingEventProcessed(aAction, aValue, aSubId);
 		}
 	}
