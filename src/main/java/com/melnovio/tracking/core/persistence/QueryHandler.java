@@ -66,6 +66,7 @@ public class QueryHandler {
 			public void run() {
 				Context appContext = aContext.getApplicationContext();
 				TMDatabaseHelper dh = TMDatabaseHelper.singleton(appContext);
+				synchronized (dh) {
 				SQLiteDatabase db = dh.getWritableDatabase();
 				// A custom event with an empty or null action is not stored at all.
 				if (aAppLoad || !TextUtils.isEmpty(aAction)) {
@@ -110,6 +111,7 @@ public class QueryHandler {
 						db.endTransaction();
 						db.close();
 					}
+				}
 				}
 			}
 		};
