@@ -461,7 +461,7 @@ public class EnterCodeActivity extends Activity {
 			else
 			{
 				// 7 = roaming, 8 = no internet connection
-				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable())
+				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable())
 					httpCode = 7;
 				else
 					httpCode = 8;
@@ -570,7 +570,7 @@ public class EnterCodeActivity extends Activity {
 			else
 			{
 				// 7 = roaming, 8 = no internet connection
-				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable())
+				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable())
 					httpCode = 7;
 				else
 					httpCode = 8;
