@@ -215,6 +215,7 @@ public class InterestsActivity extends Activity {
 				}
 				catch (Exception ex) {
 				}
+				return true;
 			}
         }
         ret = super.onKeyDown(keyCode, event);
@@ -501,7 +502,7 @@ public class InterestsActivity extends Activity {
 			}
 			else
 			{
-				if(conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() &&  !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable())
+				if(conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() &&  !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable())
 					httpCode = 7;	// no data connection and roaming message
 		 		else
 					httpCode = 8;	// no wi-fi and no data connection
