@@ -470,7 +470,8 @@ public class LoginActivity extends Activity {
 			else{
 				// With no active network, 7 is used only when the mobile network is roaming and
 				// unavailable. Otherwise 8 is used.
-				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() 
+				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+						&& conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() 
 						&& !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable())
 						messageErrorId = 7;
 				else
@@ -696,7 +697,8 @@ public class LoginActivity extends Activity {
 			}
 		}	
 		else{
-			if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !
+			if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+					&& conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !
 					conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable())
 					httpCode = 7;
 			else
@@ -751,6 +753,8 @@ public class LoginActivity extends Activity {
 						FlurryAgent.onError(Integer.toString(messageErrorId), getErrorMessage(messageErrorId), "LoginActivity::DownloadMessagesThread");
 					}
 				}
+				else
+					cancelButtonRequestMess = false;
 			}
 			});
 		}
@@ -854,6 +858,8 @@ public class LoginActivity extends Activity {
 					FlurryAgent.onError(Integer.toString(messageErrorId), getErrorMessage(messageErrorId), "LoginActivity::ParseMessagesThread");
 					}
 				}
+				else
+					cancelButtonParseMess = false;
 			}
 		});
 	}
@@ -893,7 +899,8 @@ public class LoginActivity extends Activity {
 			messageErrorId = 9;				
 		}
 		else{
-			if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !
+			if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+					&& conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !
 					conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable())
 				messageErrorId = 7;
 			else
