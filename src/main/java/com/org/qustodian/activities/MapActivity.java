@@ -177,7 +177,8 @@ public class MapActivity extends FragmentActivity implements LocationListener, L
 		{
 			// currentPosition is static. When getLocation gets no fix, it keeps whatever an
 			// earlier instance of this activity stored, or null if none ever did.
-			centerMapOnLocation(currentPosition);
+			if (currentPosition != null)
+				centerMapOnLocation(currentPosition);
 
 			// handle balloon info click listener
 			mMap.setOnInfoWindowClickListener(MarkInfoWindowClickListener);
@@ -561,7 +562,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, L
 			{
 				// getNetworkInfo(0) asks about the mobile network. Code 7 is set only when it
 				// reports roaming and is not available; every other offline case gets 8.
-				if(!conManag.getNetworkInfo(0).isRoaming() || conManag.getNetworkInfo(0).isAvailable())	// case of roaming
+				if(conManag.getNetworkInfo(0) == null || !conManag.getNetworkInfo(0).isRoaming() || conManag.getNetworkInfo(0).isAvailable())	// case of roaming
 					httpCode = 8;	// no internet connection
 				else
 					httpCode = 7; 	// There is a problem with the local access provider
@@ -670,7 +671,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, L
 			{
 				// Same offline rule as the categories download: 7 only for a roaming, unavailable
 				// mobile network, otherwise 8.
-				if(!conManag.getNetworkInfo(0).isRoaming() || conManag.getNetworkInfo(0).isAvailable())	// case of roaming
+				if(conManag.getNetworkInfo(0) == null || !conManag.getNetworkInfo(0).isRoaming() || conManag.getNetworkInfo(0).isAvailable())	// case of roaming
 					httpCode = 8;	// no internet connection
 				else
 					httpCode = 7; 	// There is a problem with the local access provider
@@ -827,7 +828,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, L
 			{
 				// Same offline rule: 7 only for a roaming, unavailable mobile network, otherwise
 				// 8.
-				if(!conManag.getNetworkInfo(0).isRoaming() || conManag.getNetworkInfo(0).isAvailable())	// case of roaming
+				if(conManag.getNetworkInfo(0) == null || !conManag.getNetworkInfo(0).isRoaming() || conManag.getNetworkInfo(0).isAvailable())	// case of roaming
 					httpCode = 8;	// no internet connection
 				else
 					httpCode = 7; 	// There is a problem with the local access provider
