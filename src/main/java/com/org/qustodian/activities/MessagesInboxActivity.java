@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -771,6 +772,7 @@ public class MessagesInboxActivity extends Activity {
 		    } else {
 		    	logger.log(Level.INFO, "MessagesInboxActivity", "openMessageSelected", 
 						"Error: Could not open message in position=" + messPos + " size=" + messVisibles.size());
+		    	openingMsg = false;
 		    }
 		}
 	}
@@ -1236,6 +1238,11 @@ public class MessagesInboxActivity extends Activity {
 		}
 	}
 	
+	private boolean isMobileRoamingUnavailable() {
+		NetworkInfo mobile = conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		return (mobile != null) && mobile.isRoaming() && !mobile.isAvailable();
+	}
+	
 	/**
 	 * Adds one flipper child per message in list order. A message whose icon cannot be found in
 	 * memory, the cache or a file is removed, and the same index is processed again. Afterwards
@@ -1397,8 +1404,8 @@ public class MessagesInboxActivity extends Activity {
 
 	/**
 	 * Requests messages from the server. With no active network it sets 7 or 8 instead. On 200 or
-	 * 201 parsing starts on a new thread. If the request throws, the thread ends without any UI
-	 * update.
+	 * 201 parsing starts on a new thread. If the request throws, the thread shows the default
+	 * error and ends.
 	 */
 	private class DownloadMessagesThread extends Thread {
 	 
@@ -1416,11 +1423,15 @@ public class MessagesInboxActivity extends Activity {
          		} catch (Exception ex) {
          			logger.log(Level.SEVERE, "MessagesInboxActivity.DownloadMessagesThread", "run", 
          					"SessionExpiredException: " + ex.getMessage());
+         			MessagesInboxActivity.this.runOnUiThread(new Runnable() {
+         				public void run() {
+         					showInfo(getErrorMessage(httpCode));
+         				}
+         			});
          			return;
          		}
          	} else {		
- 				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && 
- 						!conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()) {
+ 				if (isMobileRoamingUnavailable()) {
  					httpCode = 7;
  				}
  				else {
@@ -1533,6 +1544,11 @@ public class MessagesInboxActivity extends Activity {
 	    					}
 	    					openingMsg = false;
 						} else {
+							if (myProgressDialog != null){
+								myProgressDialog.dismiss();
+								myProgressDialog = null;
+							}
+							openingMsg = false;
 							onFlyingFlipper = false;
 							String messError = getResources().getString(R.string.error_mess_1);
 							if (_errorDownload == DownloadResource.DOWNLOAD_FAILED_MEMORY) {
@@ -1572,8 +1588,7 @@ public class MessagesInboxActivity extends Activity {
         		downloadStatus = actionExecute.DownloadPreview(user.getMessages());
         		messageErrorId = 9;
         	} else {
-				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && 
-						!conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()) {
+				if (isMobileRoamingUnavailable()) {
 					messageErrorId = 7;
 				}
 				else {
@@ -1740,7 +1755,8 @@ public class MessagesInboxActivity extends Activity {
 				} else {
 					// Cuando el icono es invalido eliminar el mensaje
 					messVisibles.removeElement(messCurrent);
-					iv = (ImageView)getView(position + 1, convertView, parent);
+					notifyDataSetChanged();
+					iv = (ImageView)getView(position, convertView, parent);
 				}
 			} else {
 				logger.log(Level.INFO, "MessagesInboxActivity.ImageAdapter", "getView", "openMessageSelected");
@@ -1938,13 +1954,16 @@ public class MessagesInboxActivity extends Activity {
 				logger.log(Level.INFO, "MessagesInboxActivity.UpdateMessagesAsyncTask", "onPostExecute", 
 						"there are no visible messages");
 				statusRelLayout.setVisibility(View.GONE);
-				noMessagesTextView = new TextView( msgInboxActivity );
+				if (noMessagesTextView == null) {
+					noMessagesTextView = new TextView( msgInboxActivity );
+					inboxLinearLayout.addView( noMessagesTextView );
+				}
 				noMessagesTextView.setGravity( Gravity.CENTER );
 				noMessagesTextView.setTextSize(  UtilsView.getTextSizeMsg(msgInboxActivity) );
 				noMessagesTextView.setTextColor( Color.BLACK );
+				noMessagesTextView.setText( R.string.inbox_no_messages );
 				noMessagesTextView.setVisibility(View.VISIBLE);
 				inboxLinearLayout.setVisibility(View.VISIBLE);
-				inboxLinearLayout.addView( noMessagesTextView );
 			} 
 			else {					
 				logger.log(Level.INFO, "MessagesInboxActivity.UpdateMessagesAsyncTask", "onPostExecute", 
@@ -2077,8 +2096,7 @@ public class MessagesInboxActivity extends Activity {
          		}
          		
          	} else {
-    			if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && 
-    					!conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()) {
+    			if (isMobileRoamingUnavailable()) {
     				httpCode = 7;
     			}
     			else {
