@@ -92,6 +92,7 @@ public class NotificationsSettingsActivity extends Activity implements CompoundB
 	 * after a successful send. Decides whether the back key shows the save prompt.
 	 */
 	boolean bChangesMade			= false; // para saber si se han hecho cambios en pantalla y el usuario quiere salir de la misma
+	private boolean bDiscardChanges	= false; // el usuario ha elegido salir sin guardar
 	
 	private static final int	FREQUENCY_ALWAYS = 0;		// siempre
 	private static final int	FREQUENCY_ONCE_PER_DAY = 1;	// una vez al dia
@@ -823,8 +824,8 @@ public class NotificationsSettingsActivity extends Activity implements CompoundB
 	
 	/**
 	 * Writes every option to the local preferences, and registers or unregisters the push id
-	 * according to the day toggles. It runs on every onPause, so it also runs after the discard
-	 * choice in the back dialog and after a successful send.
+	 * according to the day toggles. It runs on every onPause except after the discard choice in
+	 * the back dialog, so it also runs after a successful send.
 	 */
 	private void saveSettings(){
 		// guardar todo en la SharedPreferences de forma sincronizada
@@ -893,6 +894,7 @@ public class NotificationsSettingsActivity extends Activity implements CompoundB
     						{
     							dialog.dismiss(); 
 
+    	    	    			bDiscardChanges = true;
     	    	    			finish(); // y salir de la pantalla
     						}               
     					}
@@ -913,6 +915,7 @@ public class NotificationsSettingsActivity extends Activity implements CompoundB
     		{
     		}
     		
+    		return true;
     	}
 
 		return super.onKeyDown(keyCode, event);
@@ -957,9 +960,11 @@ public class NotificationsSettingsActivity extends Activity implements CompoundB
 	@Override
 	protected void onPause() {
 		logger.log(Level.INFO,"NotificationsSettingsActivity","onPause", "saving settings...");
-		// Settings are saved locally on every pause, whatever the user chose, and before the
-		// background flag is set.
-		saveSettings();
+		// Settings are saved locally on every pause, unless the user chose not to save, and
+		// before the background flag is set.
+		if (!bDiscardChanges){
+			saveSettings();
+		}
 		
 		
 		// guardar en las shared preferences que SI está en background
@@ -1182,7 +1187,7 @@ public class NotificationsSettingsActivity extends Activity implements CompoundB
 			else // no hay red... (roaming?)
 			{
 				//si tiene ROAMING
-				if (conManag.getNetworkInfo(0).isRoaming() && !conManag.getNetworkInfo(0).isAvailable())
+				if (conManag.getNetworkInfo(0) != null && conManag.getNetworkInfo(0).isRoaming() && !conManag.getNetworkInfo(0).isAvailable())
 				{
 					// 7 and 8 are local codes for getErrorMessage, not HTTP statuses. Network 0 is
 					// ConnectivityManager.TYPE_MOBILE. Roaming is reported only when the mobile
