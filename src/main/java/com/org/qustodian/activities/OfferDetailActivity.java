@@ -568,7 +568,8 @@ public class OfferDetailActivity extends FragmentActivity {
 				}
 			} else {
 				// 7: roaming, 8: no connection
-				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming()
+				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+						&& conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming()
 						&& !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()) {
 					this.httpCode = 7;
 				} else
