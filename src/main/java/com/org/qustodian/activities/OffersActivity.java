@@ -79,6 +79,7 @@ public class OffersActivity
 	
 	private boolean bFromSonActivity = false;
 	private boolean bFromSearch = false;
+	private String searchQuery = "";
 	
 	private int currentPage = 1;
 	private int numberOfPages = 1;
@@ -233,6 +234,7 @@ public class OffersActivity
 		// is 777.
 		if ((!bFromSonActivity) && (!bFromUserTabTouch) && (!bFromSearch)){
 			resetOffers();
+			currentPage = 1;
 			if (currentCat == 777)	// favoritos
 	    		getFavorites();
 	    	else
@@ -302,6 +304,8 @@ public class OffersActivity
 		 super.onListItemClick(l, v, position, id);
 		 
 		 // Positions index offers, the list the adapter was last given by a parse callback.
+		 if (position >= offers.size())
+			 return;
 		 Product product = offers.get(position);
 		 
 		 ActionExecute actionExecute = new ActionExecute(this);
@@ -347,13 +351,14 @@ public class OffersActivity
 		 if (scrollState == SCROLL_STATE_IDLE) {
 	         // numberOfPages comes from the last parsed response; once currentPage reaches it,
 	         // scrolling requests nothing more.
-	         if (currentPage >= numberOfPages)
+	         if (currentPage >= numberOfPages || currentCat == 777)
 	        	 return;
 	         
-	         // getCount includes footer views, so this fires once the last row or the loading
-	         // footer is on screen. Example: 20 rows and no footer, last visible position 19, so
-	         // 19 >= 19 and page 2 is requested.
-	         if (offersList.getLastVisiblePosition() >= offersList.getCount() - 1){
+	         // While the loading footer is shown a page is still downloading and nothing more is
+	         // requested; otherwise this fires once the last row is on screen. Example: 20 rows and
+	         // no footer, last visible position 19, so 19 >= 19 and page 2 is requested.
+	         if (offersList.getFooterViewsCount() == 0
+	        		 && offersList.getLastVisiblePosition() >= offersList.getCount() - 1){
 	             currentPage++;
 	             getOffers();
 	         }
@@ -422,6 +427,7 @@ public class OffersActivity
     void resetOffers(){    		
         AppGlobals globals = (AppGlobals) getApplicationContext();
         globals.setOffersList(new ArrayList<Product>());
+        searchQuery = "";
         offers = new ArrayList<Product>();        
     }
     
@@ -439,7 +445,7 @@ public class OffersActivity
     		offersList.addFooterView(offersListFooterView);
     	
     	downOffersThread = new DownloadOffersThread(OffersActivity.this, 
-    										currentPage, currentCat, "");
+    										currentPage, searchQuery.length() > 0 ? 999 : currentCat, searchQuery);
     	downOffersThread.start();
     }
     
@@ -459,6 +465,7 @@ public class OffersActivity
     	// A search always asks for page 1 of all categories (999) with the query, after clearing
     	// the current offers.
     	resetOffers();
+    	searchQuery = sQuery;
     	// muestro la barra de progreso
     	myProgressDialog = new ProgressDialog(this);
     	myProgressDialog.setTitle("");
@@ -694,7 +701,7 @@ public class OffersActivity
             }              
             else{
                 // sin conexion: roaming o sin internet
-            	if(conManag.getNetworkInfo(0).isRoaming() && !(conManag.getNetworkInfo(0).isAvailable()))            		                	    			
+            	if(conManag.getNetworkInfo(0) != null && conManag.getNetworkInfo(0).isRoaming() && !(conManag.getNetworkInfo(0).isAvailable()))
                 		httpCode = 7;
                 	else
                 		httpCode = 8;
@@ -775,7 +782,7 @@ public class OffersActivity
             }              
             else{
                 // sin conexion: roaming o sin internet
-            	if(conManag.getNetworkInfo(0).isRoaming() && !(conManag.getNetworkInfo(0).isAvailable()))            		                	    			
+            	if(conManag.getNetworkInfo(0) != null && conManag.getNetworkInfo(0).isRoaming() && !(conManag.getNetworkInfo(0).isAvailable()))
                 		httpCode = 7;
                 	else
                 		httpCode = 8;
@@ -786,6 +793,10 @@ public class OffersActivity
             // actualizar interfaz
             runOnUiThread(new Runnable() {
                 public void run() {
+                	// A later page that failed takes its loading footer away, so scrolling asks
+                	// for that page again.
+                	if ((httpCode != 200) && (httpCode != 201) && offersList.removeFooterView(offersListFooterView))
+                		currentPage--;
                 	// si todo salio OK, comienza el parsing en backgound
             		if ((httpCode == 200) || (httpCode == 201)) {
             			try{
@@ -843,7 +854,7 @@ public class OffersActivity
             }              
             else{
                 // sin conexion: roaming o sin internet
-            	if(conManag.getNetworkInfo(0).isRoaming() && !(conManag.getNetworkInfo(0).isAvailable()))            		                	    			
+            	if(conManag.getNetworkInfo(0) != null && conManag.getNetworkInfo(0).isRoaming() && !(conManag.getNetworkInfo(0).isAvailable()))
                 		httpCode = 7;
                 	else
                 		httpCode = 8;
