@@ -264,7 +264,8 @@ public class RecoverPasswordActivity extends Activity {
 				}
 
 		    }
-			else if((conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming())
+			else if(conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)!=null
+					&& (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming())
 					&&
 			!(conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable())
 			) 
