@@ -402,7 +402,7 @@ public class RegistrationTutorialActivity extends FragmentActivity {
 				// With no active network, a roaming mobile network that is not available gives 7
 				// and anything else gives 8, which getErrorMessage maps to the roaming and
 				// no-internet texts.
-				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()) {
+				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()) {
 					httpCode = 7;
 				} else {
 					httpCode = 8;
@@ -514,7 +514,7 @@ public class RegistrationTutorialActivity extends FragmentActivity {
 				}
 				
 			} else {
-				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()) {
+				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()) {
 					messageErrorId = 7;
 				} else {
 					messageErrorId = 8;
@@ -628,7 +628,7 @@ public class RegistrationTutorialActivity extends FragmentActivity {
 				}
 			}
 			else {
-				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()) {
+				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()) {
 					httpCode = 7;
 				} else {
 					httpCode = 8;
@@ -738,7 +738,7 @@ public class RegistrationTutorialActivity extends FragmentActivity {
 				
 				messageErrorId = 9;				
 			} else {
-				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()) {
+				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()) {
 					messageErrorId = 7;
 				} else {
 					messageErrorId = 8;
@@ -810,7 +810,7 @@ public class RegistrationTutorialActivity extends FragmentActivity {
 				}
 			}
 			else {
-				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()) {
+				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()) {
 					httpCode = 7;
 				} else {
 					httpCode = 8;
