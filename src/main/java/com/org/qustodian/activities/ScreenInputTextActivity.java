@@ -299,7 +299,7 @@ public class ScreenInputTextActivity extends Activity {
 	View.OnClickListener TermsConditionsClickListener = new View.OnClickListener() {
         public void onClick(View v) {
     		// Keeps the sound going while the terms dialog is in front. onPause then skips pausing
-    		// and onResume skips calling play, and onResume clears the flag.
+    		// and onResume skips calling play, and onResume or the dialog's dismissal clears the flag.
     		_continueSound = true;
        		AlertDialog alert = new AlertDialog.Builder(v.getRootView().getContext()).create();
         	alert.setTitle(getResources().getString(R.string.about_terms));
@@ -312,6 +312,11 @@ public class ScreenInputTextActivity extends Activity {
         				public void onClick(DialogInterface dialog, int id) {
         					dialog.dismiss();
         				}
+        	});
+        	alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        		public void onDismiss(DialogInterface dialog) {
+        			_continueSound = false;
+        		}
         	});
         	alert.show();
     	}
