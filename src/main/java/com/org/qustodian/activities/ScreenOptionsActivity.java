@@ -232,10 +232,16 @@ public class ScreenOptionsActivity extends Activity
     View.OnClickListener TermsConditionsClickListener=new View.OnClickListener(){
         public void onClick(View v)
         {
-        	// Keeps the sound running across the dialog: onPause skips its pause and onResume
-        	// skips restarting playback, then clears the flag.
+        	// Keeps the sound running while the dialog is shown: onPause skips its pause and
+        	// onResume skips restarting playback. The flag is cleared when the dialog is dismissed.
         	_continueSound=true;
         	AlertDialog alert = new AlertDialog.Builder(v.getRootView().getContext()).create();
+        	alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        		public void onDismiss(DialogInterface dialog)
+        		{
+        			_continueSound=false;
+        		}
+        	});
 	        alert.setTitle(getResources().getString(R.string.about_terms));
 	        // Terms that are empty or only whitespace are replaced by a fixed placeholder message.
 	        if( (msg.getScreenHeader().getTermsConditions()).trim().equals("")){
@@ -693,7 +699,7 @@ public class ScreenOptionsActivity extends Activity
 			for(int optionIndex=0;optionIndex<_options.size();optionIndex++)
 			{
 				Option op = _options.elementAt(optionIndex);
-				if(op.getRandom().equals("true"))
+				if("true".equals(op.getRandom()))
 				{
 					Integer randNum;
 					// Each pick removes the chosen slot from the pool, so every random slot is
