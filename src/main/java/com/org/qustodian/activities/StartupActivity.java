@@ -48,8 +48,8 @@ public class StartupActivity extends Activity{
 			Toast.makeText(this,
 					"Google Play Services must be installed.",
 					Toast.LENGTH_SHORT).show();
-		    // finish() only schedules the close, so the rest of onCreate still runs.
-		    finish();
+		    // Stop here; checkPlayServices finishes the activity unless the error is recoverable.
+		    return;
 		}
 			
 		//INITIALIZE TMUNIVERSAL
