@@ -450,7 +450,8 @@ public class UserDataActivity extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						// Saving finishes the activity only when the server call succeeds; on
 						// failure the user stays on this screen.
-						setUserData();
+						if(allFieldsAreCorrect())
+							setUserData();
 					}
 				})
 				.show();
@@ -496,9 +497,11 @@ public class UserDataActivity extends Activity {
         
         // Filling the fields fires the postcode TextWatcher and can fire the spinner listeners, so
         // bChangesMade is cleared only after this call.
-        fillDefaultInfo();
-        
-        bChangesMade = false;
+        if(!bChangesMade){
+        	fillDefaultInfo();
+        	
+        	bChangesMade = false;
+        }
    }
 	
 	@Override
@@ -623,7 +626,7 @@ public class UserDataActivity extends Activity {
 				}
 				
 			}
-			else if(conManag.getNetworkInfo(0).isRoaming()&&!conManag.getNetworkInfo(0).isAvailable()){
+			else if(conManag.getNetworkInfo(0)!=null&&conManag.getNetworkInfo(0).isRoaming()&&!conManag.getNetworkInfo(0).isAvailable()){
 				//	SHOW ROAMING ERROR
 				httpCode=7;
 				
