@@ -452,7 +452,7 @@ public class YoadActivity extends Activity {
                 // offline mode
                 bOfflineMode = true;
                 // user is in roaming but roaming is disable
-                if (conManag.getNetworkInfo(0).isRoaming()
+                if (conManag.getNetworkInfo(0) != null && conManag.getNetworkInfo(0).isRoaming()
                         && !conManag.getNetworkInfo(0).isAvailable()) {
                     // 7 and 8 are local markers for offline states, not HTTP codes; they suppress
                     // the error dialog below.
@@ -469,6 +469,11 @@ public class YoadActivity extends Activity {
 
             runOnUiThread(new Runnable() {
                 public void run() {
+                    if (httpCode != HttpURLConnection.HTTP_OK
+                            && httpCode != HttpURLConnection.HTTP_CREATED) {
+                        yoadTitleTV.setVisibility(View.VISIBLE);
+                        yoadPB.setVisibility(View.INVISIBLE);
+                    }
                     // 200 or 201 leads to parsing. 7 and 8 show nothing, since offline mode is
                     // reported when a button is pressed. Any other code shows the default error
                     // and is reported to Flurry.
@@ -518,7 +523,7 @@ public class YoadActivity extends Activity {
                     DBHelper dbHelper = new DBHelper(_context);
                     dbHelper.updateYoad(user);
                     dbHelper.closeDB();
-                    // Only this path makes the title visible again and hides the progress bar,
+                    // This path makes the title visible again and hides the progress bar,
                     // which connect() had shown.
                     yoadTitleTV.setVisibility(View.VISIBLE);
                     yoadPB.setVisibility(View.INVISIBLE);
