@@ -752,7 +752,7 @@ public class ActionExecute {
 		DBHelper dbHelper = new DBHelper(_context);
 		String oldUserId = dbHelper.selectUserId();
 		dbHelper.closeDB();
-		if(oldUserId.equals(userId)) {
+		if(oldUserId == null || oldUserId.equals("") || oldUserId.equals(userId)) {
 			TransactionManager tManager = TransactionManager.getInstance(_context);
 			String xmlToSend = tManager.dumpToXml();
 			if(xmlToSend != null) {
@@ -984,7 +984,7 @@ public class ActionExecute {
 				} else {
 					logger.log(Level.INFO, "ActionExecute", "getOffers", "recoverSession");
 					resp = ServerCommunicator.getOffers(user.getId(), user.getAuthHash(), 
-							user.getCountry(), 3, page, latitude, longitude, cat, sSearchQuery);
+							user.getCountry(), radius, page, latitude, longitude, cat, sSearchQuery);
 					sResponse = (String)resp[1];
 					_defaultHttpClient = (DefaultHttpClient)resp[0];
 					httpCode = (Integer)resp[2];
@@ -1674,7 +1674,7 @@ public class ActionExecute {
 			if(!mr.getName().equals("")) {
 				if (mr.getType() == 1) {
 					//don't check video because we limit download
-					return true;
+					continue;
 				} else {
 					if(mr.getFilename() == null) {
 						return false;
@@ -1885,16 +1885,16 @@ public class ActionExecute {
 			t.setTransactionDate(Long.parseLong(element[2].toString()));
 			if(element[4] != null) {
 				messId = element[4].toString();
+				t.setMsgID(Integer.parseInt(messId));
 			}
-			t.setMsgID(Integer.parseInt(messId));
 			if(element[9] != null) {
 				campaignId = element[9].toString();
+				t.setCampaignID(Integer.parseInt(campaignId));
 			}
-			t.setCampaignID(Integer.parseInt(campaignId));
 			if(element[10] != null) {
 				expirationDate = element[10].toString();
+				t.setExpirationDate(Long.parseLong(expirationDate));
 			}
-			t.setExpirationDate(Long.parseLong(expirationDate));
 			if(element[3] != null) {
 				t.setParam("screen_id", element[3].toString());
 			}	
@@ -2030,10 +2030,10 @@ public class ActionExecute {
 		String oldUserId = dbHelper.selectUserId();
 		dbHelper.closeDB();
 		if (oldUserId == null || oldUserId.equals("") || newUserId.equals(oldUserId)) {
-			sendTransactions(newUserId, country, authHash, true);
+			sendTransactions(newUserId, country, authHash, false);
 		} else {
 			User userDB = GetUserFromDB();
-			sendTransactions(oldUserId, userDB.getCountry(), userDB.getAuthHash(), false);
+			sendTransactions(oldUserId, userDB.getCountry(), userDB.getAuthHash(), true);
 		}
 	}
 
