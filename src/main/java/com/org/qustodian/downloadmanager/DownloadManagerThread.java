@@ -92,6 +92,7 @@ public class DownloadManagerThread extends Thread {
 					};
 					downloadTimer.schedule(timerTask, timeOut);
 						downloadError=_dr.download(_downloadType);
+					downloadTimer.cancel();
 					if(downloadError!=DownloadResource.DOWNLOAD_NO_ERROR){
 						_downloadStatus = downloadError;
 					}
@@ -100,8 +101,8 @@ public class DownloadManagerThread extends Thread {
 					}
 					num_reintents--;
 				}
-				if(_downloadStatus==DownloadResource.DOWNLOAD_FAILED
-						|| _downloadStatus==DownloadResource.DOWNLOAD_FAILED_MEMORY){
+				if(downloadError==DownloadResource.DOWNLOAD_FAILED
+						|| downloadError==DownloadResource.DOWNLOAD_FAILED_MEMORY){
 					
 					logger.log(Level.INFO, "DownloadManagerThread", "run", "download failed");
 					// The message id is derived from the resource name.
