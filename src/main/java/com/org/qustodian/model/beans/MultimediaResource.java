@@ -30,7 +30,7 @@ public class MultimediaResource implements Serializable{
      * Not set in the constructor, so it starts at 0 while _type starts at -1.
      */
     private int _typeImage;
-    private Bitmap _bmp;
+    private transient Bitmap _bmp;
 
     public MultimediaResource(){
         this._name = "";
