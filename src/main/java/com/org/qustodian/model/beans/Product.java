@@ -96,7 +96,7 @@ public class Product {
     public String getBenefitsInfo() { return sBenefitsInfo; }
     public String getBuyActionType() { return sBuyActionType; }
     public boolean getRedeemWithCoordinates() { return redeemWithCoordinates; }
-    public String getPromoText () { return sDescription; }
+    public String getPromoText () { return sPromoText; }
     
     
     // Setters
