@@ -31,12 +31,13 @@ public class CreateUserHandler extends DefaultHandler {
 	@Override
 	public void startElement(String namespaceURI, String localName,
 			String qName, Attributes atts) throws SAXException {
+		value = new StringBuffer();
 	}
 
 	/**
-	 * value is cleared only at an end tag, never at a start tag. It therefore also holds text
-	 * between the previous end tag and this element, such as indentation. It is null when no
-	 * characters arrived at all, and only the first_name branch allows for that.
+	 * value is reset to an empty buffer at each start tag and cleared at each end tag, so it
+	 * holds only the text that arrived after this element's start tag. It is empty, not null,
+	 * when no characters arrived.
 	 */
 	@Override
 	public void endElement(String namespaceURI, String localName, String qName)
