@@ -25,6 +25,7 @@ public class LookupHandler extends DefaultHandler {
 			String qName, Attributes atts) throws SAXException {
 		LogManager logger = LogManager.getInstance();
 		logger.log(Level.INFO, "LookupHandler", "startElement", localName);
+		value = new StringBuffer();
 	}
 
 	@Override
@@ -32,7 +33,7 @@ public class LookupHandler extends DefaultHandler {
 			throws SAXException {
 		if (localName.equals("text")) {
 
-			// value is never reset at a start tag, so it carries any text since the previous end
+			// value is reset at each start tag, so it holds only the text since that start
 			// tag. Each <text> overwrites the screen text, so the last one wins.
 			_screen.setText(value.toString());
 
