@@ -386,6 +386,7 @@ public class TransactionManager {
 			t.setCampaignID(m.getCampaignId());
 			t.setMsgID(m.getMessageId());
 			t.setExpirationDate(m.getExpirationDate());
+			t.setTransactionDate(System.currentTimeMillis());
 			t.setParam("action", action);
 		}
 		return t;
