@@ -83,6 +83,7 @@ public class CategoriesListAdapter extends BaseAdapter {
 			downImgTask.execute(this);
 		}else{
 			imgPreview.setImageBitmap(catListItem.getImageBitmap());
+			((ProgressBar) convertView.findViewById(R.id.loadingBar)).setVisibility(View.GONE);
 		}
 		return convertView;
 	}
