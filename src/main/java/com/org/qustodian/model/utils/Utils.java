@@ -198,11 +198,14 @@ public class Utils {
 				.getInstance();
 
 		Date date = parseDateToLong(dateString);
-		c.setTime(date);
+		Calendar g = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+		g.setTime(date);
+		c.set(g.get(Calendar.YEAR), g.get(Calendar.MONTH), g.get(Calendar.DAY_OF_MONTH));
 
 		c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hour));
 		c.set(Calendar.MINUTE, Integer.parseInt(minutes));
 		c.set(Calendar.SECOND, Integer.parseInt(seconds));
+		c.set(Calendar.MILLISECOND, 0);
 
 		return c.getTime();
 	}	
