@@ -549,10 +549,10 @@ public class DBHelper {
 			for (int i = 0; i < opV.size(); i++) {
 				Option op = opV.elementAt(i);
 
-				// This resource insert has no inner try. If it throws, for example on a name
-				// already stored, the remaining options of this screen are skipped and -1 is
-				// returned.
+				// The inner try swallows a duplicate name, so an image shared with another
+				// option is stored once.
 				if (!op.getImage().getName().equals("")) {
+					try {
 					insertStmtMultimediaResource.bindString(1, op.getImage()
 							.getName());
 					insertStmtMultimediaResource
@@ -562,6 +562,8 @@ public class DBHelper {
 					insertStmtMultimediaResource.bindLong(5, 4);
 					synchronized (syncObject) {
 						insertStmtMultimediaResource.executeInsert();
+					}
+					} catch (Exception ee) {
 					}
 					insertStmtOption.bindString(6, op.getImage().getName());
 				} else
@@ -907,25 +909,55 @@ public class DBHelper {
 	public void deleteOptions(String idScreen) {
 		LogManager logger = LogManager.getInstance();
 		try {
-			// optionId is not the primary key of OPTION (id is). The resource lookup and the
-			// delete match on optionId alone, so option rows of other screens with the same
-			// optionId are removed as well.
+			// optionId is not the primary key of OPTION (id is), so the resource lookup and
+			// the delete match on both optionId and screenId.
 			List<String> screensIds = selectOptionByScreenId(idScreen);
 
 			for (String curId : screensIds) {
 				// Deleting MULTIMEDIA RESOURCES FROM OPTION
-				deleteMultResources(TABLE_NAME_OPTION, curId);
+				deleteOptionResources(curId, idScreen);
 
 				synchronized (syncObject) {
 					String whereC = "optionId = "
-							+ DatabaseUtils.sqlEscapeString(curId);
-					db.delete(TABLE_NAME_OPTION, whereC, null);
+							+ DatabaseUtils.sqlEscapeString(curId) + " AND screenId = ?";
+					db.delete(TABLE_NAME_OPTION, whereC, new String[] { idScreen });
 				}
 				logger.log(Level.INFO,"DBHelper","deleteOptions","Eliminando option con id = " + curId);
 			}
 
 		} catch (Exception e) {
 			logger.log(Level.SEVERE,"DBHelper","deleteOptions","Error - Delete Option:" + e.getMessage());
+		}
+	}
+
+	/**
+	 * Method to delete the multimedia resources of one option of one screen
+	 * 
+	 * params: idOption - The id of the option, idScreen - The id of the screen
+	 */
+	private void deleteOptionResources(String idOption, String idScreen) {
+		LogManager logger = LogManager.getInstance();
+		List<String> names = new ArrayList<String>();
+		try {
+			Cursor cursor = db.query(TABLE_NAME_OPTION, new String[] { "image" },
+					"optionId = ? AND screenId = ?", new String[] { idOption, idScreen },
+					null, null, null);
+			if (cursor.moveToFirst()) {
+				do {
+					if (!cursor.getString(0).equals(""))
+						names.add(cursor.getString(0));
+				} while (cursor.moveToNext());
+			}
+			cursor.close();
+			for (String name : names) {
+				ActionExecute actionEx = new ActionExecute(context);
+				actionEx.deleteFile(selectMultimediaResource(name));
+				synchronized (syncObject) {
+					db.delete(TABLE_NAME_MULTIMEDIA_RESOURCE, "nameMR = ?", new String[] { name });
+				}
+			}
+		} catch (Exception e) {
+			logger.log(Level.SEVERE,"DBHelper","deleteOptionResources","exception: " + e.getMessage());
 		}
 	}
 
