@@ -225,7 +225,7 @@ public class ScreenCheckBoxActivity extends Activity {
   View.OnClickListener TermsConditionsClickListener = new View.OnClickListener() {
       public void onClick(View v) {
     	  // Setting this flag makes the next onPause skip pausing the sound and the next onResume
-    	  // skip restarting it. onResume then clears the flag.
+    	  // skip restarting it. onResume or the dialog's dismissal then clears the flag.
     	  _continueSound = true;
     	  AlertDialog alert = new AlertDialog.Builder(v.getRootView().getContext()).create();
     	  alert.setTitle(getResources().getString(R.string.about_terms));
@@ -240,6 +240,11 @@ public class ScreenCheckBoxActivity extends Activity {
     		          dialog.dismiss();
     		      }
     		  });
+    	  alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+    		  public void onDismiss(DialogInterface dialog) {
+    			  _continueSound = false;
+    		  }
+    	  });
     	  alert.show();
       }
   };
