@@ -380,7 +380,7 @@ public class ScreenInfoActivity extends Activity{
 
     View.OnClickListener TermsConditionsClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            // Keeps the sound running across the terms dialog; see onPause and onResume.
+            // Keeps the sound running while the terms dialog is shown; see onPause and onResume.
             _continueSound = true;
 
             AlertDialog alert = new AlertDialog.Builder(v.getRootView().getContext()).create();
@@ -396,6 +396,11 @@ public class ScreenInfoActivity extends Activity{
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
 
+                }
+            });
+            alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                public void onDismiss(DialogInterface dialog) {
+                    _continueSound = false;
                 }
             });
             alert.show();
