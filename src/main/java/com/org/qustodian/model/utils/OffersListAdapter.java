@@ -73,8 +73,10 @@ public class OffersListAdapter extends BaseAdapter{
 			DownloadImageTask task=new DownloadImageTask(product,iv,pb);
 			task.execute(this);
 		}
-		else
+		else {
 			iv.setImageDrawable(product.getImageDrawable());
+			((ProgressBar) convertView.findViewById(R.id.loadingBar)).setVisibility(View.GONE);
+		}
 
 		TextView tvPrice = (TextView) convertView.findViewById(R.id.price_tv);
 		if (product.getPrice()>=0 && product.getPrice()!=Double.NaN){
