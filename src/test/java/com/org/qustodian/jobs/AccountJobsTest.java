@@ -194,10 +194,10 @@ public class AccountJobsTest {
 				&& mail.getDataString().endsWith("&to=support@helpdesk.example"));
 	}
 
-	/** J3, J4, J5 offline: each request says there is no internet and leaves the screen usable. */
+	/** J3, J4, J5 offline on a tablet with no mobile network: each request says there is no internet and leaves the screen usable. */
 	@Test
 	public void accountJobsOffline() {
-		Journeys.setOnline(false);
+		Journeys.setOfflineWithoutMobile();
 		AppRun run = AppRun.launch();
 		run.waitFor(WelcomeActivity.class);
 		run.click(R.id.welcome_btn_login);
@@ -218,7 +218,7 @@ public class AccountJobsTest {
 		String phone = Journeys.newPhone(0);
 		Journeys.type(confirm, R.id.register_phone, phone);
 		Journeys.type(confirm, R.id.register_password, "pass1");
-		Journeys.setOnline(false);
+		Journeys.setOfflineWithoutMobile();
 		run.click(R.id.ok_confirm);
 		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertDialogSays(run, 0, noInternet);
@@ -227,7 +227,7 @@ public class AccountJobsTest {
 		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		EnterCodeActivity enter = run.waitFor(EnterCodeActivity.class);
 		Journeys.type(enter, R.id.entercode_codetext, Journeys.lastCode(phone));
-		Journeys.setOnline(false);
+		Journeys.setOfflineWithoutMobile();
 		assertDialogSays(run, R.id.entercode_register, noInternet);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		assertDialogSays(run, R.id.entercode_resend, noInternet);

@@ -232,6 +232,13 @@ final class Journeys {
 				ConnectivityManager.TYPE_MOBILE, 0, true, online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
 	}
 
+	/** Offline as a tablet with Wi-Fi alone is: no active network and no mobile network at all. */
+	static void setOfflineWithoutMobile() {
+		setOnline(false);
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+	}
+
 	/** A finger's tap at a point of the view, given as a fraction of its height. */
 	static void tap(View view, float atHeight) {
 		long t = SystemClock.uptimeMillis();

@@ -133,6 +133,15 @@ public class OffersJobsTest {
 		assertEquals(Arrays.asList("30% off any pizza £8 - 30%", "20% off jackets £48 - 20%"), rows(results.getListView()));
 
 		assertEquals("per cent off", sent(run, 26).parameters.get("search"));
+
+		// five offers near match "at": the second page is of the same search
+		search(run, "at");
+		final ListView found = run.waitFor(OffersActivity.class).getListView();
+		run.until(() -> rows(found).size() == 3);
+		swipeUp(run, found);
+		run.until(() -> found.getCount() - found.getFooterViewsCount() >= 5);
+		run.settle();
+		assertEquals(5, found.getCount() - found.getFooterViewsCount());
 	}
 
 	@Test

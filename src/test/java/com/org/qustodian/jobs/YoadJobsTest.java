@@ -171,6 +171,12 @@ public class YoadJobsTest {
 			assertTrue(refused, run.texts().contains("The postcode is not valid."));
 			((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		}
+		// back, then "Save": the postcode is checked as by the button
+		Journeys.back(run);
+		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		run.settle();
+		assertTrue(run.texts().toString(), run.texts().contains("The postcode is not valid."));
+		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		// nothing chosen for gender and year: what the user has stays
 		((EditText) data.findViewById(R.id.userdata_cp)).setText("08001");
 		run.click(R.id.userdata_start);
@@ -273,6 +279,15 @@ public class YoadJobsTest {
 		openSettings(run);
 		run.click(R.id.settings_notifications_button);
 		NotificationsSettingsActivity notifications = run.waitFor(NotificationsSettingsActivity.class);
+		// a change left with "Don't save" is not kept
+		((Spinner) notifications.findViewById(R.id.notif_settings_frequency_spinner)).setSelection(1);
+		run.settle();
+		Journeys.back(run);
+		((AlertDialog) run.dialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		run.waitFor(SettingsActivity.class);
+		assertFalse("ONE_PER_DAY".equals(run.top().getSharedPreferences("Qustodian", 0).getString("conf_notif_frequency", "")));
+		run.click(R.id.settings_notifications_button);
+		notifications = run.waitFor(NotificationsSettingsActivity.class);
 		run.click(R.id.conf_sound);
 		run.click(R.id.conf_vibrate);
 		RangeSeekBar<?> weekday = Journeys.find(notifications.findViewById(R.id.range_monday_friday), RangeSeekBar.class);
