@@ -316,7 +316,7 @@ public class ConfirmActivity extends Activity {
 			} else {
 				// With no active network, the result is 7 when network 0 is roaming and
 				// unavailable, and 8 otherwise.
-				if (conManag.getNetworkInfo(0) != null && conManag.getNetworkInfo(0).isRoaming() && !conManag.getNetworkInfo(0).isAvailable())
+				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable())
 					httpCode = 7;
 				else
 					httpCode = 8;        			
@@ -416,7 +416,7 @@ public class ConfirmActivity extends Activity {
 				try {httpCode=actionEx.activateUser();} 
 				catch (Exception e) {Log.i("Qustodian", "ConfirmActivity.activateThread.run(): SessionExpiredException");}
 			} else {
-				if (conManag.getNetworkInfo(0) != null && conManag.getNetworkInfo(0).isRoaming() && !conManag.getNetworkInfo(0).isAvailable())
+				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable())
 					httpCode = 7;
 				else
 					httpCode = 8;        			

@@ -560,9 +560,9 @@ public class MapActivity extends FragmentActivity implements LocationListener, L
 			}
 			else
 			{
-				// getNetworkInfo(0) asks about the mobile network. Code 7 is set only when it
-				// reports roaming and is not available; every other offline case gets 8.
-				if(conManag.getNetworkInfo(0) == null || !conManag.getNetworkInfo(0).isRoaming() || conManag.getNetworkInfo(0).isAvailable())	// case of roaming
+				// Code 7 is set only when the mobile network reports roaming and is not available;
+				// every other offline case gets 8.
+				if(conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null || !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() || conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable())	// case of roaming
 					httpCode = 8;	// no internet connection
 				else
 					httpCode = 7; 	// There is a problem with the local access provider
@@ -671,7 +671,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, L
 			{
 				// Same offline rule as the categories download: 7 only for a roaming, unavailable
 				// mobile network, otherwise 8.
-				if(conManag.getNetworkInfo(0) == null || !conManag.getNetworkInfo(0).isRoaming() || conManag.getNetworkInfo(0).isAvailable())	// case of roaming
+				if(conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null || !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() || conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable())	// case of roaming
 					httpCode = 8;	// no internet connection
 				else
 					httpCode = 7; 	// There is a problem with the local access provider
@@ -828,7 +828,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, L
 			{
 				// Same offline rule: 7 only for a roaming, unavailable mobile network, otherwise
 				// 8.
-				if(conManag.getNetworkInfo(0) == null || !conManag.getNetworkInfo(0).isRoaming() || conManag.getNetworkInfo(0).isAvailable())	// case of roaming
+				if(conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null || !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() || conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable())	// case of roaming
 					httpCode = 8;	// no internet connection
 				else
 					httpCode = 7; 	// There is a problem with the local access provider

@@ -1187,10 +1187,10 @@ public class NotificationsSettingsActivity extends Activity implements CompoundB
 			else // no hay red... (roaming?)
 			{
 				//si tiene ROAMING
-				if (conManag.getNetworkInfo(0) != null && conManag.getNetworkInfo(0).isRoaming() && !conManag.getNetworkInfo(0).isAvailable())
+				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable())
 				{
-					// 7 and 8 are local codes for getErrorMessage, not HTTP statuses. Network 0 is
-					// ConnectivityManager.TYPE_MOBILE. Roaming is reported only when the mobile
+					// 7 and 8 are local codes for getErrorMessage, not HTTP statuses. Roaming is
+					// reported only when the mobile
 					// network is roaming and not available; every other offline case counts as no
 					// connection.
 					httpCode = 7; // roaming

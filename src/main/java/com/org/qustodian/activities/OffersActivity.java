@@ -701,7 +701,7 @@ public class OffersActivity
             }              
             else{
                 // sin conexion: roaming o sin internet
-            	if(conManag.getNetworkInfo(0) != null && conManag.getNetworkInfo(0).isRoaming() && !(conManag.getNetworkInfo(0).isAvailable()))
+            	if(conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !(conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()))
                 		httpCode = 7;
                 	else
                 		httpCode = 8;
@@ -782,7 +782,7 @@ public class OffersActivity
             }              
             else{
                 // sin conexion: roaming o sin internet
-            	if(conManag.getNetworkInfo(0) != null && conManag.getNetworkInfo(0).isRoaming() && !(conManag.getNetworkInfo(0).isAvailable()))
+            	if(conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !(conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()))
                 		httpCode = 7;
                 	else
                 		httpCode = 8;
@@ -854,7 +854,7 @@ public class OffersActivity
             }              
             else{
                 // sin conexion: roaming o sin internet
-            	if(conManag.getNetworkInfo(0) != null && conManag.getNetworkInfo(0).isRoaming() && !(conManag.getNetworkInfo(0).isAvailable()))
+            	if(conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !(conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()))
                 		httpCode = 7;
                 	else
                 		httpCode = 8;

@@ -626,7 +626,7 @@ public class UserDataActivity extends Activity {
 				}
 				
 			}
-			else if(conManag.getNetworkInfo(0)!=null&&conManag.getNetworkInfo(0).isRoaming()&&!conManag.getNetworkInfo(0).isAvailable()){
+			else if(conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)!=null&&conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming()&&!conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()){
 				//	SHOW ROAMING ERROR
 				httpCode=7;
 				

@@ -452,8 +452,8 @@ public class YoadActivity extends Activity {
                 // offline mode
                 bOfflineMode = true;
                 // user is in roaming but roaming is disable
-                if (conManag.getNetworkInfo(0) != null && conManag.getNetworkInfo(0).isRoaming()
-                        && !conManag.getNetworkInfo(0).isAvailable()) {
+                if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming()
+                        && !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()) {
                     // 7 and 8 are local markers for offline states, not HTTP codes; they suppress
                     // the error dialog below.
                     httpCode = 7;
