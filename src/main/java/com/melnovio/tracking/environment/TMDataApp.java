@@ -51,7 +51,7 @@ public class TMDataApp {
       // Only the utility of the first call is used; later arguments are ignored.
       installId = new TMInstallId(utility);
     }
-    return installId.getinstallId();
+    return installId.getInstallId();
   }
 
   public static String getInstallIdIsNew(TMUtility utility) {

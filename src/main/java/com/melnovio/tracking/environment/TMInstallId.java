@@ -54,7 +54,7 @@ public class TMInstallId {
         return myInstallIDStatus;
     }
 
-    public final String getinstallId(){
+    public final String getInstallId(){
         return myInstallId;
     }
 
