@@ -164,7 +164,7 @@ public class GcmIntentService extends IntentService {
 	        }
 	        
 	        if (soundNotif == true)
-	        	builder.setSound(Uri.parse("android.resource://com.org.qustodian.activities/2131099648"));
+	        	builder.setSound(Uri.parse("android.resource://com.org.qustodian.activities/" + R.raw.notif_sound));
 	        // The pattern alternates off and on durations in milliseconds, starting with a delay:
 	        // wait 500, vibrate 500, pause 500, vibrate 500.
 	        if (vibrateNotif == true)
