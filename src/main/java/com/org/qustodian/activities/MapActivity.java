@@ -457,7 +457,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, L
     		
     		// This relies on catListItems being the same list the adapter shows; both are replaced
     		// together after categories are parsed.
-    		ExpandListItem listItem = (ExpandListItem) catListItems.get(position);
+    		ExpandListItem listItem = catListItems.get(position);
     		
     		// set current cat
     		currentCat = Integer.parseInt(listItem.getTag());

@@ -567,9 +567,7 @@ public class OffersActivity
         // Requires categories to be non-null. Server categories follow the two fixed rows in their
         // original order.
         for (int i = 0; i <categories.size(); i++) {
-        	Category cat = new Category();
-        	     	
-        	cat = (Category)categories.get(i);
+        	Category cat = categories.get(i);
         	
 	        ExpandListItem catListItem = new ExpandListItem();
 	        catListItem.setName(cat.getCategoryName());
@@ -627,7 +625,7 @@ public class OffersActivity
         	return null;
         
         for (int i=0; i < categories.size(); i++) {
-        	category = (Category)categories.get(i);
+        	category = categories.get(i);
             if (category.getCategoryId() == categoryId)
             	return category;
         }

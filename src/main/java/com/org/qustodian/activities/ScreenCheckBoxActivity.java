@@ -355,7 +355,7 @@ public class ScreenCheckBoxActivity extends Activity {
  	listAll.add(like);
 
   	ExpandListItem notInterested = new ExpandListItem();
-  	notInterested.setName((String) getResources().getString(R.string.not_interested));
+  	notInterested.setName(getResources().getString(R.string.not_interested));
   	notInterested.setIcon(R.drawable.thumb_down_dislike);;
 
   	ExpandListItem niCategory = new ExpandListItem();

@@ -802,11 +802,6 @@ public class DBHelper {
 	 */
 	public int deleteAllAndResources(String modeDelete, Vector<Message> messV) {
 		int affected=0;
-		Vector<Message> msV = new Vector<Message>();
-		Vector<Screen> scV = new Vector<Screen>();
-		Message msV2 = new Message();
-		Screen scV2 = new Screen();
-		Option opV2 = new Option();
 
 		// Deleting MULTIMEDIA RESOURCES FROM MESSAGES
 		for (int i = 0; i < messV.size(); i++) {

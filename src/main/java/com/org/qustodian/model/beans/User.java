@@ -109,7 +109,7 @@ public class User {
 		// their original order, while read ones keep theirs. For example, [R1, U1, R2, U2] becomes
 		// [U2, U1, R1, R2].
 		for (int i = 0; i < messages.size(); i++) {
-			Message m = (Message) messages.elementAt(i);
+			Message m = messages.elementAt(i);
 			if (m.getRead() == 0) {
 				messages.removeElementAt(i);
 				messages.insertElementAt(m, 0);
@@ -127,7 +127,7 @@ public class User {
 		// This is a linear scan, and the first message whose id matches wins. id must not be null,
 		// since String.compareTo(null) throws NullPointerException.
 		for (int i = 0; i < messages.size(); i++) {
-			m = (Message) messages.elementAt(i);
+			m = messages.elementAt(i);
 
 			String thisId = MultimediaResourceRenamer.getMessageId(m);
 

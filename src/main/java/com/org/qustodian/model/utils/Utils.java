@@ -231,7 +231,7 @@ public class Utils {
 	        if (screensV != null && screensV.size() != 0) {
 	            int size = screensV.size();
 	            for (int i = 0; i < size; i++) {
-	                Screen screen = (Screen) screensV.elementAt(i);
+	                Screen screen = screensV.elementAt(i);
 
 	                if (idMain == screen.getScreenId()) {
 	                	main = screen;
@@ -261,7 +261,7 @@ public class Utils {
 	        if (screensV != null && screensV.size() != 0) {
 	            int size = screensV.size();
 	            for (int i = 0; i < size; i++) {
-	                Screen screen = (Screen) screensV.elementAt(i);
+	                Screen screen = screensV.elementAt(i);
 
 	                // No early exit, so a duplicate id returns the last matching screen.
 	                if (id == screen.getScreenId()) {
