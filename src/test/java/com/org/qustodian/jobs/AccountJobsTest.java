@@ -61,7 +61,7 @@ public class AccountJobsTest {
 		run.until(() -> run.texts().contains("1 of 4"));
 	}
 
-	/** J1: after a login with "remember password" on the next start opens the tabs; turned off, Welcome. */
+	/** After a login with "remember password" on the next start opens the tabs; turned off, Welcome. */
 	@Test
 	public void startRoutesByRememberPassword() {
 		Journeys.logIn();
@@ -77,7 +77,7 @@ public class AccountJobsTest {
 		AppRun.launch().waitFor(WelcomeActivity.class);
 	}
 
-	/** J3: the input checks, the server's refusal, then a right login up to the tabs with the user stored. */
+	/** The input checks, the server's refusal, then a right login up to the tabs with the user stored. */
 	@Test
 	public void logIn() {
 		final AppRun run = AppRun.launch();
@@ -100,7 +100,7 @@ public class AccountJobsTest {
 		assertEquals(Servers.backend().user("1001").authHash, user.getAuthHash());
 	}
 
-	/** J4: from Login, "forgot password" with the checks, then Yes: the stand-in sends the SMS and the app says so. */
+	/** From Login, "forgot password" with the checks, then Yes: the stand-in sends the SMS and the app says so. */
 	@Test
 	public void recoverPassword() {
 		AppRun run = AppRun.launch();
@@ -122,7 +122,7 @@ public class AccountJobsTest {
 				"SMS to " + msisdn(Journeys.UK_PHONE) + ": your Rewards password is " + Journeys.UK_PASSWORD));
 	}
 
-	/** J5: My YoAd, Confirm: each input check, Yes, then the code from the SMS confirms the account. */
+	/** My YoAd, Confirm: each input check, Yes, then the code from the SMS confirms the account. */
 	@Test
 	public void confirmAccount() {
 		AppRun run = openConfirm();
@@ -152,7 +152,7 @@ public class AccountJobsTest {
 		assertEquals("pass1", record.password);
 	}
 
-	/** J5: EnterCode's length check, a wrong code gives the server's error, resend after the wait sends a new code. */
+	/** EnterCode's length check, a wrong code gives the server's error, resend after the wait sends a new code. */
 	@Test
 	public void enterCodeWrongCodeAndResend() {
 		AppRun run = openConfirm();
@@ -194,7 +194,10 @@ public class AccountJobsTest {
 				&& mail.getDataString().endsWith("&to=support@helpdesk.example"));
 	}
 
-	/** J3, J4, J5 offline on a tablet with no mobile network: each request says there is no internet and leaves the screen usable. */
+	/**
+	 * Login, password recovery and confirmation offline, on a tablet with no mobile network: each
+	 * request says there is no internet and leaves the screen usable.
+	 */
 	@Test
 	public void accountJobsOffline() {
 		Journeys.setOfflineWithoutMobile();
@@ -233,7 +236,7 @@ public class AccountJobsTest {
 		assertDialogSays(run, R.id.entercode_resend, noInternet);
 	}
 
-	/** Registers anonymously (as in J2), opens the My YoAd tab and its Confirm button. */
+	/** Registers anonymously, opens the My YoAd tab and its Confirm button. */
 	private static AppRun openConfirm() {
 		AppRun run = Journeys.register();
 		Journeys.openYoad(run);

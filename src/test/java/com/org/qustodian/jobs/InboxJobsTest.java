@@ -52,13 +52,13 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
-/** J14-J17, J24-J26: tabs, the inbox, opening and deleting messages, transactions and pushes. */
+/** Tabs, the inbox, opening and deleting messages, transactions and pushes. */
 @RunWith(AppTestRunner.class)
 public class InboxJobsTest {
 
 	private final Backend backend = Servers.backend();
 
-	/** J14: the Inbox badge counts the unread messages; the Offers badge comes after 5 days without viewing offers. */
+	/** The Inbox badge counts the unread messages; the Offers badge comes after 5 days without viewing offers. */
 	@Test
 	public void tabBadges() {
 		final AppRun run = Journeys.register();
@@ -84,7 +84,7 @@ public class InboxJobsTest {
 		run.until(() -> tabs.getBadgeNumAtIndex(1) == 0);
 	}
 
-	/** J15: a sync sends the stored messages, stores the new and changed ones and shows them. */
+	/** A sync sends the stored messages, stores the new and changed ones and shows them. */
 	@Test
 	public void inboxSync() {
 		final AppRun run = Journeys.registerWithMessages();
@@ -118,7 +118,7 @@ public class InboxJobsTest {
 		run.until(() -> run.texts().contains("Offline"));
 	}
 
-	/** J16: a fling on the preview and a pick in the brand gallery move both together. */
+	/** A fling on the preview and a pick in the brand gallery move both together. */
 	@Test
 	public void browseMessages() {
 		final AppRun run = Journeys.registerWithMessages();
@@ -138,7 +138,7 @@ public class InboxJobsTest {
 		assertEquals(2, Journeys.flipper(run).getDisplayedChild());
 	}
 
-	/** J17: a tap downloads what the message lacks, fetches its lookup text, marks it read and opens its first screen. */
+	/** A tap downloads what the message lacks, fetches its lookup text, marks it read and opens its first screen. */
 	@Test
 	public void openMessage() {
 		final AppRun run = Journeys.registerWithMessages();
@@ -160,7 +160,7 @@ public class InboxJobsTest {
 		assertTrue(run.texts().toString(), run.texts().contains("5 of 5") && run.texts().contains("Read"));
 	}
 
-	/** J24: delete asks Yes/No and removes the message; a screen with a delete action removes its message. */
+	/** Delete asks Yes/No and removes the message; a screen with a delete action removes its message. */
 	@Test
 	public void deleteMessage() {
 		final AppRun run = Journeys.registerWithMessages();
@@ -193,7 +193,7 @@ public class InboxJobsTest {
 		run.until(() -> sent(id, 102, 12) != null);
 	}
 
-	/** J25: the transactions reach the stand-in with the user's values, are cleared from the DB, and survive a restart. */
+	/** The transactions reach the stand-in with the user's values, are cleared from the DB, and survive a restart. */
 	@Test
 	public void transactionsSurviveRestart() throws Exception {
 		AppRun run = Journeys.registerAndConfirm(0);
@@ -233,7 +233,7 @@ public class InboxJobsTest {
 		run.until(() -> storedTransactions() == 0);
 	}
 
-	/** J26: a push reaches the receiver and the service: a notification in the background, a refresh in front. */
+	/** A push reaches the receiver and the service: a notification in the background, a refresh in front. */
 	@Test
 	public void receivePush() throws Exception {
 		final AppRun run = Journeys.registerWithMessages();
@@ -259,7 +259,7 @@ public class InboxJobsTest {
 		assertEquals("MoveFast open day on Saturday", Journeys.shownTitle(run));
 	}
 
-	/** J26 rules: only pushed ids not stored yet count; the text depends on the count; the sound is the app's. */
+	/** Push rules: only pushed ids not stored yet count; the text depends on the count; the sound is the app's. */
 	@Test
 	public void pushCountsUnknownMessages() throws Exception {
 		final AppRun run = Journeys.registerWithMessages();

@@ -42,7 +42,7 @@ import org.junit.runner.RunWith;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J18 to J23: the message screens, reached from the inbox as a user reaches them. */
+/** The message screens, reached from the inbox as a user reaches them. */
 @RunWith(AppTestRunner.class)
 public class ScreensJobsTest {
 

@@ -49,7 +49,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Map;
 
-/** J6 to J13: the My YoAd tab, settings, my data, interests, about and invite. */
+/** The My YoAd tab, settings, my data, interests, about and invite. */
 @RunWith(AppTestRunner.class)
 public class YoadJobsTest {
 
