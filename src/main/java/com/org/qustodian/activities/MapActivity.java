@@ -36,6 +36,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.org.qustodian.classes.ActionExecute;
+import com.org.qustodian.classes.Constants;
 import com.org.qustodian.classes.LogManager;
 import com.org.qustodian.model.beans.Category;
 import com.org.qustodian.model.beans.Product;
@@ -67,7 +68,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, L
 	private ListView catList;	
 	private ArrayList<Category> categories;
 	private ArrayList<Product> offers;
-	private int currentCat = 999;
+	private int currentCat = Constants.OFFERS_CATEGORY_ALL_ID;
 	private ProgressDialog myProgressDialog;
 	private boolean bSingleOffer =false;
 	private boolean bFromSonActivity = false;
@@ -221,7 +222,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, L
 				
 				// 777 and 999 never come from the server; setStandardGroups puts them on the
 				// favorites and "all" drawer entries.
-				if (currentCat == 777) // favorites
+				if (currentCat == Constants.OFFERS_CATEGORY_FAV_ID) // favorites
 				{
 					getFavorites();
 				}
@@ -359,7 +360,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, L
 			allListItem.setImageBitmap(qIcon);
 			// This tag is parsed back into currentCat on click. 999 is the default category and
 			// loads offers without a category filter.
-			allListItem.setTag(String.valueOf(999));
+			allListItem.setTag(String.valueOf(Constants.OFFERS_CATEGORY_ALL_ID));
 			
 			listAll.add(allListItem);
 			
@@ -370,7 +371,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, L
 			favListItem.setName(this.getResources().getString(R.string.category_fav));
 			Bitmap favIcon = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_favorites);				
 			favListItem.setImageBitmap(favIcon);
-			favListItem.setTag(String.valueOf(777));
+			favListItem.setTag(String.valueOf(Constants.OFFERS_CATEGORY_FAV_ID));
 			
 			listAll.add(favListItem);
 			
@@ -462,7 +463,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, L
     		// set current cat
     		currentCat = Integer.parseInt(listItem.getTag());
     		
-        	if(currentCat == 777) // favorites
+        	if(currentCat == Constants.OFFERS_CATEGORY_FAV_ID) // favorites
         	{
         		// get favorites from server
 				getFavorites();
@@ -470,7 +471,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, L
         	else
         	{
         		// save category in transaction DB
-        		if(currentCat != 999)
+        		if(currentCat != Constants.OFFERS_CATEGORY_ALL_ID)
         		{
         			// user
         	    	ActionExecute actEx = new ActionExecute(MapActivity.this);
@@ -811,7 +812,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, L
 				{
 					// A category of 999 is sent as a null category. An id not found in categories
 					// is also sent as null.
-					if(categoryId != 999)
+					if(categoryId != Constants.OFFERS_CATEGORY_ALL_ID)
 						cat = getCategory(categoryId);
 					
 					actionEx = new ActionExecute(context);			

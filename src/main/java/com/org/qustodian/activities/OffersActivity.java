@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 import com.org.qustodian.classes.ActionExecute;
+import com.org.qustodian.classes.Constants;
 import com.org.qustodian.classes.LogManager;
 import com.org.qustodian.model.beans.Category;
 import com.org.qustodian.model.beans.Product;
@@ -86,7 +87,7 @@ public class OffersActivity
 	/**
 	 * 999 is the "all" entry and 777 is favourites. A "currentCat" extra overrides the default.
 	 */
-	private int currentCat = 999;
+	private int currentCat = Constants.OFFERS_CATEGORY_ALL_ID;
 	
 	/**
 	 * Counts onResume calls; only the value 1 is tested.
@@ -235,7 +236,7 @@ public class OffersActivity
 		if ((!bFromSonActivity) && (!bFromUserTabTouch) && (!bFromSearch)){
 			resetOffers();
 			currentPage = 1;
-			if (currentCat == 777)	// favoritos
+			if (currentCat == Constants.OFFERS_CATEGORY_FAV_ID)	// favoritos
 	    		getFavorites();
 	    	else
 	    		getOffers();
@@ -351,7 +352,7 @@ public class OffersActivity
 		 if (scrollState == SCROLL_STATE_IDLE) {
 	         // numberOfPages comes from the last parsed response; once currentPage reaches it,
 	         // scrolling requests nothing more.
-	         if (currentPage >= numberOfPages || currentCat == 777)
+	         if (currentPage >= numberOfPages || currentCat == Constants.OFFERS_CATEGORY_FAV_ID)
 	        	 return;
 	         
 	         // While the loading footer is shown a page is still downloading and nothing more is
@@ -445,7 +446,7 @@ public class OffersActivity
     		offersList.addFooterView(offersListFooterView);
     	
     	downOffersThread = new DownloadOffersThread(OffersActivity.this, 
-    										currentPage, searchQuery.length() > 0 ? 999 : currentCat, searchQuery);
+    										currentPage, searchQuery.length() > 0 ? Constants.OFFERS_CATEGORY_ALL_ID : currentCat, searchQuery);
     	downOffersThread.start();
     }
     
@@ -475,7 +476,7 @@ public class OffersActivity
     	
     	downOffersThread = new DownloadOffersThread(OffersActivity.this, 
 													1, 
-													999, 
+													Constants.OFFERS_CATEGORY_ALL_ID, 
 													sQuery);
     	downOffersThread.start();
     } 
@@ -522,11 +523,11 @@ public class OffersActivity
     		ExpandListItem listItem = catListItems.get(position);
     		currentCat = Integer.parseInt(listItem.getTag());
     		
-        	if (currentCat == 777)	// favoritos
+        	if (currentCat == Constants.OFFERS_CATEGORY_FAV_ID)	// favoritos
         		getFavorites();
         	else{
         		// Category views are recorded only for real categories, never for the "all" entry.
-        		if (currentCat != 999){
+        		if (currentCat != Constants.OFFERS_CATEGORY_ALL_ID){
         			// registra la transaccion
         			// de las categorias de los productos
         			// vistos
@@ -554,14 +555,14 @@ public class OffersActivity
 	    // Tags are parsed with Integer.parseInt when picked, so they must be numeric. 999 (all)
 	    // and 777 (favourites) are the values currentCat is tested against, so a real category id
 	    // equal to either would be treated as that entry.
-	    allListItem.setTag(String.valueOf(999));
+	    allListItem.setTag(String.valueOf(Constants.OFFERS_CATEGORY_ALL_ID));
 	    listAll.add(allListItem);
 	        
         favListItem = new ExpandListItem();
         favListItem.setName(getResources().getString(R.string.category_fav));
         Bitmap favIcon = BitmapFactory.decodeResource(this.getResources(),R.drawable.ic_favorites);
         favListItem.setImageBitmap(favIcon);
-        favListItem.setTag(String.valueOf(777));
+        favListItem.setTag(String.valueOf(Constants.OFFERS_CATEGORY_FAV_ID));
         listAll.add(favListItem);
         
         // Requires categories to be non-null. Server categories follow the two fixed rows in their
@@ -762,7 +763,7 @@ public class OffersActivity
                 	
                 	// 999 means all categories, so no Category is passed. An id with no match in
                 	// categories also yields null.
-                	if (categoryId != 999)
+                	if (categoryId != Constants.OFFERS_CATEGORY_ALL_ID)
                 		cat = getCategory(categoryId);
                 	
                 	actionEx = new ActionExecute(context);
