@@ -210,10 +210,10 @@ public class ConfirmActivity extends Activity {
 	private String getErrorMessage(int status){
       	String str = "";
       	switch (status) {
-				case 7:
+				case Constants.ERROR_ROAMING:
 					str = getResources().getString(R.string.error_roaming);
 					break;
-				case 8:
+				case Constants.ERROR_NO_INTERNET:
 					str = getResources().getString(R.string.error_no_internet);
 					break;
 				default: 
@@ -317,9 +317,9 @@ public class ConfirmActivity extends Activity {
 				// With no active network, the result is 7 when network 0 is roaming and
 				// unavailable, and 8 otherwise.
 				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable())
-					httpCode = 7;
+					httpCode = Constants.ERROR_ROAMING;
 				else
-					httpCode = 8;        			
+					httpCode = Constants.ERROR_NO_INTERNET;        			
 			}
 			runOnUiThread(new Runnable(){
 				public void run(){
@@ -353,7 +353,7 @@ public class ConfirmActivity extends Activity {
 			    			// 7 and 8 have local messages. Every other code goes to
 			    			// ParseErrorThread with the progress dialog shown again, and any
 			    			// exception there is dropped.
-			    			if ((httpCode == 7) || (httpCode == 8)) {
+			    			if ((httpCode == Constants.ERROR_ROAMING) || (httpCode == Constants.ERROR_NO_INTERNET)) {
 			    				showErrorMessageDialog(_context, getErrorMessage(httpCode));
 			    			} else {
 			    				logger.log(Level.INFO,"LoginActivity.confirmThread.runOnUiThread", "run","parsing error response...");
@@ -417,9 +417,9 @@ public class ConfirmActivity extends Activity {
 				catch (Exception e) {Log.i("Qustodian", "ConfirmActivity.activateThread.run(): SessionExpiredException");}
 			} else {
 				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable())
-					httpCode = 7;
+					httpCode = Constants.ERROR_ROAMING;
 				else
-					httpCode = 8;        			
+					httpCode = Constants.ERROR_NO_INTERNET;        			
 			}
 			runOnUiThread(new Runnable(){
 				public void run(){
@@ -444,7 +444,7 @@ public class ConfirmActivity extends Activity {
 	            			startActivity(intent);
 	            			finish();
 			    		} else {
-			    			if ((httpCode == 7) || (httpCode == 8)) {
+			    			if ((httpCode == Constants.ERROR_ROAMING) || (httpCode == Constants.ERROR_NO_INTERNET)) {
 			    				showErrorMessageDialog(_context, getErrorMessage(httpCode));
 			    			} else {
 			    				logger.log(Level.INFO,"LoginActivity.activateThread.runOnUiThread", "run","parsing error response...");

@@ -321,10 +321,10 @@ public class EnterCodeActivity extends Activity {
 		
 		switch (errorCode)
 		{
-		case 8:
+		case Constants.ERROR_NO_INTERNET:
 			sMessage = getResources().getString(R.string.error_no_internet);
 			break;
-		case 7:
+		case Constants.ERROR_ROAMING:
 			sMessage = getResources().getString(R.string.error_roaming);
 			break;
 		default:
@@ -462,9 +462,9 @@ public class EnterCodeActivity extends Activity {
 			{
 				// 7 = roaming, 8 = no internet connection
 				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable())
-					httpCode = 7;
+					httpCode = Constants.ERROR_ROAMING;
 				else
-					httpCode = 8;
+					httpCode = Constants.ERROR_NO_INTERNET;
 			}
 
 			// Dialogs and views may only be touched on the main thread, so the result is handled
@@ -512,7 +512,7 @@ public class EnterCodeActivity extends Activity {
 					}
 					else
 					{
-						if (httpCode == 7 || httpCode == 8)
+						if (httpCode == Constants.ERROR_ROAMING || httpCode == Constants.ERROR_NO_INTERNET)
 							showErrorMessageDialog(_context,getErrorMessage(httpCode));
 						else
 						{
@@ -571,9 +571,9 @@ public class EnterCodeActivity extends Activity {
 			{
 				// 7 = roaming, 8 = no internet connection
 				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable())
-					httpCode = 7;
+					httpCode = Constants.ERROR_ROAMING;
 				else
-					httpCode = 8;
+					httpCode = Constants.ERROR_NO_INTERNET;
 			}
 
 			runOnUiThread(new Runnable() {
@@ -612,7 +612,7 @@ public class EnterCodeActivity extends Activity {
 					}
 					else
 					{
-						if (httpCode == 7 || httpCode == 8)
+						if (httpCode == Constants.ERROR_ROAMING || httpCode == Constants.ERROR_NO_INTERNET)
 							showErrorMessageDialog(_context,getErrorMessage(httpCode));
 						else
 						{

@@ -24,6 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
+import com.org.qustodian.classes.Constants;
 import com.org.qustodian.classes.ActionExecute;
 import com.org.qustodian.classes.LogManager;
 import com.org.qustodian.model.beans.ServerStatus;
@@ -292,9 +293,9 @@ public class InterestsActivity extends Activity {
 		String sMessage;
 		switch(httpCode)
 		{
-			case 8:	sMessage = getResources().getString(R.string.error_no_internet);
+			case Constants.ERROR_NO_INTERNET:	sMessage = getResources().getString(R.string.error_no_internet);
 			break;
-			case 7: sMessage = getResources().getString(R.string.error_roaming);
+			case Constants.ERROR_ROAMING: sMessage = getResources().getString(R.string.error_roaming);
 			break;
 			default:
 			sMessage = getResources().getString(R.string.error_default); 
@@ -503,9 +504,9 @@ public class InterestsActivity extends Activity {
 			else
 			{
 				if(conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() &&  !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable())
-					httpCode = 7;	// no data connection and roaming message
+					httpCode = Constants.ERROR_ROAMING;	// no data connection and roaming message
 		 		else
-					httpCode = 8;	// no wi-fi and no data connection
+					httpCode = Constants.ERROR_NO_INTERNET;	// no wi-fi and no data connection
 			}
 			logger.log(Level.INFO, "InterestsActivity.DownloadInterestsThread", "run", "httpCode="+httpCode);
 			
@@ -537,7 +538,7 @@ public class InterestsActivity extends Activity {
 						}
 					}
 				
-					if((httpCode == 7) || (httpCode == 8))
+					if((httpCode == Constants.ERROR_ROAMING) || (httpCode == Constants.ERROR_NO_INTERNET))
 					{
 						if(myProgressDialog != null)
 						{	myProgressDialog.dismiss();

@@ -315,10 +315,10 @@ public class LoginActivity extends Activity {
 		String sMessage;
 	
 		switch(nErrorID){
-		case 8:
+		case Constants.ERROR_NO_INTERNET:
 			sMessage = getResources().getString(R.string.error_no_internet);
 			break;
-		case 7:
+		case Constants.ERROR_ROAMING:
 			sMessage = getResources().getString(R.string.error_roaming);
 			break;
 		default:
@@ -473,9 +473,9 @@ public class LoginActivity extends Activity {
 				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
 						&& conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() 
 						&& !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable())
-						messageErrorId = 7;
+						messageErrorId = Constants.ERROR_ROAMING;
 				else
-					messageErrorId = 8;
+					messageErrorId = Constants.ERROR_NO_INTERNET;
 			}
 			
 			
@@ -700,9 +700,9 @@ public class LoginActivity extends Activity {
 			if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
 					&& conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !
 					conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable())
-					httpCode = 7;
+					httpCode = Constants.ERROR_ROAMING;
 			else
-				httpCode = 8;
+				httpCode = Constants.ERROR_NO_INTERNET;
 		}
 		
 		runOnUiThread(new Runnable() {			
@@ -902,9 +902,9 @@ public class LoginActivity extends Activity {
 			if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
 					&& conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !
 					conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable())
-				messageErrorId = 7;
+				messageErrorId = Constants.ERROR_ROAMING;
 			else
-				messageErrorId = 8;
+				messageErrorId = Constants.ERROR_NO_INTERNET;
 		}
 		
 		runOnUiThread(new Runnable() {

@@ -564,9 +564,9 @@ public class MapActivity extends FragmentActivity implements LocationListener, L
 				// Code 7 is set only when the mobile network reports roaming and is not available;
 				// every other offline case gets 8.
 				if(conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null || !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() || conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable())	// case of roaming
-					httpCode = 8;	// no internet connection
+					httpCode = Constants.ERROR_NO_INTERNET;	// no internet connection
 				else
-					httpCode = 7; 	// There is a problem with the local access provider
+					httpCode = Constants.ERROR_ROAMING; 	// There is a problem with the local access provider
 					
 			}
 			
@@ -584,7 +584,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, L
 					   } catch (Exception e) {
 		    		    }  			   
 				   }	
-				   else if ((httpCode == 8) || (httpCode == 7))
+				   else if ((httpCode == Constants.ERROR_NO_INTERNET) || (httpCode == Constants.ERROR_ROAMING))
 				   {	
 					   
 				   }
@@ -673,9 +673,9 @@ public class MapActivity extends FragmentActivity implements LocationListener, L
 				// Same offline rule as the categories download: 7 only for a roaming, unavailable
 				// mobile network, otherwise 8.
 				if(conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null || !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() || conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable())	// case of roaming
-					httpCode = 8;	// no internet connection
+					httpCode = Constants.ERROR_NO_INTERNET;	// no internet connection
 				else
-					httpCode = 7; 	// There is a problem with the local access provider
+					httpCode = Constants.ERROR_ROAMING; 	// There is a problem with the local access provider
 			}
 			
 			logger.log(Level.INFO, "MapActivity.DownloadFavoritesThread", "run", "httpCode=" + httpCode);
@@ -700,7 +700,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, L
 							myProgressDialog = null;
 						}
 						
-						if ((httpCode == 8) || (httpCode == 7))
+						if ((httpCode == Constants.ERROR_NO_INTERNET) || (httpCode == Constants.ERROR_ROAMING))
 						{
 							showErrorMessageDialog(context, getErrorMessage(httpCode));
 						}
@@ -830,9 +830,9 @@ public class MapActivity extends FragmentActivity implements LocationListener, L
 				// Same offline rule: 7 only for a roaming, unavailable mobile network, otherwise
 				// 8.
 				if(conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null || !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() || conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable())	// case of roaming
-					httpCode = 8;	// no internet connection
+					httpCode = Constants.ERROR_NO_INTERNET;	// no internet connection
 				else
-					httpCode = 7; 	// There is a problem with the local access provider
+					httpCode = Constants.ERROR_ROAMING; 	// There is a problem with the local access provider
 			}
 			
 			logger.log(Level.INFO, "MapActivity.DownloadOffersThread", "run", "httpCode=" + httpCode);
@@ -857,7 +857,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, L
 							myProgressDialog = null;
 						}
 					   
-					   if ((httpCode == 8) || (httpCode == 7))
+					   if ((httpCode == Constants.ERROR_NO_INTERNET) || (httpCode == Constants.ERROR_ROAMING))
 					   {	
 						   showErrorMessageDialog(context, getErrorMessage(httpCode));
 					   }
@@ -957,10 +957,10 @@ public class MapActivity extends FragmentActivity implements LocationListener, L
 		case 0:
 			sUserMsg = this.getResources().getString(R.string.error_default);
 			break;
-		case 7:
+		case Constants.ERROR_ROAMING:
 			sUserMsg = this.getResources().getString(R.string.error_roaming);
 			break;
-		case 8:
+		case Constants.ERROR_NO_INTERNET:
 			sUserMsg = this.getResources().getString(R.string.error_no_internet);
 			break;
 		default:

@@ -1229,9 +1229,9 @@ public class MessagesInboxActivity extends Activity {
 	 */
 	private String getErrorMessage(int status) {
 		switch (status) {
-		case 7:
+		case Constants.ERROR_ROAMING:
 			return getResources().getString(R.string.error_roaming);
-		case 8:
+		case Constants.ERROR_NO_INTERNET:
 			return getResources().getString(R.string.error_no_internet);
 		default:
 			return getResources().getString(R.string.error_default);
@@ -1432,10 +1432,10 @@ public class MessagesInboxActivity extends Activity {
          		}
          	} else {		
  				if (isMobileRoamingUnavailable()) {
- 					httpCode = 7;
+ 					httpCode = Constants.ERROR_ROAMING;
  				}
  				else {
- 					httpCode = 8;
+ 					httpCode = Constants.ERROR_NO_INTERNET;
  				}
  			}
          	MessagesInboxActivity.this.runOnUiThread(new Runnable() {
@@ -1445,7 +1445,7 @@ public class MessagesInboxActivity extends Activity {
     					parseMessThread = new ParseMessagesThread(context);
     					parseMessThread.start();
     				} else {
-    			        if ((httpCode == 8) || (httpCode == 7)) {
+    			        if ((httpCode == Constants.ERROR_NO_INTERNET) || (httpCode == Constants.ERROR_ROAMING)) {
     			        	showInfo(getResources().getString(R.string.info_label_offline_mode));				                   
     			        } else {
     			        	showInfo(getErrorMessage(httpCode));
@@ -1589,10 +1589,10 @@ public class MessagesInboxActivity extends Activity {
         		messageErrorId = 9;
         	} else {
 				if (isMobileRoamingUnavailable()) {
-					messageErrorId = 7;
+					messageErrorId = Constants.ERROR_ROAMING;
 				}
 				else {
-					messageErrorId = 8;
+					messageErrorId = Constants.ERROR_NO_INTERNET;
 				}
 			}
         	MessagesInboxActivity.this.runOnUiThread(new Runnable() {
@@ -1613,7 +1613,7 @@ public class MessagesInboxActivity extends Activity {
     		    			downContentThread.start();
     					}	    				
     				} else {
-                        if ((messageErrorId == 8) || (messageErrorId == 7)) {
+                        if ((messageErrorId == Constants.ERROR_NO_INTERNET) || (messageErrorId == Constants.ERROR_ROAMING)) {
                         	showInfo(getResources().getString(R.string.info_label_offline_mode));				                   
                         } else {				    	
 			    			showInfo(getErrorMessage(messageErrorId));
@@ -2097,17 +2097,17 @@ public class MessagesInboxActivity extends Activity {
          		
          	} else {
     			if (isMobileRoamingUnavailable()) {
-    				httpCode = 7;
+    				httpCode = Constants.ERROR_ROAMING;
     			}
     			else {
-    				httpCode = 8;
+    				httpCode = Constants.ERROR_NO_INTERNET;
     			}
     		}				
 	       	MessagesInboxActivity.this.runOnUiThread(new Runnable() {
 				public void run() {      		
 	       			// Offline codes show the offline notice. Any other code except 200 and 201 is
 	       			// only logged and reported.
-	       			if (httpCode != 8 && httpCode != 7) {
+	       			if (httpCode != Constants.ERROR_NO_INTERNET && httpCode != Constants.ERROR_ROAMING) {
 	       				if (httpCode != 200 && httpCode != 201) {
 	       					logger.log(Level.INFO, "MessagesInboxActivity.SendTransactionsThread", "run",
 	       							"Error = " + httpCode);

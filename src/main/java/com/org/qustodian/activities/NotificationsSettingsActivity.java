@@ -33,6 +33,7 @@ import android.widget.ToggleButton;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gcm.GcmRegistration;
 import com.org.qustodian.activities.R;
+import com.org.qustodian.classes.Constants;
 import com.org.qustodian.classes.ActionExecute;
 import com.org.qustodian.classes.LogManager;
 import com.org.qustodian.model.beans.ServerStatus;
@@ -1044,10 +1045,10 @@ public class NotificationsSettingsActivity extends Activity implements CompoundB
 		// The codes match those set by SendUserDataThread: 8 is no connection and 7 is roaming.
 		// Any other value gets the default message.
 		switch (apiStatus){			
-		case 8: // sin conexion a internet
+		case Constants.ERROR_NO_INTERNET: // sin conexion a internet
 			error = getResources().getString(R.string.error_no_internet);
 			break;
-		case 7: // roaming
+		case Constants.ERROR_ROAMING: // roaming
 			error = getResources().getString(R.string.error_roaming);
 			break;
 	
@@ -1193,11 +1194,11 @@ public class NotificationsSettingsActivity extends Activity implements CompoundB
 					// reported only when the mobile
 					// network is roaming and not available; every other offline case counts as no
 					// connection.
-					httpCode = 7; // roaming
+					httpCode = Constants.ERROR_ROAMING; // roaming
 				}
 				else // si no hay OTRA red de momento (puede estar en modo avion)
 				{
-					httpCode = 8; // sin conexion a internet
+					httpCode = Constants.ERROR_NO_INTERNET; // sin conexion a internet
 				}
 			}
 			
@@ -1217,8 +1218,8 @@ public class NotificationsSettingsActivity extends Activity implements CompoundB
 			    		}
 
 			    		// mostrar el tipo de error producido
-			    		if( (httpCode == 7  ||
-			    				httpCode == 8 ))
+			    		if( (httpCode == Constants.ERROR_ROAMING  ||
+			    				httpCode == Constants.ERROR_NO_INTERNET ))
 			    		{
 			    			showErrorMessageDialog(_context, getErrorMessage(httpCode) );
 

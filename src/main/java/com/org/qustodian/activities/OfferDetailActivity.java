@@ -37,6 +37,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.org.qustodian.classes.Constants;
 import com.org.qustodian.classes.ActionExecute;
 import com.org.qustodian.classes.LogManager;
 import com.org.qustodian.downloadmanager.DownloadImage;
@@ -571,9 +572,9 @@ public class OfferDetailActivity extends FragmentActivity {
 				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
 						&& conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming()
 						&& !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()) {
-					this.httpCode = 7;
+					this.httpCode = Constants.ERROR_ROAMING;
 				} else
-					this.httpCode = 8;
+					this.httpCode = Constants.ERROR_NO_INTERNET;
 			}
 
 			logger.log(Level.INFO, "OfferDetailActivity.FavoriteThread", "run", "httpCode=" + httpCode);
@@ -588,8 +589,8 @@ public class OfferDetailActivity extends FragmentActivity {
 						// the list's product keeps the state, so a reopened detail shows it
 						product.setFavorited(btFavorite.isChecked());
 						Toast.makeText(OfferDetailActivity.this, R.string.saved, Toast.LENGTH_SHORT).show();
-					} else if (httpCode == 8
-							|| httpCode == 7) {
+					} else if (httpCode == Constants.ERROR_NO_INTERNET
+							|| httpCode == Constants.ERROR_ROAMING) {
 						showErrorMessageDialog(context, getErrorMessage(httpCode));
 					} else {
 						showErrorMessageDialog(context, getErrorMessage(httpCode));
@@ -607,11 +608,11 @@ public class OfferDetailActivity extends FragmentActivity {
 
 		switch (status) {
 
-		case 8:
+		case Constants.ERROR_NO_INTERNET:
 			sMessage = getResources().getString(R.string.error_no_internet);
 			break;
 
-		case 7:
+		case Constants.ERROR_ROAMING:
 			sMessage = getResources().getString(R.string.error_roaming);
 			break;
 

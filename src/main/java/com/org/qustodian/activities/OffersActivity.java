@@ -585,11 +585,11 @@ public class OffersActivity
  		// 7 and 8 are set by the download threads when offline. Any other code, including the 500
  		// default, gets the generic text.
  		switch (status){
-    	case 7:
+    	case Constants.ERROR_ROAMING:
     		sMessage = this.getResources().
     			getString(R.string.error_roaming);
     		break;   			
-    	case 8:
+    	case Constants.ERROR_NO_INTERNET:
     		sMessage = this.getResources().
     			getString(R.string.error_no_internet);
     		break;   			
@@ -701,9 +701,9 @@ public class OffersActivity
             else{
                 // sin conexion: roaming o sin internet
             	if(conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !(conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()))
-                		httpCode = 7;
+                		httpCode = Constants.ERROR_ROAMING;
                 	else
-                		httpCode = 8;
+                		httpCode = Constants.ERROR_NO_INTERNET;
             }
             
             logger.log(Level.INFO,"OffersActivity.DownloadCategoriesThread", "run", "httpCode="+httpCode);
@@ -720,7 +720,7 @@ public class OffersActivity
             			}catch(Exception e){	
             			}
             		}
-            		else if ((httpCode != 8) && (httpCode != 7)){
+            		else if ((httpCode != Constants.ERROR_NO_INTERNET) && (httpCode != Constants.ERROR_ROAMING)){
             			showErrorMessageDialog(context, getErrorMessage(httpCode));
             			FlurryAgent.onError(Integer.toString(httpCode),
 								getErrorMessage(httpCode),
@@ -782,9 +782,9 @@ public class OffersActivity
             else{
                 // sin conexion: roaming o sin internet
             	if(conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !(conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()))
-                		httpCode = 7;
+                		httpCode = Constants.ERROR_ROAMING;
                 	else
-                		httpCode = 8;
+                		httpCode = Constants.ERROR_NO_INTERNET;
             }
             
             logger.log(Level.INFO,"OffersActivity.DownloadOffersThread", "run", "httpCode="+httpCode);
@@ -805,7 +805,7 @@ public class OffersActivity
             			}catch(Exception e){	
             			}
             		}
-            		else if ((httpCode != 8) && (httpCode != 7)){
+            		else if ((httpCode != Constants.ERROR_NO_INTERNET) && (httpCode != Constants.ERROR_ROAMING)){
             			if (myProgressDialog != null){
                    	     	myProgressDialog.dismiss();
                    	     	myProgressDialog = null;
@@ -854,9 +854,9 @@ public class OffersActivity
             else{
                 // sin conexion: roaming o sin internet
             	if(conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !(conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()))
-                		httpCode = 7;
+                		httpCode = Constants.ERROR_ROAMING;
                 	else
-                		httpCode = 8;
+                		httpCode = Constants.ERROR_NO_INTERNET;
             }
             
             logger.log(Level.INFO,"OffersActivity.DownloadFavoritesThread", "run", "httpCode="+httpCode);
@@ -873,7 +873,7 @@ public class OffersActivity
             			}catch(Exception e){	
             			}
             		}
-            		else if ((httpCode != 8) && (httpCode != 7)) {
+            		else if ((httpCode != Constants.ERROR_NO_INTERNET) && (httpCode != Constants.ERROR_ROAMING)) {
             			if (myProgressDialog != null){
                    	     	myProgressDialog.dismiss();
                    	     	myProgressDialog = null;

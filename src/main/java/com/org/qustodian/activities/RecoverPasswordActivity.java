@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
+import com.org.qustodian.classes.Constants;
 import com.org.qustodian.classes.ActionExecute;
 import com.org.qustodian.classes.LogManager;
 import com.org.qustodian.model.utils.Utils;
@@ -174,10 +175,10 @@ public class RecoverPasswordActivity extends Activity {
     	{
     	// These codes match the values ConnectThread stores in messageErrorId. Any other code,
     	// including 0, gives the general message followed by a support address chosen by country.
-    	case 7: // roaming
+    	case Constants.ERROR_ROAMING: // roaming
     		message = getResources().getString(R.string.error_roaming);
     		break;
-    	case 8: // no connection available
+    	case Constants.ERROR_NO_INTERNET: // no connection available
     		message = getResources().getString(R.string.error_no_internet);
     		break;
     	default:
@@ -270,11 +271,11 @@ public class RecoverPasswordActivity extends Activity {
 			!(conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable())
 			) 
 			{
-				messageErrorId=7;							
+				messageErrorId=Constants.ERROR_ROAMING;							
 			}
 			else
 			{ 
-				messageErrorId=8;
+				messageErrorId=Constants.ERROR_NO_INTERNET;
 			}
 		    // Dialogs must be shown on the UI thread, so the result is posted back to it.
 		    runOnUiThread(new Runnable(){

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 import com.inmobi.analytics.InMobiAnalytics;
 import com.org.qustodian.activities.R;
+import com.org.qustodian.classes.Constants;
 import com.org.qustodian.classes.ActionExecute;
 import com.org.qustodian.classes.LogManager;
 import com.org.qustodian.downloadmanager.DownloadResource;
@@ -350,10 +351,10 @@ public class RegistrationTutorialActivity extends FragmentActivity {
     	String errorMessage = "";  
     	
 		switch (status) {
-		case 7:
+		case Constants.ERROR_ROAMING:
 			errorMessage = getResources().getString(R.string.error_roaming);
 			break;
-		case 8:
+		case Constants.ERROR_NO_INTERNET:
 			errorMessage = getResources().getString(R.string.error_no_internet);
 			break;
 		default:
@@ -403,9 +404,9 @@ public class RegistrationTutorialActivity extends FragmentActivity {
 				// and anything else gives 8, which getErrorMessage maps to the roaming and
 				// no-internet texts.
 				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()) {
-					httpCode = 7;
+					httpCode = Constants.ERROR_ROAMING;
 				} else {
-					httpCode = 8;
+					httpCode = Constants.ERROR_NO_INTERNET;
 				}
 			}
 			
@@ -425,7 +426,7 @@ public class RegistrationTutorialActivity extends FragmentActivity {
 							
 						}
 					} 
-					else if ((httpCode == 7) || (httpCode == 8)){
+					else if ((httpCode == Constants.ERROR_ROAMING) || (httpCode == Constants.ERROR_NO_INTERNET)){
 						showErrorMessageDialog(_context, getErrorMessage(httpCode));
 					}
 					else {
@@ -515,9 +516,9 @@ public class RegistrationTutorialActivity extends FragmentActivity {
 				
 			} else {
 				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()) {
-					messageErrorId = 7;
+					messageErrorId = Constants.ERROR_ROAMING;
 				} else {
-					messageErrorId = 8;
+					messageErrorId = Constants.ERROR_NO_INTERNET;
 				}
 			}
 			
@@ -629,9 +630,9 @@ public class RegistrationTutorialActivity extends FragmentActivity {
 			}
 			else {
 				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()) {
-					httpCode = 7;
+					httpCode = Constants.ERROR_ROAMING;
 				} else {
-					httpCode = 8;
+					httpCode = Constants.ERROR_NO_INTERNET;
 				}
 			}
 						
@@ -645,7 +646,7 @@ public class RegistrationTutorialActivity extends FragmentActivity {
 	        			parseMessThread = new ParseMessagesThread(context);
 	        			parseMessThread.start();
 	        		}
-	        		else if (httpCode == 8 || httpCode == 7) {
+	        		else if (httpCode == Constants.ERROR_NO_INTERNET || httpCode == Constants.ERROR_ROAMING) {
 	        			// no connection: nothing is reported
 	        		}
 	        		else {
@@ -739,9 +740,9 @@ public class RegistrationTutorialActivity extends FragmentActivity {
 				messageErrorId = 9;				
 			} else {
 				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()) {
-					messageErrorId = 7;
+					messageErrorId = Constants.ERROR_ROAMING;
 				} else {
-					messageErrorId = 8;
+					messageErrorId = Constants.ERROR_NO_INTERNET;
 				}
 			}
 			
@@ -772,7 +773,7 @@ public class RegistrationTutorialActivity extends FragmentActivity {
 														
 						}
 					}
-					else if (messageErrorId == 8 || messageErrorId == 7) {
+					else if (messageErrorId == Constants.ERROR_NO_INTERNET || messageErrorId == Constants.ERROR_ROAMING) {
 						// no connection: nothing is reported
 					}
 					else {
@@ -811,9 +812,9 @@ public class RegistrationTutorialActivity extends FragmentActivity {
 			}
 			else {
 				if (conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming() && !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()) {
-					httpCode = 7;
+					httpCode = Constants.ERROR_ROAMING;
 				} else {
-					httpCode = 8;
+					httpCode = Constants.ERROR_NO_INTERNET;
 				}
 			}
 			
@@ -857,7 +858,7 @@ public class RegistrationTutorialActivity extends FragmentActivity {
 			        	tvStatus.setText(getResources().getString(R.string.register_loading_multimedia));
 			            
 					}
-					else if ((httpCode == 7) || (httpCode == 8)){
+					else if ((httpCode == Constants.ERROR_ROAMING) || (httpCode == Constants.ERROR_NO_INTERNET)){
 						showErrorMessageDialog(context, getErrorMessage(httpCode));
 					}
 					else {

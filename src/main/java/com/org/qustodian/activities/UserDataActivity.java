@@ -544,11 +544,11 @@ public class UserDataActivity extends Activity {
     	String message;
     	
 		switch (status){
-		case 7:
+		case Constants.ERROR_ROAMING:
 			//	|| httpCode == 7 = ErrorDialog
 			message = getResources().getString(R.string.error_roaming);
 			break;
-		case 8:
+		case Constants.ERROR_NO_INTERNET:
 			//	|| httpCode == 8 = ErrorDialog
 			message = getResources().getString(R.string.error_no_internet);
 			break;
@@ -628,11 +628,11 @@ public class UserDataActivity extends Activity {
 			}
 			else if(conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)!=null&&conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming()&&!conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()){
 				//	SHOW ROAMING ERROR
-				httpCode=7;
+				httpCode=Constants.ERROR_ROAMING;
 				
 			}else{
 				//	SHOW NO INTERNET CONNECTION ERROR
-				httpCode=8;
+				httpCode=Constants.ERROR_NO_INTERNET;
 			}
 			
 			logger.log(Level.INFO, "UserDataActivity.SendUserDataThread", "run", "httpCode="+httpCode);
@@ -670,7 +670,7 @@ public class UserDataActivity extends Activity {
 	            			myProgressDialog = null;
                 		}
                     	
-	                	if(httpCode == 7 || httpCode == 8)	                    	
+	                	if(httpCode == Constants.ERROR_ROAMING || httpCode == Constants.ERROR_NO_INTERNET)	                    	
 	                		showErrorMessageDialog(_context, getErrorMessage(httpCode));	 
 							
 						else	

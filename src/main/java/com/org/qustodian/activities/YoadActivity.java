@@ -456,11 +456,11 @@ public class YoadActivity extends Activity {
                         && !conManag.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()) {
                     // 7 and 8 are local markers for offline states, not HTTP codes; they suppress
                     // the error dialog below.
-                    httpCode = 7;
+                    httpCode = Constants.ERROR_ROAMING;
                 }
                 // user is without wifi and 3g/Edge
                 else {
-                    httpCode = 8;
+                    httpCode = Constants.ERROR_NO_INTERNET;
                 }
             }
 
@@ -486,8 +486,8 @@ public class YoadActivity extends Activity {
                         	parseYoadThread.start();
                         }
                         catch (Exception e){}                        
-                    } else if (httpCode != 8
-                            && httpCode != 7) {
+                    } else if (httpCode != Constants.ERROR_NO_INTERNET
+                            && httpCode != Constants.ERROR_ROAMING) {
 
                         showErrorMessageDialog(_context, getErrorMessage(httpCode));
                         FlurryAgent.onError(Integer.toString(httpCode),
