@@ -289,7 +289,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, L
 		{
             CameraPosition cameraPosition = new CameraPosition.Builder()
             .target(position) // Sets the center of the map to location user
-            .zoom(15) // Sets the zoom
+            .zoom(Constants.MAP_DEFAULT_ZOOM) // Sets the zoom
             .build(); // Creates a CameraPosition from the builder
             
             mMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));

@@ -489,13 +489,13 @@ public class MessagesInboxActivity extends Activity {
 		*/
 		// check 5 days since last view offers
 		long timeLastOffersAccess = prefs.getLong("lastOffersTime", System.currentTimeMillis());
-		if (System.currentTimeMillis() - timeLastOffersAccess > 432000000L) {
+		if (System.currentTimeMillis() - timeLastOffersAccess > Constants.MILIS_5_DAYS) {
 			FlurryAgent.logEvent("5DaysWithoutSeeingOffers");
 			BadgeTabManager.getInstance().setBadgeAtIndex(1, 1);
 		}
 		// check user retention
 		long timeFirstExec = prefs.getLong("firstExecutionTime", System.currentTimeMillis());
-		if (System.currentTimeMillis() - timeFirstExec > 432000000L) {
+		if (System.currentTimeMillis() - timeFirstExec > Constants.MILIS_5_DAYS) {
 			logger.log(Level.INFO, "MessagesInboxActivity", "onResume", 
 					"UserRetention: " + (System.currentTimeMillis() - timeFirstExec));
 			FlurryAgent.logEvent("UserRetention");

@@ -92,7 +92,7 @@ public class ServerCommunicator
             // the login body carries the user's credentials, so its content is not logged
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "getLogin", "params: [hidden]");
             
-            httpclient = getHttpClient(httpclient, 30000);
+            httpclient = getHttpClient(httpclient, Constants.SERVER_CONNECTION_TIMEOUT);
             
             HttpPut httpPut = new HttpPut(sConnectURL);
 			httpPut.setHeader("accept", "*/*");;
@@ -171,7 +171,7 @@ public class ServerCommunicator
             							sPrefixCountry + Constants.URL_V2_USERS + Constants.URL_V2_FORGOT_PASSWORD + msisdn;
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "recoverPassword", "URL: " + sConnectURL);
             
-            httpclient = getHttpClient(httpclient, 30000);
+            httpclient = getHttpClient(httpclient, Constants.SERVER_CONNECTION_TIMEOUT);
             
             HttpGet httpGet = new HttpGet(sConnectURL);
 			httpGet.setHeader("accept", "*/*");;
@@ -226,7 +226,7 @@ public class ServerCommunicator
             							sPrefixCountry + Constants.URL_V2_USERS + userId + Constants.URL_V2_USER_PROPERTIES;
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "getInterests", "URL: " + sConnectURL);
             
-            httpclient = getHttpClient(httpclient, 30000);
+            httpclient = getHttpClient(httpclient, Constants.SERVER_CONNECTION_TIMEOUT);
             
             HttpGet httpGet = new HttpGet(sConnectURL);
 			httpGet.setHeader("accept", "*/*");;
@@ -287,7 +287,7 @@ public class ServerCommunicator
             							sPrefixCountry + Constants.URL_V2_USERS + userId + Constants.URL_V2_USER_PROPERTIES;
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "setInterests", "URL: " + sConnectURL);
             
-            httpclient = getHttpClient(httpclient, 30000);
+            httpclient = getHttpClient(httpclient, Constants.SERVER_CONNECTION_TIMEOUT);
 			
             HttpPut httpPut = new HttpPut(sConnectURL);
 			httpPut.setHeader("accept", "*/*");;
@@ -346,7 +346,7 @@ public class ServerCommunicator
             							sPrefixCountry + Constants.URL_V2_USERS + userId + Constants.URL_V2_USER_DATA;
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "setUserData", "URL: " + sConnectURL);
             
-            httpclient = getHttpClient(httpclient, 30000);
+            httpclient = getHttpClient(httpclient, Constants.SERVER_CONNECTION_TIMEOUT);
 			
             HttpPut httpPut = new HttpPut(sConnectURL);
 			httpPut.setHeader("accept", "*/*");;
@@ -406,7 +406,7 @@ public class ServerCommunicator
             							sPrefixCountry + Constants.URL_V2_CREATE_USER;
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "createUser", "URL: " + sConnectURL);
             
-            httpclient = getHttpClient(httpclient, 60000);
+            httpclient = getHttpClient(httpclient, Constants.REGISTRATION_CONNECTION_TIMEOUT);
 			
             HttpPost httpPost = new HttpPost(sConnectURL);
 			httpPost.setHeader("accept", "*/*");;
@@ -466,7 +466,7 @@ public class ServerCommunicator
 							            	sPrefixCountry + sPhone;
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "confirmationCode", "URL: " + sConnectURL);
             
-            httpclient = getHttpClient(httpclient, 60000);
+            httpclient = getHttpClient(httpclient, Constants.REGISTRATION_CONNECTION_TIMEOUT);
 			
             HttpGet httpGet = new HttpGet(sConnectURL);
 			httpGet.setHeader("accept", "*/*");;
@@ -522,7 +522,7 @@ public class ServerCommunicator
             							sPrefixCountry + Constants.URL_V2_USERS + userId + Constants.URL_V2_CONFIRM;
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "confirmUser", "URL: " + sConnectURL);
             
-            httpclient = getHttpClient(httpclient, 60000);
+            httpclient = getHttpClient(httpclient, Constants.REGISTRATION_CONNECTION_TIMEOUT);
 			
             HttpPut httpPut = new HttpPut(sConnectURL);
 			httpPut.setHeader("accept", "*/*");;
@@ -578,7 +578,7 @@ public class ServerCommunicator
 			 			+ "&perform_action=1";
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "activateUser", "URL: " + sConnectURL);
             
-            httpclient = getHttpClient(httpclient, 60000);
+            httpclient = getHttpClient(httpclient, Constants.REGISTRATION_CONNECTION_TIMEOUT);
 			
             HttpGet httpGet = new HttpGet(sConnectURL);
 			httpGet.setHeader("accept", "*/*");;
@@ -643,7 +643,7 @@ public class ServerCommunicator
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "getMessages", "url: " + connectURL);
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "getMessages", "params: " + urlParameters);
             
-            httpclient = getHttpClient(httpclient, 30000);
+            httpclient = getHttpClient(httpclient, Constants.SERVER_CONNECTION_TIMEOUT);
 			
             HttpPost httpPost = new HttpPost(connectURL);
 			httpPost.setHeader("accept", "*/*");;
@@ -708,7 +708,7 @@ public class ServerCommunicator
                 														Constants.URL_V2_USER_DATA;
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "getYoad", "url: " + connectURL);
             
-            httpclient = getHttpClient(httpclient, 30000);
+            httpclient = getHttpClient(httpclient, Constants.SERVER_CONNECTION_TIMEOUT);
 			
             HttpGet httpGet = new HttpGet(connectURL);
 			httpGet.setHeader("accept", "*/*");;
@@ -779,7 +779,7 @@ public class ServerCommunicator
 								"/lang/en?eol_tag=EOL";
 			}
 
-			httpclient= getHttpClient(httpclient, 30000);
+			httpclient= getHttpClient(httpclient, Constants.SERVER_CONNECTION_TIMEOUT);
 			HttpGet httpGet = new HttpGet(connectURL);
 			httpGet.setHeader("accept", "*/*");;
 			httpGet.setHeader("content-type", "text/xml");
@@ -865,7 +865,7 @@ public class ServerCommunicator
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "sendTransactions", "ServerCommunicator.sendTransactions(): url " + connectURL);
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "sendTransactions", "ServerCommunicator.sendTransactions(): xml " + xmlToSend);
             
-            httpclient = getHttpClient(httpclient, 30000);
+            httpclient = getHttpClient(httpclient, Constants.SERVER_CONNECTION_TIMEOUT);
 			
             HttpPost httpPost = new HttpPost(connectURL);
 			httpPost.setHeader("accept", "*/*");;
@@ -950,7 +950,7 @@ public class ServerCommunicator
                 														+ "&search_text=" + URLEncoder.encode(sSearchQuery, "UTF-8");
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "getOffers", "url: " + connectURL);
             
-            httpclient = getHttpClient(httpclient, 30000);
+            httpclient = getHttpClient(httpclient, Constants.SERVER_CONNECTION_TIMEOUT);
 			
             HttpGet httpGet = new HttpGet(connectURL);
 			httpGet.setHeader("accept", "*/*");
@@ -1017,7 +1017,7 @@ public class ServerCommunicator
                 														Constants.URL_V2_CATEGORIES;
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "getCategories", "url: " + connectURL);
             
-            httpclient = getHttpClient(httpclient, 30000);
+            httpclient = getHttpClient(httpclient, Constants.SERVER_CONNECTION_TIMEOUT);
 			
             HttpGet httpGet = new HttpGet(connectURL);
 			httpGet.setHeader("accept", "*/*");
@@ -1080,7 +1080,7 @@ public class ServerCommunicator
                 														Constants.URL_V2_PRODUCTS + Constants.URL_V2_FAVORITED;
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "getFavorites", "url: " + connectURL);
             
-            httpclient = getHttpClient(httpclient, 30000);
+            httpclient = getHttpClient(httpclient, Constants.SERVER_CONNECTION_TIMEOUT);
 			
             HttpGet httpGet = new HttpGet(connectURL);
 			httpGet.setHeader("accept", "*/*");
@@ -1145,7 +1145,7 @@ public class ServerCommunicator
                 														Constants.URL_V2_FAVORITE;
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "favoriteProduct", "url: " + connectURL);
             
-            httpclient = getHttpClient(httpclient, 30000);
+            httpclient = getHttpClient(httpclient, Constants.SERVER_CONNECTION_TIMEOUT);
 			
             HttpPost httpPost = new HttpPost(connectURL);
 			httpPost.setHeader("accept", "*/*");
@@ -1203,7 +1203,7 @@ public class ServerCommunicator
 			
 			URL connectURL = new URL(url);					
 			conn = (HttpURLConnection) connectURL.openConnection();
-			conn.setConnectTimeout(30000);
+			conn.setConnectTimeout(Constants.SERVER_CONNECTION_TIMEOUT);
 			conn.connect();
 			
 			// HttpURLConnection throws IOException here for any status of 400 or above, so error
@@ -1261,7 +1261,7 @@ public class ServerCommunicator
             											Constants.URL_V2_PUSH_REGISTRATION + URLEncoder.encode(registrationID, "utf-8");
             logger.log(Level.INFO, ServerCommunicator.class.getSimpleName(), "setPushRegistrationID", "URL send push registrationId: " + connectURL);
             
-            httpclient = getHttpClient(httpclient, 30000);
+            httpclient = getHttpClient(httpclient, Constants.SERVER_CONNECTION_TIMEOUT);
             
             HttpPut httpPut = new HttpPut(connectURL);
 			httpPut.setHeader("accept", "*/*");;

@@ -2,6 +2,7 @@ package com.org.qustodian.downloadmanager;
 
 import android.content.Context;
 
+import com.org.qustodian.classes.Constants;
 import com.org.qustodian.classes.ActionExecute;
 import com.org.qustodian.classes.LogManager;
 import com.org.qustodian.model.beans.MultimediaResource;
@@ -55,7 +56,7 @@ public class DownloadManagerThread extends Thread {
 		// A memory failure on any resource ends the loop for all remaining resources.
 		for(int i=0;i<_resourcesV.size() && !errorMemory;i++){
 			// Each resource gets up to 3 attempts.
-			num_reintents = 3;
+			num_reintents = Constants.DOWNLOAD_NUM_REINTENTS;
 			mr=(MultimediaResource)_resourcesV.elementAt(i);
 			downloadError=DownloadResource.DOWNLOAD_FAILED;
 			logger.log(Level.INFO, "DownloadManagerThread", "run", "resource name: "+mr.getName());
@@ -70,13 +71,13 @@ public class DownloadManagerThread extends Thread {
 				// Timeouts in ms: type 0 gets 2 * 60 * 1000 = 120000 (2 minutes), type 2 gets 5
 				// minutes, and any other type gets 10 minutes.
 				case 0:
-					timeOut = 2 * 60 * 1000;
+					timeOut = Constants.DOWNLOAD_TIMEOUT_IMG;
 					break;
 				case 2:
-					timeOut = 5 * 60 * 1000;
+					timeOut = Constants.DOWNLOAD_TIMEOUT_AUDIO;
 					break;
 				default:
-					timeOut = 10 * 60 * 1000;
+					timeOut = Constants.DOWNLOAD_TIMEOUT_VIDEO;
 					break;
 				}
 				while((downloadError!=DownloadResource.DOWNLOAD_NO_ERROR) && (num_reintents>0) && !errorMemory){

@@ -142,7 +142,7 @@ public class TransactionManager {
 		}
 
 		// Closes the message element still open after the last transaction.
-		if (currMsgId != -1 && t.getTransType() != 1) {
+		if (currMsgId != -1 && t.getTransType() != Transaction.TRANSTYPE_FRIEND_INVITED) {
 			sb.append("</message>");
 		}
 
