@@ -35,9 +35,9 @@ public class OptionHandler extends DefaultHandler{
             // 0 = image
             image.setType(0);
             option.setImage(image);
-            // On </option_icon> the resource handler passes control straight to handlerScreen, not
-            // back to this handler.
-            MultimediaResourceHandler mrHandler = new  MultimediaResourceHandler(parser,handlerScreen, image);
+            // On </option_icon> the resource handler passes control back to this handler, which
+            // reads the option's other fields.
+            MultimediaResourceHandler mrHandler = new  MultimediaResourceHandler(parser,this, image);
             parser.setContentHandler(mrHandler);
         }
     }
