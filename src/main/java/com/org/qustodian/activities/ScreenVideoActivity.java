@@ -127,13 +127,21 @@ public class ScreenVideoActivity extends Activity {
 		else {
 			try {
 				// Media Controller
-				MediaController mediacontroller = new MediaController(this);
+				final MediaController mediacontroller = new MediaController(this);
 	            mediacontroller.setAnchorView(videoview);
-	            // getVideoUrl opens HTTP connections to resolve redirects, so the VideoView
-	            // receives the final location.
-	            Uri video = Uri.parse(getVideoUrl());
-	            videoview.setMediaController(mediacontroller);
-	            videoview.setVideoURI(video);
+	            // getVideoUrl opens HTTP connections to resolve redirects, so it runs on its own
+	            // thread, and the VideoView receives the final location on the UI thread.
+	            new Thread(new Runnable() {
+	            	public void run() {
+	            		final Uri video = Uri.parse(getVideoUrl());
+	            		runOnUiThread(new Runnable() {
+	            			public void run() {
+	            				videoview.setMediaController(mediacontroller);
+	            				videoview.setVideoURI(video);
+	            			}
+	            		});
+	            	}
+	            }).start();
 			} catch (Exception e) {
 				logger.log(Level.INFO,
 						"ScreenVideoActivity",
