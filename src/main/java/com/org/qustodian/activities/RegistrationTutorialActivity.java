@@ -700,12 +700,10 @@ public class RegistrationTutorialActivity extends FragmentActivity {
 	
 	        		if (messageErrorId == 9) { 				
 	        			
-	        			// With zero messages no preview download starts, so the progress bar and
-	        			// status text are left as they are.
-	        			if (msgsDownloaded != 0) {
-		        			downPrevImgThread = new DownloadPreviewImagesThread(context);
-							downPrevImgThread.start();
-	        			}
+	        			// The preview step also runs with zero messages: it has nothing to fetch,
+	        			// and it makes the skip button usable.
+	        			downPrevImgThread = new DownloadPreviewImagesThread(context);
+	        			downPrevImgThread.start();
 	        			
 	        		}
 	        		else {
