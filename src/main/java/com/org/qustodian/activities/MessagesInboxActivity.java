@@ -1916,9 +1916,9 @@ public class MessagesInboxActivity extends Activity {
 	}
 	
 	/**
-	 * Sorts messages in the background. A new user coming from login sorts the in-memory messages;
-	 * everyone else reloads from the database. Afterwards it shows either the list or the empty
-	 * text. Coming from login it starts the content download; otherwise it requests messages from
+	 * Sorts messages on the UI thread, in onPostExecute. A new user coming from login sorts the
+	 * in-memory messages; everyone else reloads from the database. Afterwards it shows either the
+	 * list or the empty text. Coming from login it starts the content download; otherwise it requests messages from
 	 * the server, unless returning from a message screen.
 	 */
 	private class UpdateMessagesAsyncTask extends AsyncTask<MessagesInboxActivity, Integer, Long>{
@@ -1930,11 +1930,6 @@ public class MessagesInboxActivity extends Activity {
 			logger.log(Level.INFO, "MessagesInboxActivity.UpdateMessagesAsyncTask", "doInBackground", 
 	    			"Updating messages");
 			msgInboxActivity = arg[0];
-			if (bFromLoginActivity && bNewUser) {
-				msgInboxActivity.sortVisibleMessages(false);
-			} else {
-				msgInboxActivity.sortVisibleMessages(true);
-			}
 			logger.log(Level.INFO, "MessagesInboxActivity.UpdateMessagesAsyncTask", "doInBackground", 
 					"Messages update finished");        			
 			return null;
@@ -1946,6 +1941,13 @@ public class MessagesInboxActivity extends Activity {
 		protected void onPostExecute(Long result) {
 			logger.log(Level.INFO, "MessagesInboxActivity.UpdateMessagesAsyncTask", "onPostExecute", 
 					"onPostExecute");
+			// The sort replaces messVisibles, which the inbox reads and changes, so it runs here on
+			// the UI thread.
+			if (bFromLoginActivity && bNewUser) {
+				msgInboxActivity.sortVisibleMessages(false);
+			} else {
+				msgInboxActivity.sortVisibleMessages(true);
+			}
 			if (myProgressDialog != null) {
 				myProgressDialog.dismiss();			
 				myProgressDialog = null;
