@@ -1916,9 +1916,9 @@ public class MessagesInboxActivity extends Activity {
 	}
 	
 	/**
-	 * Sorts messages on the UI thread, in onPostExecute. A new user coming from login sorts the
-	 * in-memory messages; everyone else reloads from the database. Afterwards it shows either the
-	 * list or the empty text. Coming from login it starts the content download; otherwise it requests messages from
+	 * Sorts messages on the UI thread. A new user coming from login sorts the in-memory messages;
+	 * everyone else reloads from the database. Afterwards it shows either the list or the empty
+	 * text. Coming from login it starts the content download; otherwise it requests messages from
 	 * the server, unless returning from a message screen.
 	 */
 	private class UpdateMessagesAsyncTask extends AsyncTask<MessagesInboxActivity, Integer, Long>{
