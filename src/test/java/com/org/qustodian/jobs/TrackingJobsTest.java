@@ -63,8 +63,12 @@ public class TrackingJobsTest {
 					.getString("TMPersistedURLS", "").contains("TMEvent=14&"));
 			assertEquals(0, eventsOfThisInstall().size());
 			tracking.restart();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-			run.until(() -> received("TMEvent=14&"));
+			// The failed send posts its 5-minute retry only after the event is stored, so the clock
+			// moves on until the retry has run.
+			run.until(() -> {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+				return received("TMEvent=14&");
+			});
 		} finally {
 			tracking.restart();
 		}
